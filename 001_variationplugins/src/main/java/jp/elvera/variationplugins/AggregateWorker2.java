@@ -1,0 +1,191 @@
+package jp.elvera.variationplugins;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.logging.Level;
+
+import javax.swing.SwingWorker;
+
+import lombok.SneakyThrows;
+
+import org.apache.commons.collections4.MultiValuedMap;
+import org.apache.commons.collections4.SetValuedMap;
+import org.apache.commons.collections4.multimap.HashSetValuedHashMap;
+import org.apache.commons.lang3.RegExUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.Validate;
+
+/**
+ * Reads both file groups in the background and stores the results on the frame. done() then fills
+ * step 2 and switches to the "last" card.
+ */
+class AggregateWorker2 extends SwingWorker<Object, Object>
+{
+	private final File[] controlFiles;
+	private final File[] caseFiles;
+	private final int totalFileCount;
+	private int processedFileCount;
+	final AggregatePerGeneFrame f;
+
+	AggregateWorker2(AggregatePerGeneFrame f, File[] controlFiles, File[] caseFiles)
+	{
+		super();
+		this.f = f;
+		Validate.notNull(controlFiles);
+		Validate.notNull(caseFiles);
+		this.controlFiles = controlFiles;
+		this.caseFiles = caseFiles;
+		this.processedFileCount = 0;
+		// Divisor for progress; it is never zero here, because the Aggregate button needs at least
+		// one file.
+		totalFileCount = controlFiles.length + caseFiles.length;
+	}
+
+	protected Void readGroups()
+	{
+		f.countByGeneControlGroupMap = readCountsFromFiles(controlFiles);
+		// Once cancelled, the case group is not read and its map keeps its earlier value.
+		if (isCancelled()) {
+			return null;
+		}
+
+		f.countByGeneCaseGroupMap = readCountsFromFiles(caseFiles);
+		return null;
+	}
+
+	@Override
+	protected void done()
+	{
+		try {
+			get();
+			f.aggregateVariantsFilterPanel.setVariantTypes(collectVariantTypes());
+			// Order matters: the ratios need the selected types, filterGenes needs the ratios, and
+			// updateHistograms reads filterGenes' result.
+			f.computeGeneGroupRatios();
+			f.filterGenes();
+			f.updateHistograms();
+			f.cardLayout.last(f.getContentPane());
+		} catch (CancellationException e) {
+			VariationViewPlugin.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
+		} catch (InterruptedException e) {
+			VariationViewPlugin.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
+		} catch (ExecutionException e) {
+			Throwable cause = e.getCause();
+			VariationViewPlugin.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
+			// Wraps the failure so it surfaces on the event dispatch thread.
+			throw new RuntimeException(cause);
+		}
+	}
+
+	private Set<String> collectVariantTypes()
+	{
+		Set<String> variantTypes = new HashSet<>();
+		for (Map<String, SetValuedMap<ChromosomePosition, String>> m : f.countByGeneControlGroupMap.values()) {
+			for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> entry : m.entrySet()) {
+				variantTypes.addAll(entry.getValue().values());
+			}
+		}
+
+		for (Map<String, SetValuedMap<ChromosomePosition, String>> m : f.countByGeneCaseGroupMap.values()) {
+			for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> entry : m.entrySet()) {
+				variantTypes.addAll(entry.getValue().values());
+			}
+		}
+
+		return variantTypes;
+	}
+
+	/**
+	 * Allows checked IOExceptions from reading to escape undeclared; they reach done() as an
+	 * ExecutionException.
+	 */
+	@SneakyThrows
+	private Map<File, Map<String, SetValuedMap<ChromosomePosition, String>>> readCountsFromFiles(File[] files)
+	{
+		Map<File, Map<String, SetValuedMap<ChromosomePosition, String>>> countByGene = new HashMap<>();
+		for (File file : files) {
+			firePropertyChange("message", null, String.format("Read %s", file.getName()));
+
+			Map<String, SetValuedMap<ChromosomePosition, String>> variantTypeMap = new HashMap<>();
+			// The file is put in the map before it is read, so a file with no usable lines still
+			// appears with an empty map and still counts in the ratio denominators.
+			countByGene.put(file, variantTypeMap);
+			try (BufferedReader r = Files.newBufferedReader(file.toPath())) {
+				String line;
+				while ((line = r.readLine()) != null) {
+					if (isCancelled()) {
+						// Cancellation returns null for the whole group, not a partial map.
+						return null;
+					} else if (StringUtils.startsWith(line, "#")) {
+
+					} else {
+						String[] cols = StringUtils.split(line, "\t");
+						// Data lines need at least 8 tab-separated columns, because the INFO
+						// column is at index 7.
+						if (cols.length <= 7) {
+							continue;
+						}
+
+						// EFF annotations in the column at index 7
+						String[] gdas = StringUtils.split(StringUtils.substringAfter(cols[7], "EFF="), ",");
+						Set<String> geneNames = new HashSet<>();
+						MultiValuedMap<String, String> geneNamesByVariantType = new HashSetValuedHashMap<>();
+
+						for (String gda : gdas) {
+							// Splits an annotation entry on "(", "|" and ")". Field 0 holds the
+							// gene text and field 6 the key used below; entries with 6 or fewer
+							// fields are skipped.
+							String[] fields = gda.split("[(|)]");
+							if (fields.length > 6) {
+								String vt = fields[6];
+								if (StringUtils.isNotEmpty(vt)) {
+									// Removes the first bracketed "[...]" run from the name. A "+"
+									// joins several names, and each one is recorded separately.
+									String geneName = RegExUtils.replaceFirst(fields[0], "\\[.*\\]", "");
+									if (StringUtils.contains(geneName, "+")) {
+										geneNamesByVariantType.putAll(vt, Arrays.asList(geneName.split("\\+")));
+									} else {
+										geneNamesByVariantType.put(vt, geneName);
+									}
+								}
+							}
+						}
+
+						// Column 1 must be numeric; a non-numeric position throws
+						// NumberFormatException and fails the whole read.
+						long pos = Long.parseLong(cols[1]);
+						ChromosomePosition cp = new ChromosomePosition(cols[0], pos);
+						for (String vt : geneNamesByVariantType.keySet()) {
+							geneNames.remove("");
+
+							SetValuedMap<ChromosomePosition, String> rowByPosition =
+								variantTypeMap.computeIfAbsent(vt, key -> new HashSetValuedHashMap<>());
+							rowByPosition.putAll(cp, geneNamesByVariantType.get(vt));
+						}
+					}
+				}
+			}
+
+			processedFileCount++;
+			// Integer percentage over both groups combined. Example: 3 of 8 files processed gives
+			// 300 / 8 = 37.
+			setProgress(100 * processedFileCount / totalFileCount);
+		}
+
+		return countByGene;
+	}
+
+	@Override
+	protected Object doInBackground()
+	{
+		return readGroups();
+	}
+}

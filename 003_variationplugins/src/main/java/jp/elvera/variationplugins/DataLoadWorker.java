@@ -1,0 +1,58 @@
+package jp.elvera.variationplugins;
+
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.logging.Level;
+
+import javax.swing.SwingWorker;
+
+import jp.elvera.framework.ui.FrameworkComponentUtilities;
+
+/**
+ * Re-applies filters off the event thread and then refreshes the population result on it.
+ */
+class DataLoadWorker extends SwingWorker<Void, Void> {
+
+    final AggregateVariantsTask dialog;
+
+    DataLoadWorker(AggregateVariantsTask dialog) {
+        Objects.requireNonNull(dialog);
+        this.dialog = dialog;
+    }
+
+    /**
+     * Runs on a worker thread; UI updates happen only in done().
+     */
+    protected Void runInBackground() {
+        dialog.applyFilters();
+        return null;
+    }
+
+    @Override
+    protected void done() {
+        try {
+            get();
+            dialog.updatePopulationResult();
+        } catch (CancellationException e) {
+            PluginLog2.logger.log(Level.INFO, "Catch CancellationException.", e);
+        } catch (InterruptedException e) {
+            PluginLog2.logger.log(Level.INFO, "Catch InterruptedException.", e);
+        } catch (ExecutionException e) {
+            var cause = e.getCause();
+            PluginLog2.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
+            // Unexpected failures propagate to the event thread after logging; finally still
+            // restores the UI.
+            throw new RuntimeException(cause);
+        } finally {
+            FrameworkComponentUtilities.hideMouseInterceptor();
+            // Cleared in every case so the dialog does not stay locked to a finished worker.
+            dialog.activeWorker = null;
+        }
+    }
+
+    @Override
+    protected Void doInBackground() {
+        return this.runInBackground();
+    }
+}

@@ -1,0 +1,31 @@
+package jp.elvera.variationplugins;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.util.Objects;
+
+/**
+ * This class is a listener that updates the case group files when the focus is lost.
+ *
+ */
+class FocusRefreshListener extends FocusAdapter {
+
+  final CaseFilesPanel panel;
+
+  /**
+   * Constructs an object.
+   *
+   * @param panel A parent panel
+   */
+  FocusRefreshListener(CaseFilesPanel panel) {
+    this.panel = Objects.requireNonNull(panel);
+  }
+
+  @Override
+  public void focusLost(FocusEvent e) {
+    // The case group files are reloaded each time the field loses focus, even if its text is
+    // unchanged.
+    panel.setDirectoryFilesToCaseGroup();
+  }
+
+}

@@ -1,0 +1,68 @@
+package jp.elvera.variationplugins;
+
+import java.util.Objects;
+
+/**
+ * GenomicPositionを拡張したVCF固有の連結キー
+ */
+class VariantRecord extends GenomicPosition {
+    // 参照アレル
+    private final String ref;
+    // 代替アレル
+    private final String alt;
+    // VCFのINFO列
+    private final String info;
+
+    /**
+     * The task argument is only null-checked and not kept.
+     */
+    public VariantRecord(AggregateVariantsTask task, String chrom, long pos, String ref, String alt, String info) {
+        super(chrom, pos);
+        Objects.requireNonNull(task);
+        this.ref = ref;
+        this.alt = alt;
+        this.info = info;
+    }
+
+    public String getRef() {
+        return this.ref;
+    }
+
+    public String getAlt() {
+        return this.alt;
+    }
+
+    public String getInfo()  {
+        return this.info;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+
+        // The superclass check runs first; chrom and position are then compared again alongside
+        // ref, alt and info.
+        if (!super.equals(o)) {
+            return false;
+        }
+
+        var genomicPosition = (VariantRecord) o;
+        return Objects.equals(this.getChrom(), genomicPosition.getChrom()) &&
+                this.getPos() == genomicPosition.getPos() &&
+                Objects.equals(this.ref, genomicPosition.ref) &&
+                Objects.equals(this.alt, genomicPosition.alt) &&
+                Objects.equals(this.info, genomicPosition.info);
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses the same fields as equals, so records that are equal also have equal hashes, as map
+        // keys need.
+        return Objects.hash(super.hashCode(), this.getChrom(), this.getPos(), this.ref, this.alt, this.info);
+    }
+}

@@ -1,0 +1,33 @@
+package jp.elvera.variationplugins.vcfpipeline;
+
+import htsjdk.samtools.util.Log;
+
+import java.util.Objects;
+
+import javax.swing.event.AncestorEvent;
+
+import jp.elvera.framework.event.AncestorAdapter;
+
+class DialogAncestorListener extends AncestorAdapter {
+	final FastqToVcfRnaSeqPanel dialog;
+
+	DialogAncestorListener(final FastqToVcfRnaSeqPanel dialog) {
+		super();
+		Objects.requireNonNull(dialog);
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void ancestorAdded(final AncestorEvent ancestorEvent) {
+		// Gives the directory field focus when the panel is shown.
+		dialog.directoryTextField.requestFocus();
+		// Captures the global log stream as soon as the panel is shown.
+		dialog.originalStream = Log.getGlobalPrintStream();
+	}
+
+	@Override
+	public void ancestorRemoved(final AncestorEvent ancestorEvent) {
+		// Removing the panel from its ancestor disposes the dialog.
+		dialog.dispose();
+	}
+}

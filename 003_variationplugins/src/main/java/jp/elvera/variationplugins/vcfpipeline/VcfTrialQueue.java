@@ -1,0 +1,419 @@
+package jp.elvera.variationplugins.vcfpipeline;
+
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.logging.Logger;
+
+import jp.elvera.framework.rnaseq.pipeline.PipelineArtifactChecks;
+import jp.elvera.framework.rnaseq.task.Hisat2Task;
+import jp.elvera.framework.rnaseq.task.PublishableTask;
+import jp.elvera.framework.rnaseq.task.Sam2BamTask;
+import lombok.SneakyThrows;
+
+/** Holds run-specific VCF queue state. */
+final class VcfTrialQueue {
+    final Path trialDir;
+    CancellationCheck cancellation = () -> false;
+    final TrialPlan plan;
+    /**
+     * Identity maps key results by task instance, so two equal tasks keep separate entries.
+     */
+    final TaskListener taskListener; final Map<PublishableTask, Map<String, Object>> taskResults = new IdentityHashMap<>();
+    final Map<PlannedTask2, List<Map<String, Object>>> taskRecords = new IdentityHashMap<>(); final Map<PlannedTask2, Map<Path, DirectoryIdentity>> parentIdentities = new IdentityHashMap<>(); final Map<PlannedTask2, List<Path>> createdDirectories = new IdentityHashMap<>(); final Set<Path> reservedPaths = new HashSet<>(); final Map<PlannedTask2, Map<String, Object>> validationResults = new IdentityHashMap<>(); final Map<Path, Map<String, Object>> outputFiles = new LinkedHashMap<>(); final Map<Path, Map<String, Object>> expectedFiles = new LinkedHashMap<>();
+    final List<PlannedTask> internalTasks = new ArrayList<>(); Map<PlannedTask2, String> checkpointNames; boolean keepReference;
+    private boolean queueCreated; private volatile String deferredFailure; final Map<Path, String> retainedReasons = new LinkedHashMap<>(); final boolean resumable; RetryFacade retryPolicy; String ownerToken; PipelineRunRecorder executionLog; CheckpointSession checkpointSession; final HistoryVerifier threadBudget;
+    final PathAction cleanupPolicy;
+    volatile TrialLease checkpointWriter; Boolean deferredFlag; OutputPlan outputPlan; Deque<PublishableTask> pendingTasks; volatile int plannedSteps; volatile boolean finalVerified;
+    boolean cleanupConfigured; OutputListener cleanupHandler = (i, p) -> { }; Map<String, List<Path>> originalInputs = Map.of();
+    final Map<String, JsonObject> validationReports = new LinkedHashMap<>();
+    /** Replaces the cancellation signal. */
+    void setCancellation(CancellationCheck checker) { cancellation = Objects.requireNonNull(checker); }
+    /**
+     * The reason is cut to at most 4096 characters before it is stored, logged and recorded.
+     */
+    private void recordRetainedIntermediate(Path path, IOException error) { String text = error.toString(); String reason = text.substring(0, Math.min(4096, text.length())); retainedReasons.put(path, reason); if (executionLog != null) executionLog.recordEvent("VCF_INTERMEDIATE_CLEANUP_DEFERRED", Map.of("path", path, "reason", reason)); Logger.getLogger(VcfTrialQueue.class.getName()).warning("Intermediate retained; continuing analysis: " + path + ": " + reason); }
+    /**
+     * Only retained paths that still exist, checked without following links, are listed. Entries
+     * whose file has since gone drop out.
+     */
+    final List<Map<String, Object>> listRetainedFailures() { return retainedReasons.entrySet().stream().filter(e -> Files.exists(e.getKey(), LinkOption.NOFOLLOW_LINKS)).map(e -> Map.<String, Object>of("path", e.getKey(), "reason", e.getValue())).toList(); }
+    /** Enables cleanup; must be called before the queue is created. */
+    void enableCleanup() { if (queueCreated) throw new IllegalStateException("Cleanup must be configured before queue creation"); cleanupConfigured = true; }
+    void setCleanupHandler(OutputListener handler) { cleanupHandler = handler; }
+    /** Sets the original inputs per sample; must be called before the queue is created. */
+    void setOriginalInputs(Map<String, List<Path>> inputs) { if (queueCreated) throw new IllegalStateException("Original inputs must be set before creating the queue"); originalInputs = copyInputs(inputs); }
+    static Map<String, List<Path>> copyInputs(Map<String, List<Path>> inputs) { Map<String, List<Path>> copy = new LinkedHashMap<>(); inputs.forEach((sample, paths) -> copy.put(sample, List.copyOf(paths))); return Collections.unmodifiableMap(copy); }
+    int validationReportCount() { return validationReports.size(); }
+    /** Reports whether every sample with original inputs has a validation report. */
+    boolean allInputsReported() { return !originalInputs.isEmpty() && validationReports.keySet().containsAll(originalInputs.keySet()); }
+    Map<String, String> reportReasons() { Map<String, String> reasons = new LinkedHashMap<>(); validationReports.forEach((sample, report) -> reasons.put(sample, report.get("reason").getAsString())); return reasons; }
+    /** Reports whether the path is an output of a node whose sample has a validation report. */
+    private boolean isOutputRetained(Path path) { return plan.getPlan().stream().anyMatch(node -> validationReports.containsKey(node.sample) && node.outputs.contains(path)); }
+    /** Creates a non-resumable queue without a task listener. */
+    VcfTrialQueue(TrialPlan plan) { this(plan, t -> { }); }
+    /** Creates a non-resumable queue with a task listener. */
+    VcfTrialQueue(TrialPlan plan, TaskListener listener) { this(plan, listener, false, null); }
+    /** Creates a resumable queue with a retry policy. */
+    VcfTrialQueue(TrialPlan plan, RetryFacade retries, HistoryVerifier resumer) { this(plan, t -> { }, resumer); retryPolicy = retries; }
+    /** Creates a resumable queue with a retry policy and no history verifier. */
+    VcfTrialQueue(TrialPlan plan, RetryFacade retries) { this(plan, true); retryPolicy = retries; }
+    /** Creates a queue without a retry policy; the caller chooses whether it is resumable. */
+    VcfTrialQueue(TrialPlan plan, boolean useResume) { this(plan, t -> { }, useResume, null); }
+    /** Creates a resumable queue with a task listener. */
+    VcfTrialQueue(TrialPlan plan, TaskListener listener, HistoryVerifier resumer) { this(plan, listener, true, resumer); }
+    /** Creates a resumable queue with a task listener and a path action. */
+    VcfTrialQueue(TrialPlan plan, TaskListener listener, HistoryVerifier resumer, PathAction checkpoint) { this(plan, listener, true, resumer, checkpoint); }
+    /** Creates a queue with a no-op path action. */
+    private VcfTrialQueue(TrialPlan plan, TaskListener listener, boolean useResume, HistoryVerifier resumer) { this(plan, listener, useResume, resumer, p -> { }); }
+    /** Creates a queue and reserves the trial's stage directories and output parents. */
+    private VcfTrialQueue(TrialPlan plan, TaskListener listener, boolean useResume, HistoryVerifier resumer, PathAction checkpoint) {
+        this.plan = plan; this.trialDir = plan.getRoot(); this.taskListener = listener; this.resumable = useResume;
+        threadBudget = resumer;
+        cleanupPolicy = checkpoint;
+        // These fixed stage directories are reserved even when no planned output lies under them.
+        for (String name : List.of("reference", "gzip", "pre-alignment", "alignment", "variant-discovery", "output-vcf")) reservedPaths.add(trialDir.resolve(name));
+        for (PlannedTask2 node : plan.getPlan()) for (Path path : node.outputs) {
+            Path parent = path.getParent();
+            // This walks up from each output's parent and reserves every directory strictly inside
+            // the trial root. It stops at the root itself or at anything outside it. For example,
+            // trialDir/a/b/x.vcf reserves trialDir/a/b and trialDir/a.
+            while (parent != null && parent.startsWith(trialDir) && !parent.equals(trialDir)) { reservedPaths.add(parent); parent = parent.getParent(); }
+        }
+    }
+
+    /** Builds the task queue from the plan; may only be called once. */
+    Deque<PublishableTask> createQueue() {
+        // The queue can be built only once. Cleanup and input settings are refused after this flag
+        // is set.
+        if (queueCreated) throw new IllegalStateException("VCF queue already created");
+        queueCreated = true; pendingTasks = new ArrayDeque<>();
+        boolean directoryAdded = false;
+        for (PlannedTask2 node : plan.getPlan()) {
+            if (node.kind == TaskKind.DIRECTORY) {
+                // The plan must hold exactly one DIRECTORY node and it must come first, because
+                // every other node throws if no directory preparation was queued before it.
+                if (directoryAdded) throw new IllegalStateException("Multiple directory preparations");
+                pendingTasks.add(node.task);
+                pendingTasks.add(new DirectoryPreparationTask(this));
+                directoryAdded = true;
+            } else {
+                if (!directoryAdded) throw new IllegalStateException("VCF directory preparation must come first");
+                // A resumable queue enqueues only the directory node's task and its preparation
+                // here; no per-node tasks are added by this method.
+                if (!resumable) enqueueTasks(pendingTasks, node);
+            }
+        }
+        // The final verification task and the optional input completion task are queued only when
+        // the queue is not resumable.
+        if (!resumable) {
+            pendingTasks.add(new FinalVerificationTask(this));
+            if (plan.isSealed()) pendingTasks.add(new InputCompletionTask(this));
+        }
+        // For a resumable queue the count is 3 plus a share for every non-directory node. The `+`
+        // terms belong to the else branch of the ternary, so a DELETE node always counts 1. Any
+        // other node counts 2, plus 1 if it produces files, plus 1 if it has delete paths. For
+        // example, a file-producing node with delete paths counts 4, and a COUNT node without
+        // delete paths counts 2. A non-resumable queue uses the real queue size instead.
+        plannedSteps = resumable
+                ? 3 + plan.getPlan().stream().filter(node -> node.kind != TaskKind.DIRECTORY).mapToInt(node -> node.kind == TaskKind.DELETE ? 1 : 2
+                        + (isFileProducing(node) ? 1 : 0) + (node.deletePaths.isEmpty() ? 0 : 1)).sum()
+                : pendingTasks.size();
+        return pendingTasks;
+    }
+
+    /** Adds the tasks for one plan node: its guard, the task itself, validation and deletion. */
+    private void enqueueTasks(Deque<PublishableTask> queue, PlannedTask2 node) {
+        if (node.kind == TaskKind.DELETE) { queue.add(new DeleteTask(this, node, node.deletePaths)); return; }
+        if (node.kind == TaskKind.FASTP && originalInputs.containsKey(node.sample)) queue.add(new FastqInputTask(this, node));
+        queue.add(new ParentDirectoryGuard(this, node));
+        queue.add(node.task);
+        if (isFileProducing(node)) queue.add(new OutputValidationTask(this, node));
+        if (!node.deletePaths.isEmpty()) queue.add(new DeleteTask(this, node, node.deletePaths));
+    }
+    /** Returns the root directory of this trial. */
+    Path getTrialDir() { return trialDir; }
+    PlannedTask2 findPlan(PublishableTask task) {
+        // A DeleteTask has no plan even though it is a PlannedTask. Other internal tasks report
+        // the node they wrap.
+        return task instanceof DeleteTask ? null
+                : task instanceof PlannedTask planned ? planned.plan : plan.getNode(task);
+    }
+    boolean hasPlan(PublishableTask task) { return plan.getNode(task) != null; }
+    /** Returns the number of threads a task is planned to use. */
+    int threadsFor(PublishableTask task) {
+        if (task instanceof Hisat2Task hisat) return hisat.plannedThreadCount();
+        return task instanceof Sam2BamTask bam ? bam.getCompressionThreads() : 1;
+    }
+    /** Applies the retry policy's thread settings to a task and records them before it runs. */
+    @SneakyThrows
+    void prepareRetry(PublishableTask task) {
+        // The order is: set the thread counts, record them, count the attempt, then record the
+        // retry snapshot. A failed record throws before the task runs. @SneakyThrows lets the
+        // IOException escape without being declared.
+        if (retryPolicy == null || task instanceof FastqInputTask) return;
+        PlannedTask2 node = findPlan(task);
+        // Nodes without a retry key are left at their current thread settings, and no attempt is
+        // counted for them.
+        if (RetryFacade.keyOf(node) == null) return;
+        if (task instanceof Hisat2Task hisat) {
+            hisat.setThreadsForNextAttempt(retryPolicy.lookupCount(AlignerMode.HISAT2, ThreadModeController.highSpeedThreads()));
+            if (!executionLog.recordEventFlag("HISAT2_MODE_SELECTED", Map.of("threads", hisat.plannedThreadCount()))) throw new IOException("Cannot record HISAT2 execution settings");
+        }
+        if (task instanceof Sam2BamTask bam) {
+            bam.setCompressionThreads(retryPolicy.lookupCount(AlignerMode.BAM, Sam2BamTask.defaultCompressionThreads()));
+            if (!executionLog.recordEventFlag("BAM_MODE_SELECTED", Map.of("threads", bam.getCompressionThreads()))) throw new IOException("Cannot record BAM execution settings");
+        }
+        retryPolicy.startedAttempts(node);
+        if (!executionLog.recordEventFlag("AUTO_RETRY_STATE", retryPolicy.snapshot())) throw new IOException("Cannot record VCF retry budget; analysis has not started");
+    }
+    /** Reports whether resume omitted a planned output step. */
+    boolean isOmitted(TaskKind kind, String sample) { return outputPlan != null && outputPlan.steps().stream().anyMatch(step -> step.node().kind == kind && step.node().sample.equals(sample) && step.action() == StepAction.OMIT); }
+    /** Reports whether this queue is resumable. */
+    boolean isResumable() { return resumable; }
+    /** Returns the number of planned steps. */
+    int getPlannedSteps() { return plannedSteps; }
+    /** Reports whether a checkpoint writer is active. */
+    boolean hasCheckpointWriter() { return checkpointWriter != null; }
+    @SneakyThrows
+    void verifyFinal() {
+        if (!finalVerified) throw new IOException("Final VCF verification has not completed");
+    }
+    void closeCheckpoint() {
+        // The volatile field is read once, so the close and the null check use the same writer.
+        TrialLease writer = checkpointWriter;
+        if (writer != null) {
+            writer.close();
+            checkpointWriter = null;
+        }
+    }
+    private HistoryResumer createResourceScope(ProcessTaskBase base) {
+        return threadBudget == null ? base.createHistoryResumer(plan)
+                : new HistoryResumer(plan, threadBudget, s -> base.publishMessage(s));
+    }
+    void setExecutionLog(PipelineRunRecorder recorder) { executionLog = recorder; for (PlannedTask task : internalTasks) logTask(task); }
+    private void logTask(PlannedTask task) { if (executionLog != null) executionLog.describeTask(task, task.plan == null ? "" : task.plan.sample, task instanceof OutputValidationTask ? TrialPlan.concat(task.plan.inputs, task.plan.outputs) : task instanceof ParentDirectoryGuard ? task.plan.inputs : List.of(), List.of(), task instanceof DeleteTask delete ? delete.paths : List.of()); }
+    /** Stores a copy of a planned task's result. */
+    synchronized void recordResult(PublishableTask task, Map<String, Object> summary) { if (plan.getNode(task) != null) taskResults.put(task, new LinkedHashMap<>(summary)); }
+    /** Puts a task back at the front of the queue, preceded by its parent-directory guard when it produces outputs. */
+    void requeueDeferred(Deque<PublishableTask> queue, PublishableTask task) {
+        if (!canCleanUp()) throw new IllegalStateException("Deferred cleanup requires a new trial");
+        // The guard is added at the front after the task, so it runs before the task. Each
+        // insertion also raises the planned step count.
+        queue.addFirst(task);
+        plannedSteps++;
+        PlannedTask2 node = plan.getNode(task);
+        if (node != null && node.kind != TaskKind.DIRECTORY && node.kind != TaskKind.DELETE) {
+            queue.addFirst(new ParentDirectoryGuard(this, node));
+            plannedSteps++;
+        }
+    }
+
+    /** Returns the planned task behind an internal task, or the task itself. */
+    PublishableTask unwrapTask(PublishableTask task) {
+        if (task instanceof DeleteTask) return null;
+        return task instanceof PlannedTask planned
+                ? planned.plan == null ? null : planned.plan.task : task;
+    }
+    /** Returns the task whose result should be reported, or null when it is reported elsewhere. */
+    PublishableTask resolveSourceTask(PublishableTask task) {
+        if (task instanceof OutputValidationTask validation) return validation.plan.task;
+        if (task instanceof DeferredValidationTask deferred) return deferred.plan.task;
+        // Internal tasks report nothing themselves. A file-producing node's own task also returns
+        // null, because its result is reported through its validation task.
+        if (task instanceof PlannedTask) return null;
+        PlannedTask2 node = plan.getNode(task);
+        return node != null && isFileProducing(node) ? null : task;
+    }
+    synchronized Map<String, Object> resultFor(PublishableTask task, Map<String, Object> direct) {
+        // A validation task reports the stored result of the task it validated, not its own direct
+        // result.
+        if (task instanceof OutputValidationTask v) return taskResults.get(v.plan.task);
+        return task instanceof DeferredValidationTask d ? taskResults.get(d.plan.task) : direct;
+    }
+    /** Reports whether every required file-producing node has been validated. */
+    boolean isComplete() {
+        // A resumable queue is complete only once an output plan exists. Samples with a validation
+        // report and steps the output plan omits are not required.
+        return (!resumable || outputPlan != null) && plan.getPlan().stream()
+                .filter(VcfTrialQueue::isFileProducing)
+                .filter(n -> !validationReports.containsKey(n.sample))
+                .filter(n -> outputPlan == null || outputPlan.stepFor(n).action() != StepAction.OMIT)
+                .allMatch(validationResults::containsKey);
+    }
+    /** Permits cleanup only when no cleanup was deferred and the checkpoint state allows it. */
+    boolean canCleanUp() { return deferredFailure == null && (!resumable || ownerToken == null || checkpointWriter != null || finalVerified); }
+    @SneakyThrows
+    void validateCompletion() {
+        checkSession();
+        if (!isComplete()) throw new IOException("VCF queue finished without all required validations");
+        List<Path> excluded = plan.getPlan().stream().flatMap(node -> node.deletePaths.stream()).toList();
+        // Without an output plan, every output of every file-producing node must still be present.
+        List<Path> retainedOutputs = outputPlan == null ? plan.getPlan().stream().filter(VcfTrialQueue::isFileProducing)
+                .flatMap(node -> node.outputs.stream()).toList() : outputPlan.retainedOutputs();
+        for (Path output : retainedOutputs) {
+            // Outputs of reported samples, anything under a delete path, and the reference
+            // directory when keepReference is set are not checked at completion.
+            if (isOutputRetained(output) || excluded.stream().anyMatch(output::startsWith)
+                    || keepReference && output.startsWith(trialDir.resolve("reference"))) continue;
+            checkTrialPath(output.getParent());
+            Map<String, Object> expected = outputFiles.get(output);
+            // An output matches only if its sha256, its size and its resolved tool path all equal
+            // the recorded fingerprint. An output without a recorded fingerprint fails.
+            if (expected == null || !sameArtifact(PipelineArtifactChecks.fingerprint(output), expected))
+                throw new IOException("Retained output changed or is missing at completion: " + output);
+        }
+    }
+    private static boolean isFileProducing(PlannedTask2 node) {
+        return switch (node.kind) { case DIRECTORY, VERSIONS, COUNT, SUMMARY, DELETE -> false; default -> true; };
+    }
+    void cleanupTask(PublishableTask task) {
+        try {
+            PlannedTask2 node = plan.getNode(task);
+            // Internal tasks, tasks without a plan node and the directory node clean up through
+            // their own cleanup method, without the session and identity checks below.
+            if (task instanceof PlannedTask || node == null || node.kind == TaskKind.DIRECTORY) { task.cleanup(); return; }
+            checkSession();
+            Map<Path, DirectoryIdentity> parents = parentIdentities.get(node);
+            // Cleanup deletes outputs only for nodes whose parent identities were captured;
+            // without them nothing is removed.
+            if (parents == null) throw new IOException("No output reservation; files retained");
+            // Verify the reserved parent directories are unchanged before deleting anything.
+            for (var parent : parents.entrySet()) {
+                requireSafeDirectory(parent.getKey());
+                // Each reserved parent must still have the same file key and creation time as when
+                // it was captured. A replaced directory stops cleanup.
+                if (!parent.getValue().equals(captureIdentity(parent.getKey())))
+                    throw new IOException("Output parent identity changed; files retained");
+            }
+            // This first pass checks every existing output before any is deleted, so one unsafe
+            // entry retains all files rather than leaving a partial deletion.
+            for (Path output : node.outputs) if (Files.exists(output, LinkOption.NOFOLLOW_LINKS)) {
+                checkTrialPath(output.getParent());
+                requireSafeFile(output);
+            }
+            // Each output is checked again right before it is deleted, because the session or the
+            // path can change between the two passes.
+            for (Path output : node.outputs) {
+                checkSession();
+                if (Files.exists(output, LinkOption.NOFOLLOW_LINKS)) {
+                    checkTrialPath(output.getParent());
+                    requireSafeFile(output);
+                    Files.delete(output);
+                }
+            }
+            // Remove only empty directories created by this reservation, deepest first.
+            List<Path> created = createdDirectories.getOrDefault(node, List.of()).stream()
+                    .sorted(Comparator.comparingInt(Path::getNameCount).reversed()).toList();
+            for (Path directory : created) {
+                if (!Files.exists(directory, LinkOption.NOFOLLOW_LINKS)) continue;
+                checkSession();
+                checkTrialPath(directory);
+                try (var entries = Files.list(directory)) {
+                    if (entries.findAny().isEmpty()) Files.delete(directory);
+                }
+            }
+        } catch (IOException e) {
+            deferredFailure = String.valueOf(e.getMessage());
+            Logger.getLogger(VcfTrialQueue.class.getName()).warning(
+                    "VCF writers stopped, but output cleanup is deferred; files retained: " + deferredFailure);
+        }
+    }
+    @SuppressWarnings("unchecked")
+    private void registerOutputs(PlannedTask2 node, Map<String, Object> summary) {
+        // Files are keyed by absolute, normalized path, so a later entry for the same path
+        // replaces an earlier one.
+        for (Map<String, Object> file : (List<Map<String, Object>>) summary.get("files")) outputFiles.put(Path.of(file.get("path").toString()).toAbsolutePath().normalize(), file);
+        validationResults.put(node, summary);
+    }
+    @SneakyThrows
+    Map<String, Object> validateOutput(PlannedTask2 node) {
+        List<Path> files = node.outputs; Map<String, Object> producer = taskResults.get(node.task);
+        if (producer == null) throw new IOException("No producer result");
+        // The FASTA and dictionary are looked up by the first node of that kind that has outputs.
+        // They are null when the plan has none.
+        Path fasta = findFirstPath(TaskKind.FASTA);
+        Path dict = findFirstPath(TaskKind.DICTIONARY);
+        return switch (node.kind) {
+            case FASTP -> PipelineArtifactChecks.validate("FastpTask", node.inputs, files, producer);
+            case HISAT2 -> PipelineArtifactChecks.validate("Hisat2Task", node.inputs, files, producer);
+            case GZIP -> PipelineArtifactChecks.validate("GzipTask", node.inputs, files, producer);
+            // The BAM record count must equal the record count of the validated first input. If
+            // that input has no validation result yet, this step fails.
+            case SAM_TO_BAM -> { Map<String, Object> checked = OutputValidator.validateBam(files.get(0), files.get(1), false); Map<String, Object> input = findValidation(node.inputs.getFirst()); if (input == null || ((Number) input.get("records")).longValue() != ((Number) checked.get("records")).longValue()) throw new IOException("SAM/BAM record counts differ"); yield checked; }
+            case MERGED_BAM, SPLIT_READS, APPLY_BQSR -> OutputValidator.validateBam(files.get(0), files.get(1), false);
+            case MARK_DUPLICATES -> {
+                Map<String, Object> checked = new LinkedHashMap<>(OutputValidator.validateBam(files.get(0), files.get(1), false));
+                Map<String, Object> metrics = PreparationArtifactValidator.validateDuplicationMetrics(files.get(2));
+                List<Object> all = new ArrayList<>((List<?>) checked.get("files"));
+                all.addAll((List<?>) metrics.get("files"));
+                checked.put("files", all); checked.put("metrics", metrics); yield checked;
+            }
+            // Every FASTP node of the same sample must report a numeric readsAfterFiltering equal
+            // to the unmapped BAM's record count.
+            case UNMAPPED_BAM -> { Map<String, Object> checked = OutputValidator.validateBam(files.getFirst(), null, true); for (PlannedTask2 fastp : plan.getPlan()) if (fastp.kind == TaskKind.FASTP && fastp.sample.equals(node.sample)) { Map<String, Object> source = taskResults.get(fastp.task); if (source == null || !(source.get("readsAfterFiltering") instanceof Number n) || n.longValue() != ((Number) checked.get("records")).longValue()) throw new IOException("Filtered FASTQ/unmapped BAM read counts differ"); } yield checked; }
+            case VCF_INDEX -> OutputValidator.validateVcf(node.inputs.getLast(), files.getFirst());
+            case HAPLOTYPE_CALLER, MERGE_VCF, FILTER_VCF, FINAL_VCF -> OutputValidator.validateVcf(files.get(0), files.get(1));
+            case FASTA -> PreparationArtifactValidator.describeFasta(files.getFirst());
+            case DICTIONARY -> PreparationArtifactValidator.validateDictionary(fasta, files.getFirst(), findValidation(fasta));
+            case FAI -> PreparationArtifactValidator.validateFai(fasta, files.getFirst(), findValidation(fasta));
+            case BED -> PreparationArtifactValidator.validateBed(files.getFirst(), dict);
+            case INTERVALS -> PreparationArtifactValidator.validateIntervals(files.getFirst(), dict);
+            case SCATTER -> PreparationArtifactValidator.validateScatter(node.inputs.getLast(), files, dict, files.size());
+            case BQSR -> PreparationArtifactValidator.validateBqsrReport(files.getFirst());
+            case COMPRESSION -> PreparationArtifactValidator.validateCompression(node.inputs.getFirst(), files.getFirst());
+            default -> throw new IOException("No independent VCF validator for " + node.kind);
+        };
+    }
+    private Path findFirstPath(TaskKind kind) { return plan.getPlan().stream().filter(n -> n.kind == kind && !n.outputs.isEmpty()).map(n -> n.outputs.get(0)).findFirst().orElse(null); }
+    private Map<String, Object> findValidation(Path file) { return plan.getPlan().stream().filter(n -> n.outputs.contains(file)).map(validationResults::get).filter(Objects::nonNull).findFirst().orElse(null); }
+    /** Verifies the checkpoint lease, the session state and the trial's owner file. */
+    @SneakyThrows
+    final void checkSession() {
+        if (checkpointWriter != null) checkpointWriter.verifyOwnership();
+        // The lease is verified first, then the session fields, then the owner file. Its trimmed
+        // content must equal the owner token, and any mismatch retains the files.
+        if (ownerToken == null || checkpointSession == null || checkpointNames == null) throw new IOException("VCF checkpoint session not initialized");
+        requireSafeDirectory(trialDir);
+        Path owner = trialDir.resolve(".subio-directory-owner");
+        requireSafeFile(owner);
+        if (!ownerToken.equals(Files.readString(owner).trim())) throw new IOException("Trial ownership changed; files retained");
+    }
+    /**
+     * Every directory from the path up to the trial root must be a real directory, not a link or a
+     * special file.
+     */
+    private void checkTrialPath(Path path) throws IOException { if (!path.startsWith(trialDir)) throw new IOException("Path outside VCF trial"); Path p = path; while (p != null && p.startsWith(trialDir)) { requireSafeDirectory(p); p = p.getParent(); } }
+    private static void requireSafeDirectory(Path path) throws IOException { BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS); if (!attributes.isDirectory() || attributes.isSymbolicLink() || attributes.isOther()) throw new IOException("Unsafe trial directory: " + path); }
+    private static void requireSafeFile(Path path) throws IOException { BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS); if (!attributes.isRegularFile() || attributes.isSymbolicLink() || attributes.isOther()) throw new IOException("Unsafe trial file: " + path); }
+    private static boolean sameArtifact(Map<String, Object> current, Map<String, Object> expected) {
+        return current.get("sha256").equals(expected.get("sha256")) && ((Number) current.get("size")).longValue() == ((Number) expected.get("size")).longValue() && Objects.equals(current.get("resolved_tool_path"), expected.get("resolved_tool_path"));
+    }
+    @SneakyThrows
+    static void checkInterrupted() { if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("VCF checkpoint work interrupted"); }
+    private static DirectoryIdentity captureIdentity(Path directory) throws IOException {
+        var attributes = Files.readAttributes(directory, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
+        // A directory counts as identifiable if it has a file key or a non-zero creation time;
+        // otherwise cleanup cannot later confirm it is unchanged.
+        if (attributes.fileKey() == null && attributes.creationTime().toMillis() == 0)
+            throw new IOException("Directory identity unavailable: " + directory);
+        return new DirectoryIdentity(attributes.fileKey(), attributes.creationTime());
+    }
+}
