@@ -82,7 +82,7 @@ class LocationAggregator extends AbstractAnalysisTask {
         if (!panel.checkOutputDirectory(outputDir))
             return;
 
-        worker = new AggregateExportWorker(this, panel.aggregateVariantsFilterPanel.getSelectedVariantTypes(), outputDir);
+        worker = new AggregatePerLocationExporter(this, panel.aggregateVariantsFilterPanel.getSelectedVariantTypes(), outputDir);
 
         FrameworkComponentUtilities.showMouseInterceptor(panel);
         worker.execute();

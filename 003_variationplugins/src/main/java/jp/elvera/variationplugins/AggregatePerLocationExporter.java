@@ -34,7 +34,7 @@ import org.apache.commons.text.WordUtils;
 /**
  * 座標ごとの集計結果をテキストファイルに出力する非同期作業スレッドです
  */
-class AggregateExportWorker extends SwingWorker<Void, Void> {
+class AggregatePerLocationExporter extends SwingWorker<Void, Void> {
     /**
      * この非同期作業の親画面です
      */
@@ -56,13 +56,13 @@ class AggregateExportWorker extends SwingWorker<Void, Void> {
     private final Path filterPath;
 
     /**
-     * {@link AggregateExportWorker} … コンストラクタです
+     * {@link AggregatePerLocationExporter} … コンストラクタです
      *
      * @param owner この非同期作業の親画面
      * @param variationFilters 出力対象のバリアント種類
      * @param file 出力先のディレクトリ
      */
-    AggregateExportWorker(final LocationAggregator owner,
+    AggregatePerLocationExporter(final LocationAggregator owner,
                           final List<String> variationFilters,
                           final File file) {
         super();
