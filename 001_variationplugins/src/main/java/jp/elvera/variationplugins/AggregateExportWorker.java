@@ -80,7 +80,7 @@ class AggregateExportWorker extends SwingWorker<Void, Void> {
         Map<Variant, String> variantGenes = new HashMap<>();
         
         // Count the number of samples that matches each variation
-        for (Variant variant : controller.variants) {
+        for (Variant variant : controller.filteredVariants) {
             // Cancelling stops the work before any file is written, so nothing is left to clean up
             // at this point.
             if (isCancelled()) {
@@ -138,7 +138,7 @@ class AggregateExportWorker extends SwingWorker<Void, Void> {
             writer.newLine();
             
             // Write the number of samples that matches each variation
-            for (Variant variant : controller.variants) {
+            for (Variant variant : controller.filteredVariants) {
                 // Cancelling here can leave a partial file; done() deletes both reports on
                 // cancellation.
                 if (isCancelled()) {
@@ -229,7 +229,7 @@ class AggregateExportWorker extends SwingWorker<Void, Void> {
             }
             // Runs whatever the outcome, so the UI is released and another worker may start.
             FrameworkComponentUtilities.hideMouseInterceptor();
-            controller.activeWorker = null;
+            controller.worker = null;
         }
     }
     

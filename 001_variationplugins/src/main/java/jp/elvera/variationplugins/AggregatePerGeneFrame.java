@@ -456,7 +456,7 @@ class AggregatePerGeneFrame extends AbstractVcfSelectionFrame
 			return;
 		}
 
-		worker = new ExportTableWorker(this, controlFiles, caseFiles, aggregateVariantsFilterPanel.getSelectedVariantTypes(),
+		worker = new AggregatePerGeneWorker(this, controlFiles, caseFiles, aggregateVariantsFilterPanel.getSelectedVariantTypes(),
 			extractedGeneNames, outputDir);
 		FrameworkComponentUtilities.showMouseInterceptor(this);
 		worker.execute();
@@ -477,7 +477,7 @@ class AggregatePerGeneFrame extends AbstractVcfSelectionFrame
 			return;
 		}
 
-		ExportBedWorker exportWorker = new ExportBedWorker(this, controlFiles, caseFiles,
+		BedExportWorker exportWorker = new BedExportWorker(this, controlFiles, caseFiles,
 			aggregateVariantsFilterPanel.getSelectedVariantTypes(), extractedGeneNames, outputDir);
 		FrameworkComponentUtilities.showMouseInterceptor(this);
 		exportWorker.execute();

@@ -47,9 +47,9 @@ class AnnotateAction extends AbstractAction
         // view row index is passed to the table, so filtering and sorting are taken into account.
         final String genomename = (String) frame.genomeTable.getValueAt(frame.genomeTable.getSelectedRow(), 0);
 
-        // ProgressDialog runs AnnotateWorker. Its setVisible call is expected to block until the
+        // ProgressDialog runs AnnotateVcfWorker. Its setVisible call is expected to block until the
         // worker finishes.
-        final ProgressDialog progressDialog = new ProgressDialog(frame, new AnnotateWorker(frame, vcfFiles, genomename));
+        final ProgressDialog progressDialog = new ProgressDialog(frame, new AnnotateVcfWorker(frame, vcfFiles, genomename));
         progressDialog.setSize(350, 150);
         progressDialog.setLocationRelativeTo(null);
         progressDialog.setVisible(true);

@@ -9,8 +9,8 @@ import javax.swing.SwingWorker;
 import jp.elvera.framework.ui.FrameworkComponentUtilities;
 
 /**
- * Runs the preparation steps and then the computation in the background, and calls onComplete only
- * if both succeed.
+ * Runs the preparation steps and then the computation in the background, and calls updateHistograms
+ * only if both succeed.
  */
 class ComputeAndRefreshWorker extends SwingWorker<Void, Void> {
     final VariantAggregationController controller;
@@ -26,11 +26,11 @@ class ComputeAndRefreshWorker extends SwingWorker<Void, Void> {
     }
     
     /**
-     * The order matters: computeVariants runs after prepareSteps has finished on the same thread.
+     * The order matters: applyFilters runs after computeFrequencies has finished on the same thread.
      */
     protected Void runSteps() {
-        controller.prepareSteps();
-        controller.computeVariants();
+        controller.computeFrequencies();
+        controller.applyFilters();
         return null;
     }
     
@@ -42,7 +42,7 @@ class ComputeAndRefreshWorker extends SwingWorker<Void, Void> {
     protected void done() {
         try {
             get();
-            controller.onComplete();
+            controller.updateHistograms();
         } catch (CancellationException e) {
             AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
         } catch (InterruptedException e) {
@@ -53,7 +53,7 @@ class ComputeAndRefreshWorker extends SwingWorker<Void, Void> {
             throw new RuntimeException(realException);
         } finally {
             FrameworkComponentUtilities.hideMouseInterceptor();
-            controller.activeWorker = null;
+            controller.worker = null;
         }
     }
     

@@ -29,7 +29,7 @@ class ComputeWorker extends SwingWorker<Void, Void> {
      * thread.
      */
     protected Void runPrimary() {
-        controller.computeVariants();
+        controller.applyFilters();
         return null;
     }
     
@@ -41,7 +41,7 @@ class ComputeWorker extends SwingWorker<Void, Void> {
     protected void done() {
         try {
             get();
-            controller.refreshViews();
+            controller.updatePopulationResult();
         } catch (CancellationException e) {
             AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
         } catch (InterruptedException e) {
@@ -52,7 +52,7 @@ class ComputeWorker extends SwingWorker<Void, Void> {
             throw new RuntimeException(realException);
         } finally {
             FrameworkComponentUtilities.hideMouseInterceptor();
-            controller.activeWorker = null;
+            controller.worker = null;
         }
     }
     

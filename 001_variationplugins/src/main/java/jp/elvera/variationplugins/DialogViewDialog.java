@@ -4,7 +4,7 @@ import java.awt.Dialog;
 
 import javax.swing.JDialog;
 
-import jp.elvera.variationplugins.fastqtovcfrnaseq.FastqToVcfRnaSeqPanel;
+import jp.elvera.variationplugins.vcfpipeline.FastqToVcfRnaSeqPanel;
 
 /**
  * Same as the frame-owned dialog, but for an owner that is a Dialog. Dispose is gated by

@@ -68,7 +68,7 @@ class ExportTableAction extends AbstractAction {
 
       }
     }
-    final var worker = new ExportTableWorker(frame,
+    final var worker = new AggregateExporter(frame,
         controlFiles,
         caseFiles,
         frame.targetIDField.getText(),

@@ -18,8 +18,8 @@ import jp.elvera.framework.preference.IPreference;
 import jp.elvera.framework.rnaseq.WslUtils;
 import jp.elvera.framework.ui.FrameworkComponentUtilities;
 import jp.elvera.plugins.common.PluginConfigWrapper;
-import jp.elvera.variationplugins.fastqtovcfrnaseq.FastqToVcfRnaSeqPanel;
-import jp.elvera.variationplugins.fastqtovcfrnaseq.FastqToVcfRnaSeqPreference;
+import jp.elvera.variationplugins.vcfpipeline.FastqToVcfRnaSeqPanel;
+import jp.elvera.variationplugins.vcfpipeline.rnaseq.FastqToVcfRnaSeqPreference;
 
 import org.apache.commons.lang3.SystemUtils;
 
@@ -80,10 +80,10 @@ public class FastqToVcfPlugin implements IActionPlugin
         final FastqToVcfRnaSeqPreference preference = (FastqToVcfRnaSeqPreference) getPreference();
         // Opens the preference dialog if the plugin is not configured and aborts when the user
         // leaves it still unconfigured.
-        if (!preference.isConfigured())
+        if (!preference.isComplete())
         {
             preference.showDialog(mainFrame);
-            if (!preference.isConfigured())
+            if (!preference.isComplete())
             {
                 return;
             }

@@ -4,7 +4,7 @@ import java.awt.Frame;
 
 import javax.swing.JDialog;
 
-import jp.elvera.variationplugins.fastqtovcfrnaseq.FastqToVcfRnaSeqPanel;
+import jp.elvera.variationplugins.vcfpipeline.FastqToVcfRnaSeqPanel;
 
 /**
  * Dialog whose dispose is ignored while the main view reports that it cannot be disposed yet.

@@ -16,10 +16,10 @@ public class SortKeyComparator implements Comparator {
 	 * before "chr2".
 	 */
 	public int compareSortEntries(ChromosomePosition arg0, ChromosomePosition arg1) {
-		if (Objects.equals(arg0.getChrom(), arg1.getChrom()))
+		if (Objects.equals(arg0.getChromosome(), arg1.getChromosome()))
 			return NumberUtils.compare(arg0.getPosition(), arg1.getPosition());
 		// StringUtils.compare orders a null chromosome before any non-null one.
-		return StringUtils.compare(arg0.getChrom(), arg1.getChrom());
+		return StringUtils.compare(arg0.getChromosome(), arg1.getChromosome());
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 
 class KeyComparator implements Comparator {
 
-	KeyComparator(PluginContext context) {
+	KeyComparator(VariantAggregationController context) {
     }
 
     /**
@@ -16,10 +16,10 @@ class KeyComparator implements Comparator {
      * StringUtils.compare puts null before any string, so null fields do not throw.
      */
     public int compareKeys(PluginEntry first, PluginEntry second) {
-        if (!Objects.equals(first.getType(), second.getType())) {
-            return StringUtils.compare(first.getType(), second.getType());
-        } else if (first.getVersion() != second.getVersion()) {
-            return NumberUtils.compare(first.getVersion(), second.getVersion());
+        if (!Objects.equals(first.getChromosome(), second.getChromosome())) {
+            return StringUtils.compare(first.getChromosome(), second.getChromosome());
+        } else if (first.getPosition() != second.getPosition()) {
+            return NumberUtils.compare(first.getPosition(), second.getPosition());
         } else if (!Objects.equals(first.getGroup(), second.getGroup())) {
             return StringUtils.compare(first.getGroup(), second.getGroup());
         } else if (!Objects.equals(first.getLabel(), second.getLabel())) {

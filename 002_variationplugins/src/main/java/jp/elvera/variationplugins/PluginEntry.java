@@ -5,7 +5,7 @@ import java.util.Objects;
 /**
  * A VersionedItem that additionally carries a group, a label and a path.
  */
-class PluginEntry extends VersionedItem {
+class PluginEntry extends ChromosomePosition {
     private final String group;
     private final String label;
     private final String path;
@@ -13,7 +13,7 @@ class PluginEntry extends VersionedItem {
     /**
      * The context argument is accepted but not stored.
      */
-    public PluginEntry(PluginContext context, String type, long version, String group, String label, String path) {
+    public PluginEntry(VariantAggregationController context, String type, long version, String group, String label, String path) {
         super(type, version);
         this.group = group;
         this.label = label;
@@ -45,7 +45,7 @@ class PluginEntry extends VersionedItem {
                 return false;
             } else {
                 PluginEntry entry = (PluginEntry)other;
-                return Objects.equals(this.getType(), entry.getType()) && this.getVersion() == entry.getVersion() && Objects.equals(this.group, entry.group) && Objects.equals(this.label, entry.label) && Objects.equals(this.path, entry.path);
+                return Objects.equals(this.getChromosome(), entry.getChromosome()) && this.getPosition() == entry.getPosition() && Objects.equals(this.group, entry.group) && Objects.equals(this.label, entry.label) && Objects.equals(this.path, entry.path);
             }
         } else {
             return false;
@@ -58,6 +58,6 @@ class PluginEntry extends VersionedItem {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), this.getType(), this.getVersion(), this.group, this.label, this.path);
+        return Objects.hash(super.hashCode(), this.getChromosome(), this.getPosition(), this.group, this.label, this.path);
     }
 }

@@ -13,10 +13,10 @@ import org.apache.commons.lang3.ArrayUtils;
 /**
  * Aggregate Exon Action
  */
-class AggregateExonAction extends BaseAction {
-    final AggregateExonPanel this$0;
+class AggregateExonAction extends BaseAggregateAction {
+    final AggregateVariantsFrame this$0;
 
-    AggregateExonAction(AggregateExonPanel this$0) {
+    AggregateExonAction(AggregateVariantsFrame this$0) {
         Objects.requireNonNull(this$0);
         this.this$0 = this$0;
     }

@@ -68,7 +68,7 @@ class AggregateExporter extends SwingWorker<Void, Void> {
     /**
      * The frame to get the settings.
      */
-    final AggregateExonPanel frame;
+    final AggregateVariantsFrame frame;
 
     /**
      * Constructor.
@@ -79,7 +79,7 @@ class AggregateExporter extends SwingWorker<Void, Void> {
      * @param filterTypes the variation types to get.
      * @param outputDirectory output directory.
      */
-    AggregateExporter(final AggregateExonPanel frame,
+    AggregateExporter(final AggregateVariantsFrame frame,
             final File[] controlFiles, final File[] caseFiles,
             final String type, final List filterTypes,
             final File outputDirectory) {
@@ -303,14 +303,14 @@ class AggregateExporter extends SwingWorker<Void, Void> {
             }
         } catch (CancellationException ex) {
             isDeleteFiles = true;
-            AggregateExonLog.LOGGER.log(Level.INFO, "Catch CancellationException.", ex);
+            AggregateVariantsPlugin.LOGGER.log(Level.INFO, "Catch CancellationException.", ex);
         } catch (InterruptedException ex) {
             isDeleteFiles = true;
-            AggregateExonLog.LOGGER.log(Level.INFO, "Catch InterruptedException.", ex);
+            AggregateVariantsPlugin.LOGGER.log(Level.INFO, "Catch InterruptedException.", ex);
         } catch (ExecutionException ex) {
             isDeleteFiles = true;
             final Throwable cause = ex.getCause();
-            AggregateExonLog.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
+            AggregateVariantsPlugin.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
             if (cause instanceof IOException) {
                 JOptionPane.showMessageDialog(
                         this.frame, WordUtils.wrap("Failed to write " + this.aggregatePath.toString(),

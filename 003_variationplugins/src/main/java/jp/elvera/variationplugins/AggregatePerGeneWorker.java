@@ -48,17 +48,17 @@ class AggregatePerGeneWorker extends SwingWorker {
   private final Set<String> genes;
   private final Path aggregateFile;
   private final Path filterFile;
-  final VariationFrame owner;
+  final AggregatePerGeneFrame owner;
 
   /**
-   * @param owner       ancestor {@code VariationFrame }
+   * @param owner       ancestor {@code AggregatePerGeneFrame }
    * @param controlFiles an array of {@code File}
    * @param caseFiles   an array of {@code File}
    * @param variations  a {@code List<String>}
    * @param genes       a {@code Set<String>}
    * @param outputDir   directory to save fiels
    */
-  AggregatePerGeneWorker(final VariationFrame owner, final File[] controlFiles, final File[] caseFiles, final List variations, final Set genes, final File outputDir) {
+  AggregatePerGeneWorker(final AggregatePerGeneFrame owner, final File[] controlFiles, final File[] caseFiles, final List variations, final Set genes, final File outputDir) {
     super();
 
     Objects.requireNonNull(owner);
@@ -357,9 +357,9 @@ class AggregatePerGeneWorker extends SwingWorker {
    * @param gene a {@code String}
    * @return a map from positions to variations
    */
-  private SetValuedMap<GenomicPosition, String> collectVariants(final String gene) {
+  private SetValuedMap<ChromosomePosition, String> collectVariants(final String gene) {
     // Create a complete set of positions
-    final var map = new HashSetValuedHashMap<GenomicPosition, String>();
+    final var map = new HashSetValuedHashMap<ChromosomePosition, String>();
 
     // Collect control group positions
     for (final var entry : owner.countByGeneControlGroupMap.entrySet()) {
@@ -407,14 +407,14 @@ class AggregatePerGeneWorker extends SwingWorker {
     } catch (IOException e) {
       // Thrown by {@link Desktop#open(File)}; ignored
     } catch (CancellationException e) {
-      PluginLog.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
+      VariationViewPlugin.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
       isCanceled = true;
     } catch (InterruptedException e) {
-      PluginLog.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
+      VariationViewPlugin.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
       isCanceled = true;
     } catch (ExecutionException e) {
       final var cause = e.getCause();
-      PluginLog.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
+      VariationViewPlugin.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
       isCanceled = true;
 
       if (cause instanceof IOException) {

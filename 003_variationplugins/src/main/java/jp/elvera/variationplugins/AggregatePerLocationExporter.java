@@ -92,9 +92,9 @@ class AggregatePerLocationExporter extends SwingWorker<Void, Void> {
         //バリアント種類ごとの合計
         final var sums = new int[variationFilters.size()];
         //座標-バリアント種類ごとの有無
-        final var variations = new HashMap<GenomicPosition, int[]>();
+        final var variations = new HashMap<ChromosomePosition, int[]>();
         //座標-geneID
-        final var locGeneIds = new HashMap<GenomicPosition, String>();
+        final var locGeneIds = new HashMap<ChromosomePosition, String>();
 
         // First pass: decide per position which selected variant types occur in any control or
         // case file, so the sums row can be written before the per-position rows.
@@ -114,7 +114,7 @@ class AggregatePerLocationExporter extends SwingWorker<Void, Void> {
             variations.put(pos, pVariants);
 
             //コントロールグループとケースグループのアノテーション済み変化種類を集計
-            for (final Map<File, SetValuedMap<GenomicPosition, AlleleEffect>> effectsMap : new Map[]{
+            for (final Map<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> effectsMap : new Map[]{
                     owner.controlVariants, owner.caseVariants}) {
                 for (final var effects : effectsMap.entrySet()) {
                     // ind follows the index of variationFilters so each flag lands in that type's
@@ -124,9 +124,9 @@ class AggregatePerLocationExporter extends SwingWorker<Void, Void> {
                     //指定したVTががこの座標にあるかのチェック
                     for (final var type : variationFilters) {
                         for (final var effect : v) {
-                            if (StringUtils.equals(type, effect.variantType())) {
+                            if (StringUtils.equals(type, effect.getEffect())) {
                                 pVariants[ind] = 1;
-                                geneNames.add(effect.geneName());
+                                geneNames.add(effect.getGeneName());
                             }
                         }
                         ind++;
@@ -162,7 +162,7 @@ class AggregatePerLocationExporter extends SwingWorker<Void, Void> {
                 // The row's 0/1 flags built in the first pass; every position written here was put
                 // there by that pass, so this is never null.
                 final var results = variations.get(pos);
-                writer.write(String.format("%s\t%d\t%s\t%s\t%s\t%s", pos.chromosome(), pos.position(),
+                writer.write(String.format("%s\t%d\t%s\t%s\t%s\t%s", pos.getChromosome(), pos.getPosition(),
                         locGeneIds.get(pos),
                         frequency.getLeft() / 100, frequency.getRight() / 100,
                         StringUtils.join(ArrayUtils.toObject(results), "\t")));
@@ -214,14 +214,14 @@ class AggregatePerLocationExporter extends SwingWorker<Void, Void> {
         } catch (final IOException e) {
 
         } catch (final CancellationException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch CancellationException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
             hasError = true;
         } catch (final InterruptedException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch InterruptedException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
             hasError = true;
         } catch (final ExecutionException e) {
             final var cause = e.getCause();
-            PluginLog2.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
+            AggregateVariantsPlugin2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
             // Write failures are reported to the user; any other cause is rethrown on the event
             // thread.
             if (cause instanceof IOException) {

@@ -49,13 +49,13 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
      * Output Path for Filter Display
      **/
     private final Path filterFile;
-    final AggregateVariantsTask dialog;
+    final VariantAggregationController dialog;
 
     /**
      * Both output files share one timestamp taken here, so they pair up as one export; two exports
      * in the same second overwrite each other.
      */
-    AggregatePerVariantExporter(AggregateVariantsTask dialog, List variantTypes, File directory) {
+    AggregatePerVariantExporter(VariantAggregationController dialog, List variantTypes, File directory) {
         Objects.requireNonNull(dialog);
         this.dialog = dialog;
         Validate.notEmpty(variantTypes);
@@ -76,9 +76,9 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
         // ソート用のgeneNameSet
         var geneNameSet = new TreeSet<String>();
         // 変異ごとに、各変異タイプを持つとき1
-        var isControlOrCasePerVariantTypeMap = new HashMap<VariantRecord, int[]>();
+        var isControlOrCasePerVariantTypeMap = new HashMap<Variant, int[]>();
         // 変異ごとの遺伝子名を保持する
-        var geneNameMap = new HashMap<VariantRecord, String>();
+        var geneNameMap = new HashMap<Variant, String>();
 
         // #SUM 各変異タイプの合計をカウントするための領域
         var mutationByTypeArray = new int[variantTypes.size()];
@@ -102,13 +102,13 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
                     // Reset per annotation map; it only advances once per variant type, so the
                     // index stays aligned with variantTypes.
                     var type = 0; // variant type index in variantTypes
-                    var entry = (Map.Entry<?, SetValuedMap<VariantRecord, AlleleEffect>>) it.next();
+                    var entry = (Map.Entry<?, SetValuedMap<Variant, AnnotationEntry>>) it.next();
                     var alleleEffects = entry.getValue().get(variants);
                     for (var variantType : variantTypes) {
                         for (var alleleEffect : alleleEffects) {
                             // A flag is set when the type appears in either group, so a variant
                             // present in both still counts once per type.
-                            if (StringUtils.equals(variantType, alleleEffect.getVariantType())) {
+                            if (StringUtils.equals(variantType, alleleEffect.getEffect())) {
                                 // 変異がControlとCaseの両方にあるケースも想定
                                 isControlOrCasePerVariantType[type] = 1;
                                 // Gene names come only from annotations matching a selected type,
@@ -150,7 +150,7 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
                 var isControlOrCase = isControlOrCasePerVariantTypeMap.get(variants);
                 // Frequencies are divided by 100, so a stored value of 2500 is written as 25.0.
                 bw.write(String.format("%s\t%d\t%s\t%s\t%s\t%s\t%s\t%s\t%s",
-                        variants.getChrom(), variants.getPos(), variants.getRef(), variants.getAlt(),
+                        variants.getChromosome(), variants.getPosition(), variants.getRef(), variants.getAlt(),
                         variants.getInfo(), geneNameMap.get(variants),
                         freq.getLeft() / 100.0F, freq.getRight() / 100.0F,
                         StringUtils.join(ArrayUtils.toObject(isControlOrCase), "\t")));
@@ -193,21 +193,21 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
             // files are kept.
             Desktop.getDesktop().open(aggregateFile.toFile().getParentFile());
         } catch (CancellationException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch CancellationException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
             isFailed = true;
         } catch (InterruptedException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch InterruptedException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
             isFailed = true;
         } catch (ExecutionException e) {
             var cause = e.getCause();
-            PluginLog2.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
+            AggregateVariantsPlugin2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
 
             if (cause instanceof IOException) {
                 JOptionPane.showMessageDialog(dialog.frame, WordUtils.wrap("Failed to write " + aggregateFile, 40, "\n", true), dialog.frame.getTitle(), JOptionPane.WARNING_MESSAGE);
                 isFailed = true;
             } else {
                 // Non-I/O failures are rethrown; finally still resets the cursor guard and
-                // activeWorker.
+                // worker.
                 throw new RuntimeException(cause);
             }
         } catch (IOException e) {
@@ -219,8 +219,8 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
                 FileUtils.deleteQuietly(filterFile.toFile());
             }
             FrameworkComponentUtilities.hideMouseInterceptor();
-            // Clearing activeWorker in finally lets a new worker start whatever the outcome.
-            dialog.activeWorker = null;
+            // Clearing worker in finally lets a new worker start whatever the outcome.
+            dialog.worker = null;
         }
     }
 

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.Objects;
 
-class AnalyzeActionListener extends BaseAction {
-    final CaseFilesPanel panel;
+class AnalyzeActionListener extends BaseAggregateAction {
+    final AggregateVariantsFrame2 panel;
 
-    AnalyzeActionListener(CaseFilesPanel panel) {
+    AnalyzeActionListener(AggregateVariantsFrame2 panel) {
         super();
         this.panel = Objects.requireNonNull(panel);
     }
@@ -30,7 +30,7 @@ class AnalyzeActionListener extends BaseAction {
         // The radio choice picks the aggregation mode; the chosen task is stored on the panel so
         // later filter and export actions reach it.
         if (panel.countByVariantRadio.isSelected()) {
-            panel.aggregator = new AggregateVariantsTask(panel, controlFiles, caseFiles);
+            panel.aggregator = new VariantAggregationController(panel, controlFiles, caseFiles);
         } else {
             panel.aggregator = new LocationAggregator(panel, controlFiles, caseFiles);
         }

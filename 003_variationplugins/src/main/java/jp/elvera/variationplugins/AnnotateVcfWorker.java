@@ -54,7 +54,7 @@ class AnnotateVcfWorker extends SwingWorker<Void, Void> {
 
   private Path outputDirectory;
 
-  final AnnotationPanel panel;
+  final AnnotateVcfFrame panel;
 
   /**
    * Constructs an object with the specified values.
@@ -63,7 +63,7 @@ class AnnotateVcfWorker extends SwingWorker<Void, Void> {
    * @param inputFiles VCF input file(s)
    * @param referenceGenome A reference genome to annotate
    */
-  AnnotateVcfWorker(AnnotationPanel panel, File[] inputFiles, String referenceGenome) {
+  AnnotateVcfWorker(AnnotateVcfFrame panel, File[] inputFiles, String referenceGenome) {
     this.panel = Objects.requireNonNull(panel);
     this.inputFiles = inputFiles;
     this.referenceGenome = referenceGenome;
@@ -90,7 +90,7 @@ class AnnotateVcfWorker extends SwingWorker<Void, Void> {
         Files.createDirectory(outputDirectory);
       } catch (IOException e) {
         String message = "Failed to create the output directory: " + outputDirectory;
-        AppLogger.logger.log(Level.WARNING, message, e);
+        VariationFilterPlugin.logger.log(Level.WARNING, message, e);
         throw new RuntimeException(message);
       }
 
@@ -100,7 +100,7 @@ class AnnotateVcfWorker extends SwingWorker<Void, Void> {
     if (!Files.isWritable(outputDirectory)) {
       String message = outputDirectory.toString() + " is not writable.";
       message = WordUtils.wrap(message, 40, "\n", true);
-      AppLogger.logger.log(Level.WARNING, message);
+      VariationFilterPlugin.logger.log(Level.WARNING, message);
       throw new RuntimeException(message);
     }
 
@@ -128,7 +128,7 @@ class AnnotateVcfWorker extends SwingWorker<Void, Void> {
     argument.add(javaPath);
     argument.add("-Xmx4g");
     argument.add("-jar");
-    argument.add(AnnotationPanel.annotatorJar.toString());
+    argument.add(AnnotateVcfFrame.snpEffJar.toString());
     argument.add("-noStats"); // Skip summary statistics.
     argument.add("-noHgvs"); // Skip HGVS annotations.
     argument.add("-formatEFF"); // Use the 'EFF' tag in the INFO field.
@@ -182,7 +182,7 @@ class AnnotateVcfWorker extends SwingWorker<Void, Void> {
           FileUtils.deleteQuietly(outputPath.toFile()); // Delete the output of ProcessBuilder.
 
           String errorMessage = new BufferedReader(new InputStreamReader(process.getErrorStream())).readLine();
-          AppLogger.logger.warning(errorMessage);
+          VariationFilterPlugin.logger.warning(errorMessage);
 
           // A failed connection for downloading the database is reported separately.
 
@@ -200,7 +200,7 @@ class AnnotateVcfWorker extends SwingWorker<Void, Void> {
 
         FileUtils.deleteQuietly(outputPath.toFile()); // Delete the output of ProcessBuilder.
 
-        AppLogger.logger.log(Level.WARNING, "Failed to annotate " + inputFile.getPath(), e);
+        VariationFilterPlugin.logger.log(Level.WARNING, "Failed to annotate " + inputFile.getPath(), e);
 
         throw new RuntimeException("Failed to annotate " + inputFile.getPath());
 
@@ -265,17 +265,17 @@ class AnnotateVcfWorker extends SwingWorker<Void, Void> {
 
     } catch (CancellationException e) {
 
-      AppLogger.logger.log(Level.INFO, "Catch CancellationException.", e);
+      VariationFilterPlugin.logger.log(Level.INFO, "Catch CancellationException.", e);
 
     } catch (InterruptedException e) {
 
-      AppLogger.logger.log(Level.INFO, "Catch InterruptedException.", e);
+      VariationFilterPlugin.logger.log(Level.INFO, "Catch InterruptedException.", e);
 
     } catch (ExecutionException e) {
 
       Throwable cause = e.getCause();
 
-      AppLogger.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
+      VariationFilterPlugin.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
 
       // Database connection failures get the manual download message; other failures show the
       // exception message as is.

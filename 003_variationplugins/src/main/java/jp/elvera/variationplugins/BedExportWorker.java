@@ -51,16 +51,16 @@ class BedExportWorker extends SwingWorker {
    */
   private final int totalSteps;
   private int completedSteps;
-  final VariationFrame owner;
+  final AggregatePerGeneFrame owner;
 
   /**
-   * @param owner       ancestor {@code VariationFrame }
+   * @param owner       ancestor {@code AggregatePerGeneFrame }
    * @param controlFiles an array of {@code File}
    * @param caseFiles   an array of {@code File}
    * @param variations  a {@code List<String>}
    * @param outputDir   an existing directory to save files
    */
-  BedExportWorker(final VariationFrame owner, final File[] controlFiles, final File[] caseFiles, final List variations, final Set genes, final File outputDir) {
+  BedExportWorker(final AggregatePerGeneFrame owner, final File[] controlFiles, final File[] caseFiles, final List variations, final Set genes, final File outputDir) {
     super();
 
     Objects.requireNonNull(owner);
@@ -142,14 +142,14 @@ class BedExportWorker extends SwingWorker {
     } catch (IOException e) {
       // Thrown by {@link Desktop#open(File)}; ignored
     } catch (CancellationException e) {
-      PluginLog.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
+      VariationViewPlugin.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
       isCanceled = true;
     } catch (InterruptedException e) {
-      PluginLog.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
+      VariationViewPlugin.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
       isCanceled = true;
     } catch (ExecutionException e) {
       final var cause = e.getCause();
-      PluginLog.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
+      VariationViewPlugin.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
       isCanceled = true;
 
       // Only I/O failures are shown to the user; any other cause is rethrown after the finally
@@ -184,12 +184,12 @@ class BedExportWorker extends SwingWorker {
    * @param groupSize population of the group
    * @throws IOException exception thrown when an I/O error occurs while writing BED file
    */
-  private void writeCounts(final Map<GenomicPosition, Integer> counts, final String fileName, final int groupSize) throws IOException {
+  private void writeCounts(final Map<ChromosomePosition, Integer> counts, final String fileName, final int groupSize) throws IOException {
     // The file is replaced on every call, so each call rewrites the group summary with the counts
     // collected so far.
     try (final var writer = Files.newBufferedWriter(Paths.get(outputDir.getPath(), fileName))) {
       // Write lines
-      for (final Map.Entry<GenomicPosition, Integer> entry : counts.entrySet()) {
+      for (final Map.Entry<ChromosomePosition, Integer> entry : counts.entrySet()) {
         if (isCancelled()) {
           return;
         }
@@ -214,8 +214,8 @@ class BedExportWorker extends SwingWorker {
   @SneakyThrows
   private void exportGroup(final File[] files, final String fileName, final Set<String> variations) {
     // Output BED files of the group
-    final SortedMap<GenomicPosition, Integer> counts =
-        new TreeMap<>(new GenomicPositionComparator());
+    final SortedMap<ChromosomePosition, Integer> counts =
+        new TreeMap<>(new SortKeyComparator());
 
     // Counts accumulate across all files of the group and are never reset between files.
     for (final var group : files) {
@@ -224,7 +224,7 @@ class BedExportWorker extends SwingWorker {
 
       final var outputPath =
           Paths.get(outputDir.getPath(), FilenameUtils.getBaseName(group.getName()) + ".bed");
-      final Map<File, Map<String, SetValuedMap<GenomicPosition, String>>> map;
+      final Map<File, Map<String, SetValuedMap<ChromosomePosition, String>>> map;
 
       // Get countByGeneControlGroupMap or countByGeneCaseGroupMap
       if (owner.countByGeneControlGroupMap.containsKey(group)) {
@@ -271,7 +271,7 @@ class BedExportWorker extends SwingWorker {
 
           // Select the position in Genes
           final var x = Long.parseLong(fields[1]);
-          final var position = new GenomicPosition(fields[0], x);
+          final var position = new ChromosomePosition(fields[0], x);
 
           // Only positions in the selected genes and variations are written.
           if (!positions.contains(position)) {

@@ -70,14 +70,14 @@ class BedExportWorker2 extends SwingWorker<Void, Void> {
             // 出力先を開けなくても無視する
         } catch (CancellationException ex) {
             isError = true;
-            PluginLog2.LOGGER.log(Level.INFO, "Catch CancellationException.", ex);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", ex);
         } catch (InterruptedException ex) {
             isError = true;
-            PluginLog2.LOGGER.log(Level.INFO, "Catch InterruptedException.", ex);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch InterruptedException.", ex);
         } catch (ExecutionException ex) {
             isError = true;
             Throwable cause = ex.getCause();
-            PluginLog2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
+            AggregateVariantsPlugin2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
             if (cause instanceof IOException) {
                 JOptionPane.showMessageDialog(
                         aggregator.panel,
@@ -119,7 +119,7 @@ class BedExportWorker2 extends SwingWorker<Void, Void> {
 
             // Cancellation is checked per location; returning still closes both writers through
             // try-with-resources.
-            for (GenomicPosition l : aggregator.passedLocations) {
+            for (ChromosomePosition l : aggregator.passedLocations) {
                 // キャンセルされた
                 if (isCancelled())
                     return;

@@ -27,7 +27,7 @@ class BedExportWorker3 extends SwingWorker<Void, Void> {
     /**
      * この非同期作業の親画面です
      */
-    final AggregateVariantsTask owner;
+    final VariantAggregationController owner;
 
     /**
      * BED形式のファイルの出力先ディレクトリです
@@ -40,7 +40,7 @@ class BedExportWorker3 extends SwingWorker<Void, Void> {
      * @param owner       この非同期作業の親画面
      * @param bedDirectory BED形式のファイルの出力先のディレクトリ
      */
-    BedExportWorker3(final AggregateVariantsTask owner,
+    BedExportWorker3(final VariantAggregationController owner,
                      final File bedDirectory) {
         super();
         this.owner = Objects.requireNonNull(owner);
@@ -76,14 +76,14 @@ class BedExportWorker3 extends SwingWorker<Void, Void> {
         } catch (final IOException e) {
             // do nothing
         } catch (final CancellationException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch CancellationException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
             hasError = true;
         } catch (final InterruptedException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch InterruptedException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
             hasError = true;
         } catch (final ExecutionException e) {
             final var cause = e.getCause();
-            PluginLog2.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
+            AggregateVariantsPlugin2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
             // Any failure removes the whole directory, since it holds only this export.
             hasError = true;
             if (cause instanceof IOException) {
@@ -129,13 +129,13 @@ class BedExportWorker3 extends SwingWorker<Void, Void> {
                     // BED starts are 0-based and half-open, so a 1-based position 100 becomes
                     // start 99, end 100; the score is the fraction, e.g. 0.25.
                     controlWriter.write(String.format("%s\t%d\t%d\t%s\t%s",
-                            variant.chromosome(), variant.position() - 1, variant.position(), variant.name(),
+                            variant.getChromosome(), variant.getPosition() - 1, variant.getPosition(), variant.getInfo(),
                             frequency.getLeft() / 100));
                     controlWriter.newLine();
                 }
                 if (frequency.getRight() > 0) {
                     caseWriter.write(String.format("%s\t%d\t%d\t%s\t%s",
-                            variant.chromosome(), variant.position() - 1, variant.position(), variant.name(),
+                            variant.getChromosome(), variant.getPosition() - 1, variant.getPosition(), variant.getInfo(),
                             frequency.getRight() / 100));
                     caseWriter.newLine();
                 }

@@ -33,7 +33,7 @@ class CalculateWorker extends SwingWorker<Void, Void> {
      */
     protected Void runCalculation() {
         // Frequencies must be computed before filters, which read them.
-        this.owner.calculateFrequencies();
+        this.owner.computeFrequencies();
         this.owner.applyFilters();
         return null;
     }
@@ -48,15 +48,15 @@ class CalculateWorker extends SwingWorker<Void, Void> {
             // Histograms are redrawn only on success, from the freshly computed data.
             this.owner.updateHistograms();
         } catch (final CancellationException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch CancellationException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
             // Cancellation leaves the previous display as it was.
             return;
         } catch (final InterruptedException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch InterruptedException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
             return;
         } catch (final ExecutionException e) {
             final var cause = e.getCause();
-            PluginLog2.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
+            AggregateVariantsPlugin2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
             throw new RuntimeException(cause);
         } finally {
             // Always runs so the UI is unblocked and the owner accepts a new worker.

@@ -14,9 +14,9 @@ import jp.elvera.framework.ui.FrameworkComponentUtilities;
  */
 class DataLoadWorker extends SwingWorker<Void, Void> {
 
-    final AggregateVariantsTask dialog;
+    final VariantAggregationController dialog;
 
-    DataLoadWorker(AggregateVariantsTask dialog) {
+    DataLoadWorker(VariantAggregationController dialog) {
         Objects.requireNonNull(dialog);
         this.dialog = dialog;
     }
@@ -35,19 +35,19 @@ class DataLoadWorker extends SwingWorker<Void, Void> {
             get();
             dialog.updatePopulationResult();
         } catch (CancellationException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch CancellationException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
         } catch (InterruptedException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch InterruptedException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
         } catch (ExecutionException e) {
             var cause = e.getCause();
-            PluginLog2.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
+            AggregateVariantsPlugin2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
             // Unexpected failures propagate to the event thread after logging; finally still
             // restores the UI.
             throw new RuntimeException(cause);
         } finally {
             FrameworkComponentUtilities.hideMouseInterceptor();
             // Cleared in every case so the dialog does not stay locked to a finished worker.
-            dialog.activeWorker = null;
+            dialog.worker = null;
         }
     }
 

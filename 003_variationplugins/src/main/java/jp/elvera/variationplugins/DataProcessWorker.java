@@ -14,9 +14,9 @@ import jp.elvera.framework.ui.FrameworkComponentUtilities;
  */
 class DataProcessWorker extends SwingWorker<Void, Void> {
 
-    final AggregateVariantsTask dialog;
+    final VariantAggregationController dialog;
 
-    DataProcessWorker(AggregateVariantsTask dialog) {
+    DataProcessWorker(VariantAggregationController dialog) {
         Objects.requireNonNull(dialog);
         this.dialog = dialog;
     }
@@ -34,18 +34,18 @@ class DataProcessWorker extends SwingWorker<Void, Void> {
             get();
             dialog.updateHistograms();
         } catch (CancellationException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch CancellationException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
         } catch (InterruptedException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch InterruptedException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
         } catch (ExecutionException e) {
             var cause = e.getCause();
-            PluginLog2.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
+            AggregateVariantsPlugin2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
             throw new RuntimeException(cause);
         } finally {
             FrameworkComponentUtilities.hideMouseInterceptor();
             // Cleared in every case so another task can be started after success, cancel or
             // failure.
-            dialog.activeWorker = null;
+            dialog.worker = null;
         }
     }
 

@@ -5,9 +5,9 @@ import java.awt.event.KeyEvent;
 import java.util.Objects;
 
 class ExonButtonKeyListener extends KeyAdapter {
-    final AggregateExonPanel this$0;
+    final AggregateVariantsFrame this$0;
 
-    ExonButtonKeyListener(AggregateExonPanel this$0) {
+    ExonButtonKeyListener(AggregateVariantsFrame this$0) {
         Objects.requireNonNull(this$0);
         this.this$0 = this$0;
     }

@@ -34,9 +34,9 @@ class ExonRegionWorker extends SwingWorker<IRegion, Void> {
   private final int[] blockNumbers;
   private final IRegion region;
 
-  final ExtractExonsPanel panel;
+  final FilterByExonFrame panel;
 
-  public ExonRegionWorker(ExtractExonsPanel panel, IBiologicalTable table, String entryName, int[] blockNumbers, IRegion region) {
+  public ExonRegionWorker(FilterByExonFrame panel, IBiologicalTable table, String entryName, int[] blockNumbers, IRegion region) {
     this.panel = Objects.requireNonNull(panel);
     this.table = table;
     this.entryName = entryName;
@@ -157,13 +157,13 @@ class ExonRegionWorker extends SwingWorker<IRegion, Void> {
 
     } catch (InterruptedException e) {
 
-      ExonRegionLogger.logger.log(Level.INFO, "Catch InterruptedException.", e);
+      FilterByExonPlugin.logger.log(Level.INFO, "Catch InterruptedException.", e);
 
     } catch (ExecutionException e) {
 
       Throwable cause = e.getCause();
 
-      ExonRegionLogger.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
+      FilterByExonPlugin.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
       // Failures are rethrown so they are not silently lost on the event dispatch thread.
       throw new RuntimeException(cause);
 

@@ -37,7 +37,7 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
     private final String targetId;
     private int processedCount;
     private final int totalCount;
-    final AggregateExonPanel this$0;
+    final AggregateVariantsFrame this$0;
 
     /**
      * Constructor for this worker.
@@ -46,7 +46,7 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
      * @throws NullPointerException     If files or targetId is null
      * @throws IllegalArgumentException If targetId is empty
      */
-    ExonVariantTypeWorker(AggregateExonPanel this$0, File[] files, String targetId) {
+    ExonVariantTypeWorker(AggregateVariantsFrame this$0, File[] files, String targetId) {
         Objects.requireNonNull(this$0);
         this.this$0 = this$0;
 
@@ -79,7 +79,7 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
                 .findFirst();
 
         if (biologicalEntryOptional.isEmpty()) {
-            throw new ExonNotFoundException();
+            throw new TargetNotFoundException();
         }
 
         // Results are written to the panel from the worker thread; done() reads them after get().
@@ -175,7 +175,7 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
                 }// while <-- all rows in current file were handled
             }
 
-            AggregateExonLog.logger.info("taskCounter = " + processedCount);
+            AggregateVariantsPlugin.LOGGER.info("taskCounter = " + processedCount);
             // Progress is a whole percent; with 3 files it steps to 33, 66, 100.
             this.setProgress(100 * (++processedCount) / totalCount);
         }
@@ -197,16 +197,16 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
             this$0.aggregateVariantSelectionPanel.setVariantTypes(variantTypes);
             this$0.setExportButtonEnabled();
         } catch (CancellationException e) {
-            AggregateExonLog.logger.log(Level.INFO, "Catch CancellationException.", e);
+            AggregateVariantsPlugin.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
         } catch (InterruptedException e) {
-            AggregateExonLog.logger.log(Level.INFO, "Catch InterruptedException.", e);
+            AggregateVariantsPlugin.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
         } catch (ExecutionException e) {
             var cause = e.getCause();
-            AggregateExonLog.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
+            AggregateVariantsPlugin.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
             // Lookup failures show a warning; any other cause is rethrown on the event thread.
-            if (cause instanceof ExonNotFoundException) {
+            if (cause instanceof TargetNotFoundException) {
                 JOptionPane.showMessageDialog(this$0, String.format("%s is not found.", targetId), this$0.getTitle(), JOptionPane.WARNING_MESSAGE);
-            } else if (cause instanceof ExonVariantNotFoundException) {
+            } else if (cause instanceof ExonNotFoundException) {
                 JOptionPane.showMessageDialog(this$0, String.format("Matched exon is not found in %s.", targetId), this$0.getTitle(), JOptionPane.WARNING_MESSAGE);
             } else {
                 throw new RuntimeException(cause);

@@ -5,9 +5,9 @@ import java.awt.event.FocusEvent;
 import java.util.Objects;
 
 class ExportableFieldFocusListener extends FocusAdapter {
-    final Histograms this$0;
+    final VariantFilterPanel this$0;
 
-    ExportableFieldFocusListener(Histograms this$0) {
+    ExportableFieldFocusListener(VariantFilterPanel this$0) {
         Objects.requireNonNull(this$0);
         this.this$0 = this$0;
     }

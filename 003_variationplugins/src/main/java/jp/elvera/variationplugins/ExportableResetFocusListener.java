@@ -5,9 +5,9 @@ import java.awt.event.FocusEvent;
 import java.util.Objects;
 
 class ExportableResetFocusListener extends FocusAdapter {
-    final Histograms this$0;
+    final VariantFilterPanel this$0;
 
-    ExportableResetFocusListener(Histograms this$0) {
+    ExportableResetFocusListener(VariantFilterPanel this$0) {
         Objects.requireNonNull(this$0);
         this.this$0 = this$0;
     }

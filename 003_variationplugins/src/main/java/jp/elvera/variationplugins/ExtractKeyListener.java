@@ -10,14 +10,14 @@ import java.util.Objects;
  */
 class ExtractKeyListener extends KeyAdapter {
 
-  final ExtractExonsPanel panel;
+  final FilterByExonFrame panel;
 
   /**
    * Constructs a listener.
    *
    * @param panel A parent panel
    */
-  ExtractKeyListener(ExtractExonsPanel panel) {
+  ExtractKeyListener(FilterByExonFrame panel) {
     this.panel = Objects.requireNonNull(panel);
   }
 

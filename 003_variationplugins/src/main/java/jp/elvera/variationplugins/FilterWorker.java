@@ -47,15 +47,15 @@ class FilterWorker extends SwingWorker<Void, Void> {
             // The count display is refreshed only after the filter ran without error.
             this.owner.updatePopulationResult();
         } catch (final CancellationException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch CancellationException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
             // On cancellation or interruption nothing is updated; finally still unblocks the UI.
             return;
         } catch (final InterruptedException e) {
-            PluginLog2.logger.log(Level.INFO, "Catch InterruptedException.", e);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
             return;
         } catch (final ExecutionException e) {
             final var cause = e.getCause();
-            PluginLog2.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
+            AggregateVariantsPlugin2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
             throw new RuntimeException(cause);
         } finally {
             // Always runs so the mouse interceptor shown at start is hidden and the owner is freed

@@ -12,9 +12,9 @@ import javax.swing.table.DefaultTableModel;
 @SuppressWarnings("serial")
 class FirstColumnEditableModel extends DefaultTableModel {
 
-  final VariantTablePanel panel;
+  final VariantTypesPanel panel;
 
-  FirstColumnEditableModel(VariantTablePanel panel) {
+  FirstColumnEditableModel(VariantTypesPanel panel) {
     super();
     this.panel = Objects.requireNonNull(panel);
   }

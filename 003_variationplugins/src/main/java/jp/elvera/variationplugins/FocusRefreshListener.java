@@ -10,14 +10,14 @@ import java.util.Objects;
  */
 class FocusRefreshListener extends FocusAdapter {
 
-  final CaseFilesPanel panel;
+  final AggregateVariantsFrame2 panel;
 
   /**
    * Constructs an object.
    *
    * @param panel A parent panel
    */
-  FocusRefreshListener(CaseFilesPanel panel) {
+  FocusRefreshListener(AggregateVariantsFrame2 panel) {
     this.panel = Objects.requireNonNull(panel);
   }
 

@@ -13,14 +13,14 @@ class GroupListChangeListener implements ListDataListener {
     /**
      * The parent frame to get resources.
      */
-    final VariationFrame setupFrame;
+    final AggregatePerGeneFrame setupFrame;
 
     /**
      * This is a constructor.
      * @param pSetupFrame the setup frame to get and set data.
      */
     GroupListChangeListener(
-            final VariationFrame pSetupFrame) {
+            final AggregatePerGeneFrame pSetupFrame) {
         super();
         this.setupFrame = Objects.requireNonNull(pSetupFrame);
     }

@@ -14,7 +14,7 @@ import jp.elvera.framework.ui.AbstractFileTransferHandler;
  */
 class InputDirectoryTransferHandler extends AbstractFileTransferHandler {
 
-  final AnnotationPanel panel;
+  final AnnotateVcfFrame panel;
 
   /**
    * Constructs an object with the specified text component.
@@ -22,7 +22,7 @@ class InputDirectoryTransferHandler extends AbstractFileTransferHandler {
    * @param panel A panel
    * @param textComponent A text component that is the transfer source
    */
-  public InputDirectoryTransferHandler(AnnotationPanel panel, JTextComponent textComponent) {
+  public InputDirectoryTransferHandler(AnnotateVcfFrame panel, JTextComponent textComponent) {
     super(textComponent);
     this.panel = Objects.requireNonNull(panel);
   }
@@ -48,7 +48,7 @@ class InputDirectoryTransferHandler extends AbstractFileTransferHandler {
         panel.isValidInputDirectory = panel.validateInputDirectory();
       }
 
-      panel.updateButtonStates();
+      panel.updateAnnotateButton();
 
     }
 

@@ -24,16 +24,16 @@ import org.apache.commons.lang3.tuple.Pair;
  * Aggregates variants per genomic position, reporting for each location the percentage of control
  * and case files that carry at least one variant of a selected type.
  */
-class LocationAggregator extends AbstractAnalysisTask {
-    final CaseFilesPanel panel;
+class LocationAggregator extends Aggregator {
+    final AggregateVariantsFrame2 panel;
 
-    Map<File, SetValuedMap<GenomicPosition, AlleleEffect>> controlVariants;
-    Map<File, SetValuedMap<GenomicPosition, AlleleEffect>> caseVariants;
-    private Set<GenomicPosition> locations;
-    Set<GenomicPosition> passedLocations;
-    Map<GenomicPosition, Pair<Float, Float>> frequencies;
+    Map<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> controlVariants;
+    Map<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> caseVariants;
+    private Set<ChromosomePosition> locations;
+    Set<ChromosomePosition> passedLocations;
+    Map<ChromosomePosition, Pair<Float, Float>> frequencies;
 
-    public LocationAggregator(CaseFilesPanel panel, File[] controlFiles, File[] caseFiles) {
+    public LocationAggregator(AggregateVariantsFrame2 panel, File[] controlFiles, File[] caseFiles) {
         super(controlFiles, caseFiles);
         this.panel = Objects.requireNonNull(panel);
     }
@@ -48,26 +48,26 @@ class LocationAggregator extends AbstractAnalysisTask {
     }
 
     @Override
-    public void calculate() {
+    public void filterByVariation() {
         FrameworkComponentUtilities.showMouseInterceptor(panel);
         worker = new CalculateWorker(this);
         worker.execute();
     }
 
     @Override
-    public void filter() {
+    public void filterByPopulation() {
         FrameworkComponentUtilities.showMouseInterceptor(panel);
         worker = new FilterWorker(this);
         worker.execute();
     }
 
     @Override
-    public void exportBedFiles() {
+    public void exportBed() {
         // A timestamp suffix such as 20240102030405 gives each BED export its own directory, so
         // repeated exports do not overwrite one another.
         String suffix = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").format(LocalDateTime.now());
         File outputDir = Paths.get(panel.directoryField.getText(), "aggregate_per_location", "bed_files_" + suffix).toFile();
-        if (!panel.checkOutputDirectory(outputDir))
+        if (!panel.ensureDirectory(outputDir))
             return;
 
         BedExportWorker2 worker = new BedExportWorker2(this, outputDir);
@@ -79,7 +79,7 @@ class LocationAggregator extends AbstractAnalysisTask {
     @Override
     public void exportTable() {
         File outputDir = Path.of(panel.directoryField.getText(), "aggregate_per_location").toFile();
-        if (!panel.checkOutputDirectory(outputDir))
+        if (!panel.ensureDirectory(outputDir))
             return;
 
         worker = new AggregatePerLocationExporter(this, panel.aggregateVariantsFilterPanel.getSelectedVariantTypes(), outputDir);
@@ -96,12 +96,12 @@ class LocationAggregator extends AbstractAnalysisTask {
         int[] ctrlValues = new int[20];
         int[] caseValues = new int[20];
 
-        for (GenomicPosition l : locations) {
+        for (ChromosomePosition l : locations) {
             // Every location has an entry because computeFrequencies fills frequencies for exactly
             // this set; calling this before it would fail.
             Pair<Float, Float> p = frequencies.get(l);
-            ctrlValues[Histograms.histogramIndex(p.getLeft())]++;
-            caseValues[Histograms.histogramIndex(p.getRight())]++;
+            ctrlValues[VariantFilterPanel.histogramIndex(p.getLeft())]++;
+            caseValues[VariantFilterPanel.histogramIndex(p.getRight())]++;
         }
 
         int yMax = Math.max(
@@ -123,8 +123,8 @@ class LocationAggregator extends AbstractAnalysisTask {
         String caseSign = panel.aggregateVariantsFilterPanel.getCaseFilterSign();
 
         // 各バリアントに対して、フィルタ条件の判定を行う
-        passedLocations = new TreeSet<>(new GenomicPositionComparator());
-        // Results go into a TreeSet ordered by GenomicPositionComparator, so exports list
+        passedLocations = new TreeSet<>(new SortKeyComparator());
+        // Results go into a TreeSet ordered by SortKeyComparator, so exports list
         // locations in genomic order whatever order the stream yields.
         passedLocations.addAll(locations.stream().filter(l -> {
             Pair<Float, Float> p = frequencies.get(l);
@@ -179,19 +179,19 @@ class LocationAggregator extends AbstractAnalysisTask {
 
         // 各場所で、テーブル作成用のバリアントを決定
         frequencies = new HashMap<>();
-        for (GenomicPosition l : locations) {
+        for (ChromosomePosition l : locations) {
             // control group
             int ctrlNum = 0;
-            for (Map.Entry<File, SetValuedMap<GenomicPosition, AlleleEffect>> f : controlVariants.entrySet()) {
-                Set<AlleleEffect> geneMap = f.getValue().get(l);
+            for (Map.Entry<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> f : controlVariants.entrySet()) {
+                Set<AnnotationEntry> geneMap = f.getValue().get(l);
                 if (geneMap == null)
                     continue;
 
                 // この場所に、使用するタイプのバリアントが一つでもあるか
-                for (AlleleEffect a : geneMap) {
+                for (AnnotationEntry a : geneMap) {
                     // A file counts once per location however many matching effects it has, so
                     // ctrlNum never exceeds the number of files.
-                    if (variantTypes.contains(a.getType())) {
+                    if (variantTypes.contains(a.getEffect())) {
                         ctrlNum++;
                         break;
                     }
@@ -205,14 +205,14 @@ class LocationAggregator extends AbstractAnalysisTask {
 
             // case group
             int caseNum = 0;
-            for (Map.Entry<File, SetValuedMap<GenomicPosition, AlleleEffect>> f : caseVariants.entrySet()) {
-                Set<AlleleEffect> geneMap = f.getValue().get(l);
+            for (Map.Entry<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> f : caseVariants.entrySet()) {
+                Set<AnnotationEntry> geneMap = f.getValue().get(l);
                 if (geneMap == null)
                     continue;
 
                 // この場所に、使用するタイプのバリアントが一つでもあるか
-                for (AlleleEffect a : geneMap) {
-                    if (variantTypes.contains(a.getType())) {
+                for (AnnotationEntry a : geneMap) {
+                    if (variantTypes.contains(a.getEffect())) {
                         caseNum++;
                         break;
                     }
@@ -230,15 +230,15 @@ class LocationAggregator extends AbstractAnalysisTask {
      * Gathers positions from both groups where any file has at least one effect of a selected
      * type, so a location present only in cases is still counted.
      */
-    private Set<GenomicPosition> collectLocations(Set<String> variantTypes) {
-        Set<GenomicPosition> l = new HashSet<>();
-        for (Map<File, SetValuedMap<GenomicPosition, AlleleEffect>> m : new Map[]{controlVariants, caseVariants}) {
-            for (Map.Entry<File, SetValuedMap<GenomicPosition, AlleleEffect>> f : m.entrySet()) {
-                SetValuedMap<GenomicPosition, AlleleEffect> map = f.getValue();
-                for (GenomicPosition l2 : map.keySet()) {
+    private Set<ChromosomePosition> collectLocations(Set<String> variantTypes) {
+        Set<ChromosomePosition> l = new HashSet<>();
+        for (Map<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> m : new Map[]{controlVariants, caseVariants}) {
+            for (Map.Entry<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> f : m.entrySet()) {
+                SetValuedMap<ChromosomePosition, AnnotationEntry> map = f.getValue();
+                for (ChromosomePosition l2 : map.keySet()) {
                     // この場所の、使用するタイプのバリアントが一つでもあるか
-                    for (AlleleEffect a : map.get(l2)) {
-                        if (variantTypes.contains(a.getType())) {
+                    for (AnnotationEntry a : map.get(l2)) {
+                        if (variantTypes.contains(a.getEffect())) {
                             l.add(l2);
                             break;
                         }

@@ -18,9 +18,9 @@ public class MoveToGroupAction extends AbstractAction {
   private final JList<File> fromGroupList;
   private final JList<File> toGroupList;
 
-  final CaseGroupPanel panel;
+  final AbstractVcfSelectionFrame panel;
 
-  MoveToGroupAction(CaseGroupPanel panel, String name, JList fromGroupList, JList toGroupList) {
+  MoveToGroupAction(AbstractVcfSelectionFrame panel, String name, JList fromGroupList, JList toGroupList) {
     super(name);
     this.panel = Objects.requireNonNull(panel);
     this.fromGroupList = fromGroupList;

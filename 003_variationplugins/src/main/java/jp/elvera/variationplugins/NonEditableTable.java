@@ -8,12 +8,12 @@ import jp.elvera.framework.ui.DefaultTable;
  * Table that never allows cell editing, so its rows can only be selected.
  */
 class NonEditableTable extends DefaultTable {
-  final AnnotationPanel annotationPanel;
+  final AnnotateVcfFrame annotationPanel;
 
   /**
-   * @param annotationPanel {@code AnnotationPanel}
+   * @param annotationPanel {@code AnnotateVcfFrame}
    */
-  NonEditableTable(final AnnotationPanel annotationPanel) {
+  NonEditableTable(final AnnotateVcfFrame annotationPanel) {
     super();
 
     Objects.requireNonNull(annotationPanel);

@@ -9,18 +9,18 @@ import jp.elvera.framework.ui.ProgressDialog;
 /**
  * Runs to aggregate the number of variants.
  */
-class RunAggregateAction extends BaseAction {
+class RunAggregateAction extends BaseAggregateAction {
 
     /**
      * The parent frame to get the configurations and report the results.
      */
-    final VariationFrame setupFrame;
+    final AggregatePerGeneFrame setupFrame;
 
     /**
      * Constructor.
      * @param pSetupFrame parent frame.
      */
-    RunAggregateAction(final VariationFrame pSetupFrame) {
+    RunAggregateAction(final AggregatePerGeneFrame pSetupFrame) {
         super();
         this.setupFrame = Objects.requireNonNull(pSetupFrame);
     }

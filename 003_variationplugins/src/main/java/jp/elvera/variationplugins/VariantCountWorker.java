@@ -51,7 +51,7 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
     /**
      * The frame to get and set.
      */
-    final VariationFrame setupFrame;
+    final AggregatePerGeneFrame setupFrame;
 
     /**
      * This is a constructor.
@@ -59,7 +59,7 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
      * @param controlFiles the control files.
      * @param caseFiles the case control files.
      */
-    VariantCountWorker(final VariationFrame pSetupFrame,
+    VariantCountWorker(final AggregatePerGeneFrame pSetupFrame,
             final File[] controlFiles, final File[] caseFiles) {
         super();
         this.setupFrame = Objects.requireNonNull(pSetupFrame);
@@ -93,17 +93,17 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
             this.get();
             this.setupFrame.aggregateVariantsFilterPanel.setVariantTypes(
                     this.collectVariantTypes());
-            this.setupFrame.updateGeneList();
-            this.setupFrame.updateSelection();
-            this.setupFrame.updateButtons();
+            this.setupFrame.computeGeneGroupRatios();
+            this.setupFrame.filterGenes();
+            this.setupFrame.updateHistograms();
             this.setupFrame.cardLayout.last(this.setupFrame.getContentPane());
         } catch (CancellationException ex) {
-            VariationLog.LOGGER.log(Level.INFO, "Catch CancellationException.", ex);
+            VariationViewPlugin.LOGGER.log(Level.INFO, "Catch CancellationException.", ex);
         } catch (InterruptedException ex) {
-            VariationLog.LOGGER.log(Level.INFO, "Catch InterruptedException.", ex);
+            VariationViewPlugin.LOGGER.log(Level.INFO, "Catch InterruptedException.", ex);
         } catch (ExecutionException ex) {
             final Throwable cause = ex.getCause();
-            VariationLog.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
+            VariationViewPlugin.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
             throw new RuntimeException(cause); //NOPMD No need to write an exception log.
         }
     }
@@ -115,15 +115,15 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
     private Set<String> collectVariantTypes() {
         // Gathers every effect type seen in either group, for the filter panel to offer.
         final Set<String> effects = new HashSet<>();
-        for (Map.Entry<File, Map<String, SetValuedMap<GenomicPosition, String>>> geneEntry
+        for (Map.Entry<File, Map<String, SetValuedMap<ChromosomePosition, String>>> geneEntry
             : this.setupFrame.countByGeneControlGroupMap.entrySet()) {
-            for (Map.Entry<String, SetValuedMap<GenomicPosition, String>> vEntry : geneEntry.getValue().entrySet()) {
+            for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> vEntry : geneEntry.getValue().entrySet()) {
                 effects.addAll(vEntry.getValue().values());
             }
         }
-        for (Map.Entry<File, Map<String, SetValuedMap<GenomicPosition, String>>> geneEntry
+        for (Map.Entry<File, Map<String, SetValuedMap<ChromosomePosition, String>>> geneEntry
             : this.setupFrame.countByGeneCaseGroupMap.entrySet()) {
-            for (Map.Entry<String, SetValuedMap<GenomicPosition, String>> vEntry : geneEntry.getValue().entrySet()) {
+            for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> vEntry : geneEntry.getValue().entrySet()) {
                 effects.addAll(vEntry.getValue().values());
             }
         }
@@ -136,14 +136,14 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
      * @return the files to maps of a gene and counts.
      * @throws IOException failed to read a file.
      */
-    private Map<File, Map<String, SetValuedMap<GenomicPosition, String>>> readFiles(
+    private Map<File, Map<String, SetValuedMap<ChromosomePosition, String>>> readFiles(
             final File[] files) throws IOException {
-        final Map<File, Map<String, SetValuedMap<GenomicPosition, String>>> lCountByGeneControlGroupMap =
+        final Map<File, Map<String, SetValuedMap<ChromosomePosition, String>>> lCountByGeneControlGroupMap =
                 new HashMap<>();
         for (File controlFile : files) {
             this.firePropertyChange("message", null, String.format(
                     "Read %s", controlFile.getName()));
-            final Map<String, SetValuedMap<GenomicPosition, String>> countByGene = new HashMap<>();
+            final Map<String, SetValuedMap<ChromosomePosition, String>> countByGene = new HashMap<>();
             lCountByGeneControlGroupMap.put(controlFile, countByGene);
             try (BufferedReader reader = Files.newBufferedReader(controlFile.toPath())) {
                 String line = reader.readLine();
@@ -190,7 +190,7 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
                     // Column 1 must be an integer; otherwise NumberFormatException ends the worker
                     // with an ExecutionException.
                     final long position = Long.parseLong(columns[1]);
-                    final GenomicPosition gp = new GenomicPosition(columns[0], position);
+                    final ChromosomePosition gp = new ChromosomePosition(columns[0], position);
                     for (String gene : geneToEffectsMap.keySet()) {
                         variants.remove("");
                         // The effects are keyed by position inside a set-valued map, so the same

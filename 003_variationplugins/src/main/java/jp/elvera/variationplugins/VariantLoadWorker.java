@@ -64,12 +64,12 @@ class VariantLoadWorker extends SwingWorker<Void, Void> {
             aggregator.updateHistograms();
             aggregator.panel.cardLayout.last(aggregator.panel.getContentPane());
         } catch (CancellationException ex) {
-            PluginLog2.LOGGER.log(Level.INFO, "Catch CancellationException.", ex);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", ex);
         } catch (InterruptedException ex) {
-            PluginLog2.LOGGER.log(Level.INFO, "Catch InterruptedException.", ex);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch InterruptedException.", ex);
         } catch (ExecutionException ex) {
             Throwable cause = ex.getCause();
-            PluginLog2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
+            AggregateVariantsPlugin2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
 
             // 実行時例外にして投げる
             throw new RuntimeException(cause);
@@ -78,22 +78,22 @@ class VariantLoadWorker extends SwingWorker<Void, Void> {
 
     private Set<String> collectVariantIds() {
         Set<String> ids = new HashSet<>();
-        for (Map<File, SetValuedMap<GenomicPosition, AlleleEffect>> vars : new Map[]{aggregator.controlVariants, aggregator.caseVariants}) {
-            for (Map.Entry<File, SetValuedMap<GenomicPosition, AlleleEffect>> f : vars.entrySet()) {
-                for (AlleleEffect a : f.getValue().values()) {
-                    ids.add(a.getType());
+        for (Map<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> vars : new Map[]{aggregator.controlVariants, aggregator.caseVariants}) {
+            for (Map.Entry<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> f : vars.entrySet()) {
+                for (AnnotationEntry a : f.getValue().values()) {
+                    ids.add(a.getEffect());
                 }
             }
         }
         return ids;
     }
 
-    private Map<File, SetValuedMap<GenomicPosition, AlleleEffect>> loadVariants(File[] files) throws IOException {
-        Map<File, SetValuedMap<GenomicPosition, AlleleEffect>> variants = new HashMap<>();
+    private Map<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> loadVariants(File[] files) throws IOException {
+        Map<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> variants = new HashMap<>();
         for (File f : files) {
             firePropertyChange("message", null, String.format("Read %s", f.getName()));
 
-            SetValuedMap<GenomicPosition, AlleleEffect> positionMap = new HashSetValuedHashMap<>();
+            SetValuedMap<ChromosomePosition, AnnotationEntry> positionMap = new HashSetValuedHashMap<>();
             // Every file gets an entry even with no usable lines, so it still counts in the
             // frequency denominator.
             variants.put(f, positionMap);
@@ -127,12 +127,12 @@ class VariantLoadWorker extends SwingWorker<Void, Void> {
                             // entries with fewer parts are skipped.
                             String[] tmp = eff_f.split("[(|)]");
                             if (tmp.length > 6) {
-                                GenomicPosition gp = new GenomicPosition(f2[0], pos);
+                                ChromosomePosition gp = new ChromosomePosition(f2[0], pos);
                                 String type = tmp[6];
                                 // バリアントタイプ（複数ある場合を想定）を取得
                                 for (String g : RegExUtils.replaceFirst(tmp[0], "\\[.*\\]", "").split("\\+")) {
                                     if (StringUtils.isNotEmpty(g))
-                                        positionMap.put(gp, new AlleleEffect(g, type));
+                                        positionMap.put(gp, new AnnotationEntry(g, type));
                                 }
                             }
                         }

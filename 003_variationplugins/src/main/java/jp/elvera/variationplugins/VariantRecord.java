@@ -5,7 +5,7 @@ import java.util.Objects;
 /**
  * GenomicPositionを拡張したVCF固有の連結キー
  */
-class VariantRecord extends GenomicPosition {
+class VariantRecord extends ChromosomePosition {
     // 参照アレル
     private final String ref;
     // 代替アレル
@@ -16,7 +16,7 @@ class VariantRecord extends GenomicPosition {
     /**
      * The task argument is only null-checked and not kept.
      */
-    public VariantRecord(AggregateVariantsTask task, String chrom, long pos, String ref, String alt, String info) {
+    public VariantRecord(VariantAggregationController task, String chrom, long pos, String ref, String alt, String info) {
         super(chrom, pos);
         Objects.requireNonNull(task);
         this.ref = ref;
@@ -52,8 +52,8 @@ class VariantRecord extends GenomicPosition {
         }
 
         var genomicPosition = (VariantRecord) o;
-        return Objects.equals(this.getChrom(), genomicPosition.getChrom()) &&
-                this.getPos() == genomicPosition.getPos() &&
+        return Objects.equals(this.getChromosome(), genomicPosition.getChromosome()) &&
+                this.getPosition() == genomicPosition.getPosition() &&
                 Objects.equals(this.ref, genomicPosition.ref) &&
                 Objects.equals(this.alt, genomicPosition.alt) &&
                 Objects.equals(this.info, genomicPosition.info);
@@ -63,6 +63,6 @@ class VariantRecord extends GenomicPosition {
     public int hashCode() {
         // Uses the same fields as equals, so records that are equal also have equal hashes, as map
         // keys need.
-        return Objects.hash(super.hashCode(), this.getChrom(), this.getPos(), this.ref, this.alt, this.info);
+        return Objects.hash(super.hashCode(), this.getChromosome(), this.getPosition(), this.ref, this.alt, this.info);
     }
 }

@@ -29,9 +29,9 @@ class VariationLoadWorker extends SwingWorker<Void, Object> {
 
     protected int processed = 0;
     protected final int total;
-    final AggregateVariantsTask context;
+    final VariantAggregationController context;
 
-    VariationLoadWorker(AggregateVariantsTask context) {
+    VariationLoadWorker(VariantAggregationController context) {
         super();
         Objects.requireNonNull(context);
         this.context = context;
@@ -65,13 +65,13 @@ class VariationLoadWorker extends SwingWorker<Void, Object> {
             context.updateHistograms();
             context.frame.cardLayout.last(context.frame.getContentPane());
         } catch (CancellationException ignore) {
-            PluginLog2.LOGGER.log(Level.INFO, "Catch CancellationException.", ignore);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", ignore);
         } catch(InterruptedException ignore) {
-            PluginLog2.LOGGER.log(Level.INFO, "Catch InterruptedException.", ignore);
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch InterruptedException.", ignore);
         } catch(ExecutionException ex) {
             // ExecutionException wraps Exception that is thrown during the task execution
             Throwable throwable = ex.getCause();
-            PluginLog2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", throwable);
+            AggregateVariantsPlugin2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", throwable);
             // Done runs on the event thread, so this surfaces there instead of being swallowed by
             // the worker.
             throw new RuntimeException(throwable);
@@ -87,10 +87,10 @@ class VariationLoadWorker extends SwingWorker<Void, Object> {
         Set<String> results = new HashSet<>();
         // Both maps must be set here; done only reaches this after loadFiles finished without
         // cancel.
-        for(Map<File, SetValuedMap<VariantRecord, AlleleEffect>> map : new Map[] {context.controlAnnotations, context.caseAnnotations}) {
-            for(Map.Entry<File, SetValuedMap<VariantRecord, AlleleEffect>> entry : map.entrySet()) {
-                for(AlleleEffect effect : entry.getValue().values()) {
-                    results.add(effect.getVariantType());
+        for(Map<File, SetValuedMap<Variant, AnnotationEntry>> map : new Map[] {context.controlAnnotations, context.caseAnnotations}) {
+            for(Map.Entry<File, SetValuedMap<Variant, AnnotationEntry>> entry : map.entrySet()) {
+                for(AnnotationEntry effect : entry.getValue().values()) {
+                    results.add(effect.getEffect());
                 }
             }
         }
@@ -98,13 +98,13 @@ class VariationLoadWorker extends SwingWorker<Void, Object> {
     }
 
     @SneakyThrows
-    private Map<File, SetValuedMap<VariantRecord, AlleleEffect>> parseFiles(File[] files) {
+    private Map<File, SetValuedMap<Variant, AnnotationEntry>> parseFiles(File[] files) {
         // store variant
-        Map<File, SetValuedMap<VariantRecord, AlleleEffect>> results = new HashMap<>();
+        Map<File, SetValuedMap<Variant, AnnotationEntry>> results = new HashMap<>();
         for (File file : files) {
             firePropertyChange("message", null, String.format("Read %s", file.getName()));
             // store variations
-            SetValuedMap<VariantRecord, AlleleEffect> map = new HashSetValuedHashMap<>();
+            SetValuedMap<Variant, AnnotationEntry> map = new HashSetValuedHashMap<>();
             // Registered before reading so a file with no usable lines still appears with an empty
             // map.
             results.put(file, map);
@@ -148,7 +148,7 @@ class VariationLoadWorker extends SwingWorker<Void, Object> {
                         }
                         // Keyed on the whole EFF string too, so identical positions with different
                         // annotations stay separate records.
-                        VariantRecord record = new VariantRecord(this.context, splits[0], start, splits[3], splits[4], effStr);
+                        Variant record = new Variant(this.context, splits[0], start, splits[3], splits[4], effStr);
                         String type = fields[6];
 
                         // drop the first bracketed part of the leading field
@@ -157,7 +157,7 @@ class VariationLoadWorker extends SwingWorker<Void, Object> {
                         // the leading field may join several values with '+'
                         for (String g : gene.split("\\+")) {
                             if(StringUtils.isNotEmpty(g)) {
-                                map.put(record, new AlleleEffect(g, type));
+                                map.put(record, new AnnotationEntry(g, type));
                             }
                         }
                     }

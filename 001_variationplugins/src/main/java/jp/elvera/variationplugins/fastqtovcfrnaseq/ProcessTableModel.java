@@ -1,6 +1,7 @@
 package jp.elvera.variationplugins.fastqtovcfrnaseq;
 
 import jp.elvera.framework.ui.UneditableTableModel;
+import jp.elvera.variationplugins.vcfpipeline.FastqToVcfRnaSeqPanel;
 
 /** 中間成果物を表示するJTableのモデルをカスタマイズするクラス */
 class ProcessTableModel extends UneditableTableModel {

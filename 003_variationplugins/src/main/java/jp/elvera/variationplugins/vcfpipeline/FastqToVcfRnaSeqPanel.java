@@ -1,21 +1,39 @@
 package jp.elvera.variationplugins.vcfpipeline;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import htsjdk.samtools.util.Log;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
@@ -25,14 +43,18 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.Icon;
+import javax.swing.InputVerifier;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -46,23 +68,36 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.Timer;
+import javax.swing.TransferHandler;
+import javax.swing.filechooser.FileFilter;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.text.JTextComponent;
 
 import jp.elvera.framework.model.Disposable;
 import jp.elvera.framework.rnaseq.FastqFileUtils;
 import jp.elvera.framework.rnaseq.PathUtils;
 import jp.elvera.framework.rnaseq.pipeline.PipelinePrepareTable;
+import jp.elvera.framework.rnaseq.pipeline.PipelineRunLog;
 import jp.elvera.framework.rnaseq.status.AbstractStatus;
+import jp.elvera.framework.rnaseq.status.AlignmentStatus;
+import jp.elvera.framework.rnaseq.status.PreAlignmentStatus;
 import jp.elvera.framework.rnaseq.status.State;
 import jp.elvera.framework.rnaseq.task.PublishableTask;
+import jp.elvera.framework.rnaseq.ui.ChooseFileAction;
 import jp.elvera.framework.rnaseq.ui.PrepareTable;
 import jp.elvera.framework.rnaseq.ui.ProcessTable;
 import jp.elvera.framework.rnaseq.ui.ReadableFileFileFilter;
+import jp.elvera.framework.rnaseq.ui.ReadableFileInputVerifier;
+import jp.elvera.framework.rnaseq.ui.ReadableFileTransferHandler;
 import jp.elvera.framework.rnaseq.ui.ResetCaretPositionFocusListener;
 import jp.elvera.framework.rnaseq.ui.StreamTextArea;
+import jp.elvera.framework.ui.AbstractFileTransferHandler;
+import jp.elvera.framework.ui.AdvancedFileChooser;
 import jp.elvera.framework.ui.FrameworkComponentUtilities;
 import jp.elvera.framework.ui.PlaceholderTextField;
 import jp.elvera.framework.ui.YappyTextField;
+import jp.elvera.variationplugins.ui.status.ProgressCountStatus;
+import jp.elvera.variationplugins.vcfpipeline.rnaseq.FastqToVcfRnaSeqPreference;
 
 import lombok.SneakyThrows;
 
@@ -109,7 +144,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
     final Action chooseDirectoryAction;
     final Action openPreferencesAction;
     private final Action runAction;
-    final FastqToVcfRnaSeqPanel2 preference;
+    final FastqToVcfRnaSeqPreference preference;
     final DefaultTableModel prepareTableModel;
     final DefaultTableModel processTableModel;
     PrintStream originalStream;
@@ -128,7 +163,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
 
     PipelineWorker worker;
     private ScheduledExecutorService periodicalTablePainter;
-    public FastqToVcfRnaSeqPanel(FastqToVcfRnaSeqPanel2 preference) {
+    public FastqToVcfRnaSeqPanel(FastqToVcfRnaSeqPreference preference) {
         this.preference = preference;
         setLayout(new BorderLayout());
 
@@ -151,34 +186,34 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         JLabel gtfPathLabel = new JLabel("GTF/GFF File");
         gtfPathTextField = new YappyTextField();
         gtfPathTextField.addFocusListener(resetCaretPositionFocusListener);
-        gtfPathTextField.setInputVerifier(new FileInputVerifier(this, gtfPathTextField, "GTF/GFF3", FastqToVcfRnaSeqPanel2.GTF_EXTENSIONS));
-        gtfPathTextField.setTransferHandler(new PathTransferHandler(this, gtfPathTextField, FastqToVcfRnaSeqPanel2.GTF_EXTENSIONS));
+        gtfPathTextField.setInputVerifier(new FileInputVerifier(this, gtfPathTextField, "GTF/GFF3", FastqToVcfRnaSeqPreference.GTF_EXTENSIONS));
+        gtfPathTextField.setTransferHandler(new PathTransferHandler(this, gtfPathTextField, FastqToVcfRnaSeqPreference.GTF_EXTENSIONS));
         gtfPathTextField.setText(preference.getGtf());
-        chooseGtfAction = new ChooseFileAction2(this, gtfPathTextField, new ReadableFileFileFilter("GTF File", FastqToVcfRnaSeqPanel2.GTF_EXTENSIONS));
+        chooseGtfAction = new ChooseFileAction2(this, gtfPathTextField, new ReadableFileFileFilter("GTF File", FastqToVcfRnaSeqPreference.GTF_EXTENSIONS));
         JButton chooseGtfButton = new JButton(chooseGtfAction);
 
         JLabel dbSnpVcfPathLabel = new JLabel("dbSNP VCF File");
         dbSnpVcfPathTextField = new YappyTextField();
         dbSnpVcfPathTextField.addFocusListener(resetCaretPositionFocusListener);
-        dbSnpVcfPathTextField.setInputVerifier(new FileInputVerifier(this, dbSnpVcfPathTextField, "dbSNP VCF", FastqToVcfRnaSeqPanel2.VCF_EXTENSIONS));
-        dbSnpVcfPathTextField.setTransferHandler(new PathTransferHandler(this, dbSnpVcfPathTextField, FastqToVcfRnaSeqPanel2.VCF_EXTENSIONS));
+        dbSnpVcfPathTextField.setInputVerifier(new FileInputVerifier(this, dbSnpVcfPathTextField, "dbSNP VCF", FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
+        dbSnpVcfPathTextField.setTransferHandler(new PathTransferHandler(this, dbSnpVcfPathTextField, FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
         dbSnpVcfPathTextField.setText(preference.getDbSnpVcf());
-        chooseDbSnpVcfAction = new ChooseFileAction2(this, dbSnpVcfPathTextField, new ReadableFileFileFilter("dbSNP VCF File", FastqToVcfRnaSeqPanel2.VCF_EXTENSIONS));
+        chooseDbSnpVcfAction = new ChooseFileAction2(this, dbSnpVcfPathTextField, new ReadableFileFileFilter("dbSNP VCF File", FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
         JButton chooseDbSnpVcfButton = new JButton(chooseDbSnpVcfAction);
 
         JLabel knownSitesVcfPathLabel = new JLabel("Known Indels VCF File");
-        ReadableFileFileFilter knownSitesFilter = new ReadableFileFileFilter("Known Indels VCF Files", FastqToVcfRnaSeqPanel2.VCF_EXTENSIONS);
+        ReadableFileFileFilter knownSitesFilter = new ReadableFileFileFilter("Known Indels VCF Files", FastqToVcfRnaSeqPreference.VCF_EXTENSIONS);
         knownSitesVcfPath1TextField = new PlaceholderTextField("Optional.");
         knownSitesVcfPath1TextField.addFocusListener(resetCaretPositionFocusListener);
-        knownSitesVcfPath1TextField.setInputVerifier(new FileInputVerifier(this, knownSitesVcfPath1TextField, "known indels VCF", FastqToVcfRnaSeqPanel2.VCF_EXTENSIONS));
-        knownSitesVcfPath1TextField.setTransferHandler(new PathTransferHandler(this, knownSitesVcfPath1TextField, FastqToVcfRnaSeqPanel2.VCF_EXTENSIONS));
+        knownSitesVcfPath1TextField.setInputVerifier(new FileInputVerifier(this, knownSitesVcfPath1TextField, "known indels VCF", FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
+        knownSitesVcfPath1TextField.setTransferHandler(new PathTransferHandler(this, knownSitesVcfPath1TextField, FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
         knownSitesVcfPath1TextField.setText(preference.getKnownSitesVcf1());
         chooseKnownSitesVcf1Action = new ChooseFileAction2(this, knownSitesVcfPath1TextField, knownSitesFilter);
         JButton chooseKnownSitesVcf1Button = new JButton(chooseKnownSitesVcf1Action);
         knownSitesVcfPath2TextField = new PlaceholderTextField("Optional.");
         knownSitesVcfPath2TextField.addFocusListener(resetCaretPositionFocusListener);
-        knownSitesVcfPath2TextField.setInputVerifier(new FileInputVerifier(this, knownSitesVcfPath2TextField, "Known sites VCF", FastqToVcfRnaSeqPanel2.VCF_EXTENSIONS));
-        knownSitesVcfPath2TextField.setTransferHandler(new PathTransferHandler(this, knownSitesVcfPath2TextField, FastqToVcfRnaSeqPanel2.VCF_EXTENSIONS));
+        knownSitesVcfPath2TextField.setInputVerifier(new FileInputVerifier(this, knownSitesVcfPath2TextField, "Known sites VCF", FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
+        knownSitesVcfPath2TextField.setTransferHandler(new PathTransferHandler(this, knownSitesVcfPath2TextField, FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
         knownSitesVcfPath2TextField.setText(preference.getKnownSitesVcf2());
         chooseKnownSitesVcf2Action = new ChooseFileAction2(this, knownSitesVcfPath2TextField, knownSitesFilter);
         JButton chooseKnownSitesVcf2Button = new JButton(chooseKnownSitesVcf2Action);
@@ -447,7 +482,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
                 case "fastqToVcfRnaSeq.knownSitesVcf2" -> knownSitesVcfPath2TextField.setText((String) e.getNewValue());
                 default -> {}
             }
-            FastqToVcfRnaSeqPanel2 pref = (FastqToVcfRnaSeqPanel2) e.getSource();
+            FastqToVcfRnaSeqPreference pref = (FastqToVcfRnaSeqPreference) e.getSource();
             // Here Run also requires the preferences to be complete, in addition to the usual
             // checks.
             setRunEnabled(pref.isComplete() && canStartRun());
@@ -501,20 +536,20 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         if (!PathUtils.isValidReadableFile(hisat2IndexPathTextField.getText(), new String[]{".ht2"})) {
             return false;
         }
-        if (!PathUtils.isValidReadableFile(gtfPathTextField.getText(), FastqToVcfRnaSeqPanel2.GTF_EXTENSIONS)) {
+        if (!PathUtils.isValidReadableFile(gtfPathTextField.getText(), FastqToVcfRnaSeqPreference.GTF_EXTENSIONS)) {
             return false;
         }
-        if (!PathUtils.isValidReadableFile(dbSnpVcfPathTextField.getText(), FastqToVcfRnaSeqPanel2.VCF_EXTENSIONS)) {
+        if (!PathUtils.isValidReadableFile(dbSnpVcfPathTextField.getText(), FastqToVcfRnaSeqPreference.VCF_EXTENSIONS)) {
             return false;
         }
         // The known-sites files are optional: an empty field passes, but a non-empty field must
         // name a readable VCF.
         if (!StringUtils.isEmpty(knownSitesVcfPath1TextField.getText()) &&
-            !PathUtils.isValidReadableFile(knownSitesVcfPath1TextField.getText(), FastqToVcfRnaSeqPanel2.VCF_EXTENSIONS)) {
+            !PathUtils.isValidReadableFile(knownSitesVcfPath1TextField.getText(), FastqToVcfRnaSeqPreference.VCF_EXTENSIONS)) {
             return false;
         }
         if (!StringUtils.isEmpty(knownSitesVcfPath2TextField.getText()) &&
-            !PathUtils.isValidReadableFile(knownSitesVcfPath2TextField.getText(), FastqToVcfRnaSeqPanel2.VCF_EXTENSIONS)) {
+            !PathUtils.isValidReadableFile(knownSitesVcfPath2TextField.getText(), FastqToVcfRnaSeqPreference.VCF_EXTENSIONS)) {
             return false;
         }
         boolean sampleSelected = false;
@@ -582,7 +617,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
     final void markInvalidSamples() {
         // Failure reasons from the current session are merged into the reasons already collected;
         // nothing is removed here.
-        if (vcfSession != null) runInvalidReasons.putAll(vcfSession.failureReasons());
+        if (vcfSession != null) runInvalidReasons.putAll(vcfSession.reportReasons());
         for (var entry : runInvalidReasons.entrySet()) {
             String sample = entry.getKey();
             for (int row = 0; row < processTableModel.getRowCount(); row++) {
@@ -669,7 +704,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         checkInputHistory(Path.of(directoryTextField.getText()));
     }
 
-    private void requestStop(StopAction action, Throwable failure) {
+    final void requestStop(StopAction action, Throwable failure) {
         // An ERROR stop keeps a pending automatic retry alive; every other stop cancels it first,
         // so the retry timer cannot start a run after the user stopped or closed.
         if (action != StopAction.ERROR) cancelAutomaticRetry();
@@ -693,7 +728,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
             // The flag is set before the process is aborted and the worker cancelled, so the
             // worker sees the stop request when the abort makes its current step fail.
             activeWorker.stopRequested = true;
-            if (activeWorker.activeProcess != null) activeWorker.activeProcess.abort();
+            if (activeWorker.activeProcess != null) activeWorker.activeProcess.cancel();
             activeWorker.cancel(true);
         }
         new StopWorker(this, action, activeWorker, failure, generation, epoch).execute();
@@ -876,5 +911,592 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         // The caret is moved to the end so the log view follows new output.
         logTextArea.setCaretPosition(logTextArea.getDocument().getLength());
         if (recording != null) recording.reportProgress(logLines);
+    }
+
+    /**
+     * Runs the task deque one attempt at a time through {@link TaskAttempt}. A task leaves the
+     * deque only when it has succeeded, so a stopped run resumes at the task it was running.
+     */
+    static final class PipelineWorker extends SwingWorker<Void, String> {
+        final FastqToVcfRnaSeqPanel panel;
+        final Deque<PublishableTask> taskDeque;
+        /** The gate generation this worker runs for. */
+        final long runId;
+        volatile boolean stopRequested;
+        volatile TaskAttempt activeProcess;
+
+        PipelineWorker(FastqToVcfRnaSeqPanel panel, Deque<PublishableTask> taskDeque) {
+            this.panel = Objects.requireNonNull(panel);
+            this.taskDeque = Objects.requireNonNull(taskDeque);
+            this.runId = panel.executionGate.getGeneration();
+            addPropertyChangeListener(new ProgressListener(panel));
+        }
+
+        @Override
+        protected Void doInBackground() {
+            VcfTrialQueue session = panel.vcfSession;
+            int completed = 0;
+            if (panel.resumedWorkerPending) {
+                panel.resumedWorkerPending = false;
+                // The stop removed the partial outputs of the interrupted task, so it goes back
+                // behind its parent-directory guard.
+                PublishableTask interrupted = taskDeque.pollFirst();
+                if (interrupted != null) {
+                    if (session != null && session.canCleanUp()) session.requeueDeferred(taskDeque, interrupted);
+                    else taskDeque.addFirst(interrupted);
+                }
+                completed = Math.max(0, plannedSteps() - taskDeque.size());
+            }
+            while (!stopRequested && !isCancelled() && !taskDeque.isEmpty()) {
+                PublishableTask task = taskDeque.peekFirst();
+                TaskAttempt attempt = session == null ? new TaskAttempt(task, message -> publish(message))
+                        : new TaskAttempt(task, message -> publish(message),
+                                () -> session.cleanupTask(task), () -> session.prepareRetry(task));
+                activeProcess = attempt;
+                // A stop requested before the attempt was published has nothing to abort.
+                if (stopRequested) break;
+                showRunning(task);
+                RecordedAttempt recorded = panel.vcfRecording == null ? null : panel.vcfRecording.startAttempt(task);
+                Map<String, Object> result;
+                try {
+                    result = attempt.execute();
+                } catch (Throwable failure) {
+                    if (recorded != null) {
+                        if (stopRequested) recorded.stopped();
+                        else recorded.failed(failure);
+                    }
+                    throw failure;
+                }
+                if (recorded != null) recorded.succeeded(result);
+                if (session != null) session.recordResult(task, result);
+                taskDeque.removeFirstOccurrence(task);
+                showResult(task, result);
+                setProgress(Math.min(100, ++completed * 100 / Math.max(1, plannedSteps())));
+            }
+            return null;
+        }
+
+        private int plannedSteps() {
+            return panel.vcfSession != null ? panel.vcfSession.getPlannedSteps() : panel.taskCount;
+        }
+
+        @Override
+        protected void process(List<String> messages) {
+            panel.appendLogLines(messages, panel.vcfRecording);
+        }
+
+        @Override
+        protected void done() {
+            // A stopped worker, or one of an earlier run, leaves the panel to the stop worker.
+            if (isCancelled() || stopRequested || !panel.executionGate.isRunningGeneration(runId)) return;
+            try {
+                get();
+                panel.vcfRecording.completeRunWith(panel.runInvalidReasons, panel.vcfSession);
+            } catch (ExecutionException failure) {
+                panel.requestStop(StopAction.ERROR, failure.getCause());
+                return;
+            } catch (Exception failure) {
+                panel.requestStop(StopAction.ERROR, failure);
+                return;
+            }
+            panel.executionGate.completeRun(runId);
+            panel.progressBar.setValue(100);
+            panel.pauseOrResumeButton.setEnabled(false);
+            panel.openOutputFolderButton.setVisible(true);
+            panel.markInvalidSamples();
+            panel.releaseWorker();
+        }
+
+        /** Marks the status column of the task's sample as running. */
+        private void showRunning(PublishableTask task) {
+            PlannedTask2 node = panel.vcfSession == null ? null : panel.vcfSession.findPlan(task);
+            if (node == null || node.sample.isEmpty()) return;
+            // Column 1 holds the reads (gzip, fastp), column 2 the alignment rate (HISAT2) and
+            // column 3 the variants (every later step).
+            int column = switch (node.kind) {
+                case GZIP, FASTP -> 1;
+                case HISAT2 -> 2;
+                default -> 3;
+            };
+            SwingUtilities.invokeLater(() -> {
+                AbstractStatus status = panel.statusOf(node.sample, column);
+                if (status != null && status.getState() != jp.elvera.framework.rnaseq.status.State.DONE && status.getState() != jp.elvera.framework.rnaseq.status.State.INVALID_INPUT
+                        && status.getState() != jp.elvera.framework.rnaseq.status.State.EXCLUDED) {
+                    status.setState(jp.elvera.framework.rnaseq.status.State.RUNNING);
+                }
+            });
+        }
+
+        /** Shows the reported result of a task in the process table. */
+        private void showResult(PublishableTask task, Map<String, Object> direct) {
+            VcfTrialQueue session = panel.vcfSession;
+            if (session == null) return;
+            // A producer's result is reported through its validation task.
+            PublishableTask source = session.resolveSourceTask(task);
+            PlannedTask2 node = source == null ? null : session.plan.getNode(source);
+            Map<String, Object> result = source == null ? null : session.resultFor(task, direct);
+            if (node == null || result == null) return;
+            SwingUtilities.invokeLater(() -> {
+                switch (node.kind) {
+                    case FASTP -> {
+                        if (panel.statusOf(node.sample, 1) instanceof PreAlignmentStatus status) {
+                            status.setReads(((Number) result.get("readsBeforeFiltering")).longValue(),
+                                    ((Number) result.get("readsAfterFiltering")).longValue());
+                            status.setState(jp.elvera.framework.rnaseq.status.State.DONE);
+                        }
+                    }
+                    case HISAT2 -> {
+                        if (panel.statusOf(node.sample, 2) instanceof AlignmentStatus status) {
+                            status.setAlignmentRate(((Number) result.get("alignmentRate")).floatValue());
+                            status.setState(jp.elvera.framework.rnaseq.status.State.DONE);
+                        }
+                    }
+                    case COUNT -> {
+                        if (panel.statusOf(node.sample, 3) instanceof ProgressCountStatus status) {
+                            status.setTotal(((Number) result.get("totalCount")).longValue());
+                            status.setCount(((Number) result.get("passedCount")).longValue());
+                            status.setState(jp.elvera.framework.rnaseq.status.State.DONE);
+                        }
+                    }
+                    default -> { }
+                }
+                panel.processTable.repaint();
+            });
+        }
+    }
+
+    /** Returns the status in the given column of the sample's process-table row, if any. */
+    final AbstractStatus statusOf(String sample, int column) {
+        for (int row = 0; row < processTableModel.getRowCount(); row++) {
+            if (sample.equals(Objects.toString(processTableModel.getValueAt(row, 0)))
+                    && processTableModel.getValueAt(row, column) instanceof AbstractStatus status) {
+                return status;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Stops a run safely: waits for the running attempt to end and remove its partial outputs,
+     * records the stop, then pauses, resets, closes, or retries or offers Resume after an error.
+     */
+    static final class StopWorker extends SwingWorker<Boolean, Void> {
+        private static final Duration stopTimeout = Duration.ofSeconds(60);
+        final FastqToVcfRnaSeqPanel panel;
+        final StopAction action;
+        final PipelineWorker stoppedWorker;
+        final Throwable failure;
+        final long generation;
+        final long epoch;
+        private RetryAttempt retry;
+        private boolean retryArmed;
+
+        StopWorker(FastqToVcfRnaSeqPanel panel, StopAction action, PipelineWorker stoppedWorker,
+                   Throwable failure, long generation, long epoch) {
+            this.panel = Objects.requireNonNull(panel);
+            this.action = Objects.requireNonNull(action);
+            this.stoppedWorker = stoppedWorker;
+            this.failure = failure;
+            this.generation = generation;
+            this.epoch = epoch;
+        }
+
+        @Override
+        protected Boolean doInBackground() {
+            TaskAttempt attempt = stoppedWorker == null ? null : stoppedWorker.activeProcess;
+            boolean confirmed = attempt == null || attempt.stopAndWait(stopTimeout);
+            VcfTrialQueue session = panel.vcfSession;
+            PipelineRunRecorder recording = panel.vcfRecording;
+            if (recording != null) {
+                Map<String, Object> payload = new LinkedHashMap<>();
+                payload.put("stop_action", action.name().toLowerCase(Locale.ROOT));
+                payload.put("process_stop_confirmed", confirmed);
+                payload.put("cleanup_complete", confirmed && (session == null || session.canCleanUp()));
+                payload.put("working_directory_retained", true);
+                if (action == StopAction.ERROR) {
+                    String text = String.valueOf(failure);
+                    payload.put("failure", text.substring(0, Math.min(4096, text.length())));
+                }
+                recording.recordEvent(action == StopAction.ERROR ? "RUN_FAILED" : "RUN_STOPPED", payload);
+            }
+            // A paused or failed run keeps its checkpoint writer for Resume.
+            if (confirmed && session != null && (action == StopAction.STOP || action == StopAction.CLOSE)) {
+                session.closeCheckpoint();
+            }
+            if (confirmed && action == StopAction.ERROR) {
+                try {
+                    PublishableTask task = panel.taskDeque == null ? null : panel.taskDeque.peekFirst();
+                    retry = RetryAttempt.create(session, task, failure, recording, panel.retryPolicy);
+                    retryArmed = retry != null && retry.isArmed();
+                } catch (Exception retryFailure) {
+                    logger.warning("Automatic retry not scheduled: " + retryFailure);
+                    retry = null;
+                }
+            }
+            return confirmed;
+        }
+
+        @Override
+        protected void done() {
+            boolean confirmed;
+            try {
+                confirmed = get();
+            } catch (Exception stopFailure) {
+                logger.warning("VCF stop failed: " + stopFailure);
+                confirmed = false;
+            }
+            panel.interruptionInFlight = false;
+            if (!panel.executionGate.confirmStop(generation, confirmed)) {
+                // The run stays STOPPING; Stop can be pressed again.
+                if (panel.executionGate.getGeneration() == generation) {
+                    panel.stopButton.setEnabled(true);
+                    panel.progressBar.setString("Processes did not stop in time. Files are retained; press Stop to try again.");
+                }
+                return;
+            }
+            panel.releaseWorker();
+            panel.progressBar.setString(null);
+            jp.elvera.framework.rnaseq.status.State interrupted = action == StopAction.ERROR ? jp.elvera.framework.rnaseq.status.State.ERROR : jp.elvera.framework.rnaseq.status.State.CANCELLED;
+            for (int row = 0; row < panel.processTableModel.getRowCount(); row++) {
+                for (int column = 1; column <= 3; column++) {
+                    if (panel.processTableModel.getValueAt(row, column) instanceof AbstractStatus status
+                            && status.getState() == jp.elvera.framework.rnaseq.status.State.RUNNING) {
+                        status.setState(interrupted);
+                    }
+                }
+            }
+            panel.processTable.repaint();
+            switch (action) {
+                case PAUSE -> {
+                    offerResume();
+                    panel.progressBar.setEnabled(false);
+                }
+                case STOP -> panel.resetToIdle();
+                case CLOSE -> {
+                    Window window = SwingUtilities.getWindowAncestor(panel);
+                    if (window != null) window.dispose();
+                    else panel.dispose();
+                }
+                case ERROR -> {
+                    panel.appendLogLines(List.of(String.valueOf(failure)), panel.vcfRecording);
+                    if (retryArmed && epoch == panel.retryEpoch) {
+                        panel.stopButton.setEnabled(true);
+                        panel.scheduleAutomaticRetry(retry, generation, epoch);
+                    } else {
+                        if (retry != null) retry.cancelRetry();
+                        offerResume();
+                        panel.progressBar.setString("Stopped by an error. Files and logs are retained.");
+                        JOptionPane.showMessageDialog(panel, WordUtils.wrap(String.valueOf(failure), 80, "\n", true),
+                                null, JOptionPane.ERROR_MESSAGE);
+                    }
+                }
+            }
+        }
+
+        private void offerResume() {
+            panel.pauseOrResumeButton.setAction(new ResumeAction(panel));
+            panel.pauseOrResumeButton.setEnabled(panel.vcfSession == null || panel.vcfSession.isResumable());
+            panel.stopButton.setEnabled(true);
+        }
+    }
+
+    /**
+     * Looks through the earlier trials in the input folder for FASTQs that failed input validation
+     * and are still unchanged; those samples are blocked.
+     */
+    static final class InputHistoryWorker extends SwingWorker<Map<String, String>, Void> {
+        final FastqToVcfRnaSeqPanel panel;
+        final Path directory;
+        final Map<String, List<Path>> inputs;
+        final long generation;
+
+        InputHistoryWorker(FastqToVcfRnaSeqPanel panel, Path directory, Map<String, List<Path>> inputs,
+                           long generation) {
+            this.panel = Objects.requireNonNull(panel);
+            this.directory = directory;
+            this.inputs = inputs;
+            this.generation = generation;
+        }
+
+        @Override
+        protected Map<String, String> doInBackground() throws IOException {
+            Map<String, String> blocked = new LinkedHashMap<>();
+            List<Path> trials;
+            try (var stream = Files.list(directory)) {
+                trials = stream.filter(path -> path.getFileName().toString().startsWith(pipelineName + ".")
+                        && Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)).sorted().toList();
+            }
+            for (Path trial : trials) {
+                if (isCancelled()) break;
+                Path stateFile = trial.resolve("state.json");
+                if (!Files.isRegularFile(stateFile, LinkOption.NOFOLLOW_LINKS)) continue;
+                try {
+                    JsonObject state = JsonParser.parseString(Files.readString(stateFile)).getAsJsonObject();
+                    List<JsonObject> records = new ArrayList<>();
+                    if (state.has("invalid_inputs")) {
+                        for (var entry : state.getAsJsonObject("invalid_inputs").entrySet()) {
+                            JsonObject record = entry.getValue().getAsJsonObject().deepCopy();
+                            record.addProperty("sample", entry.getKey());
+                            records.add(record);
+                        }
+                    }
+                    if (state.has("historical_invalid_inputs")) {
+                        for (JsonElement item : state.getAsJsonArray("historical_invalid_inputs")) records.add(item.getAsJsonObject());
+                    }
+                    for (JsonObject record : records) {
+                        String sample = record.has("sample") ? record.get("sample").getAsString() : null;
+                        if (sample != null && inputs.containsKey(sample) && !blocked.containsKey(sample)
+                                && sameReads(record, inputs.get(sample))) {
+                            blocked.put(sample, record.has("reason") ? record.get("reason").getAsString() : "Invalid input");
+                        }
+                    }
+                } catch (IOException | RuntimeException unreadable) {
+                    // An unreadable record blocks nothing.
+                    logger.warning("Input history not read from " + stateFile + ": " + unreadable);
+                }
+            }
+            return blocked;
+        }
+
+        /** Reports whether the record names these FASTQs, in order, still unchanged. */
+        private static boolean sameReads(JsonObject record, List<Path> paths) {
+            if (!record.has("inputs") || !record.get("inputs").isJsonArray()) return false;
+            JsonArray recorded = record.getAsJsonArray("inputs");
+            if (recorded.size() != paths.size()) return false;
+            for (int index = 0; index < paths.size(); index++) {
+                JsonObject input = recorded.get(index).getAsJsonObject();
+                Map<String, Object> current = PipelineRunLog.file(paths.get(index));
+                // A replaced file differs in size or modification time.
+                if (!Boolean.TRUE.equals(current.get("exists")) || !input.has("size") || !input.has("modified")
+                        || !current.get("path").equals(input.get("path").getAsString())
+                        || ((Number) current.get("size")).longValue() != input.get("size").getAsLong()
+                        || !current.get("modified").equals(input.get("modified").getAsString())) return false;
+            }
+            return true;
+        }
+
+        @Override
+        protected void done() {
+            // A newer check or a reload has replaced this one.
+            if (isCancelled() || generation != panel.inputHistoryGeneration) return;
+            Map<String, String> blocked;
+            try {
+                blocked = get();
+            } catch (Exception historyFailure) {
+                logger.warning("Previous input errors not checked: " + historyFailure);
+                blocked = Map.of();
+            }
+            panel.checkingInputHistory = false;
+            panel.prepareTable.setEnabled(true);
+            for (int row = 0; row < panel.prepareTableModel.getRowCount(); row++) {
+                String reason = blocked.get(Objects.toString(panel.prepareTableModel.getValueAt(row, 0)));
+                if (reason != null) panel.prepareTable.block(row, reason);
+            }
+            panel.inputHistoryMessage.setText(blocked.isEmpty() ? " "
+                    : "Invalid input: affected samples cannot be selected. "
+                    + "Replace the FASTQ files and reselect this folder.");
+            panel.setRunEnabled(panel.canStartRun());
+        }
+    }
+
+    /** Verifies a reference file field and re-evaluates Run. */
+    static final class FileInputVerifier extends ReadableFileInputVerifier {
+        final FastqToVcfRnaSeqPanel panel;
+
+        FileInputVerifier(FastqToVcfRnaSeqPanel panel, JTextComponent field, String label, String... extensions) {
+            super(field, label, extensions);
+            this.panel = panel;
+        }
+
+        @Override
+        public boolean shouldYieldFocus(JComponent source, JComponent target) {
+            boolean yield = super.shouldYieldFocus(source, target);
+            panel.setRunEnabled(panel.canStartRun());
+            return yield;
+        }
+    }
+
+    /** Accepts a dropped reference file; a path with a space is refused. */
+    static final class PathTransferHandler extends ReadableFileTransferHandler {
+        final FastqToVcfRnaSeqPanel panel;
+        final JTextComponent field;
+
+        PathTransferHandler(FastqToVcfRnaSeqPanel panel, JTextComponent field, String... extensions) {
+            super(field, extensions);
+            this.panel = panel;
+            this.field = field;
+        }
+
+        @Override
+        public boolean importData(TransferSupport support) {
+            String previous = field.getText();
+            boolean imported = super.importData(support);
+            if (imported && StringUtils.contains(field.getText(), " ")) {
+                panel.showUnacceptablePathMessage(field.getText());
+                field.setText(previous);
+                imported = false;
+            }
+            panel.setRunEnabled(panel.canStartRun());
+            return imported;
+        }
+    }
+
+    /** Chooses a reference file; a path with a space is refused. */
+    static final class ChooseFileAction2 extends ChooseFileAction {
+        final FastqToVcfRnaSeqPanel panel;
+        final JTextComponent field;
+
+        ChooseFileAction2(FastqToVcfRnaSeqPanel panel, JTextComponent field, FileFilter filter) {
+            super(field, filter);
+            this.panel = panel;
+            this.field = field;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent event) {
+            String previous = field.getText();
+            super.actionPerformed(event);
+            if (StringUtils.contains(field.getText(), " ")) {
+                panel.showUnacceptablePathMessage(field.getText());
+                field.setText(previous);
+            }
+            panel.setRunEnabled(panel.canStartRun());
+        }
+    }
+
+    /** Chooses the folder of FASTQ files and loads its samples. */
+    static final class ChooseDirectoryAction extends AbstractAction {
+        final FastqToVcfRnaSeqPanel panel;
+
+        ChooseDirectoryAction(FastqToVcfRnaSeqPanel panel) {
+            super("Browse" + FrameworkComponentUtilities.ELLIPSIS);
+            this.panel = panel;
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent event) {
+            AdvancedFileChooser chooser = new AdvancedFileChooser();
+            // Only directories can be chosen.
+            chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+            if (JFileChooser.APPROVE_OPTION == chooser.showOpenDialog(panel)) {
+                String path = chooser.getSelectedFile().getPath();
+                if (StringUtils.contains(path, " ")) {
+                    panel.showUnacceptablePathMessage(path);
+                    return;
+                }
+                panel.directoryTextField.setText(path);
+                panel.refreshSamplesFromFolder();
+            }
+        }
+    }
+
+    /** Verifies the FASTQ folder field and reloads the samples when the folder changed. */
+    static final class DirectoryInputVerifier extends InputVerifier {
+        final FastqToVcfRnaSeqPanel panel;
+        final JTextComponent field;
+        private String loadedText = "";
+
+        DirectoryInputVerifier(FastqToVcfRnaSeqPanel panel, JTextComponent field) {
+            this.panel = panel;
+            this.field = field;
+        }
+
+        @Override
+        public boolean verify(JComponent input) {
+            String text = field.getText();
+            return text.isBlank() || PathUtils.isValidReadableAndWritableDirectory(text);
+        }
+
+        @Override
+        public boolean shouldYieldFocus(JComponent source, JComponent target) {
+            if (!field.getText().equals(loadedText)) {
+                loadedText = field.getText();
+                panel.refreshSamplesFromFolder();
+            }
+            return true;
+        }
+    }
+
+    /** Accepts a dropped FASTQ folder and loads its samples; a path with a space is refused. */
+    static final class DirectoryDropTransferHandler extends AbstractFileTransferHandler {
+        final FastqToVcfRnaSeqPanel panel;
+        final JTextComponent field;
+
+        DirectoryDropTransferHandler(FastqToVcfRnaSeqPanel panel, JTextComponent field) {
+            super(field);
+            this.panel = panel;
+            this.field = field;
+        }
+
+        @Override
+        public boolean importData(TransferSupport support) {
+            String previous = field.getText();
+            boolean imported = super.importData(support);
+            if (imported && StringUtils.contains(field.getText(), " ")) {
+                panel.showUnacceptablePathMessage(field.getText());
+                field.setText(previous);
+                return false;
+            }
+            if (imported) panel.refreshSamplesFromFolder();
+            return imported;
+        }
+
+        @Override
+        protected boolean accept(File file) {
+            return file.isDirectory();
+        }
+    }
+
+    /** Loads FASTQ files dropped on the sample table; a path with a space is refused. */
+    static final class FastqDropTransferHandler extends TransferHandler {
+        final FastqToVcfRnaSeqPanel panel;
+
+        FastqDropTransferHandler(FastqToVcfRnaSeqPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public boolean canImport(TransferSupport support) {
+            return support.isDataFlavorSupported(DataFlavor.javaFileListFlavor);
+        }
+
+        @Override
+        public boolean importData(TransferSupport support) {
+            if (!canImport(support)) return false;
+            List<Path> dropped;
+            try {
+                dropped = ((List<?>) support.getTransferable().getTransferData(DataFlavor.javaFileListFlavor))
+                        .stream().map(file -> ((File) file).toPath().toAbsolutePath().normalize()).toList();
+            } catch (UnsupportedFlavorException | IOException e) {
+                return false;
+            }
+            if (dropped.isEmpty()) return false;
+            for (Path path : dropped) {
+                if (StringUtils.contains(path.toString(), " ")) {
+                    panel.showUnacceptablePathMessage(path.toString());
+                    return false;
+                }
+            }
+            // Only FASTQ files of the first file's folder are loaded, as loadSamples expects.
+            List<Path> fastqPaths = FastqFileUtils.listFastqFiles(dropped.get(0).getParent()).stream()
+                    .filter(path -> dropped.contains(path.toAbsolutePath().normalize())).toList();
+            if (fastqPaths.isEmpty()) return false;
+            panel.loadSamples(fastqPaths);
+            return true;
+        }
+    }
+
+    /** Regroups the FASTQ files when the read type changes. */
+    static final class SingleEndItemListener implements ItemListener {
+        final FastqToVcfRnaSeqPanel panel;
+
+        SingleEndItemListener(FastqToVcfRnaSeqPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public void itemStateChanged(ItemEvent event) {
+            panel.refreshSamplesFromFolder();
+        }
     }
 }

@@ -98,10 +98,10 @@ final class PipelineRunRecorder {
 
     void completeRunWith(final Map<String, String> invalid, final VcfTrialQueue checkpoints) {
         final Map<String, String> summary = new LinkedHashMap<>(invalid);
-        if (checkpoints != null) summary.putAll(checkpoints.failureReasons());
+        if (checkpoints != null) summary.putAll(checkpoints.reportReasons());
         // no_valid_samples can be true only when checkpoints are given and report that all inputs
         // were validated.
-        recordCompletion(summary, checkpoints != null && checkpoints.allInputsValidated());
+        recordCompletion(summary, checkpoints != null && checkpoints.allInputsReported());
     }
 
     void recordCompletion(final Map<String, String> invalid, final boolean noValidSamples) {

@@ -825,4 +825,10 @@ final class PreparationArtifactValidator {
             throw new InterruptedIOException("Preparation validation interrupted");
         }
     }
+
+    /** One sequence's name, length, FASTA layout and MD5; a dictionary entry has no layout. */
+    private record FastaSequence(String name, long length, long offset, int basesPerLine, int bytesPerLine, String md5) {}
+
+    /** One interval of an interval list. */
+    private record GenomicInterval(String contig, int start, int end) {}
 }

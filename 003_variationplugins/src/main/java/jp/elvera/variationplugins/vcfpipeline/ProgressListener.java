@@ -12,7 +12,7 @@ class ProgressListener implements PropertyChangeListener {
     public void propertyChange(PropertyChangeEvent event) {
         final Object source = event.getSource();
         // Ignore events from workers that are no longer the current run
-        if (source instanceof PipelineWorker worker && !this.owner.executionGate.isCurrentRun(worker.runId)) {
+        if (source instanceof FastqToVcfRnaSeqPanel.PipelineWorker worker && !this.owner.executionGate.isActiveGeneration(worker.runId)) {
             return;
         }
 

@@ -16,7 +16,7 @@ class ResumeAction extends AbstractAction {
     public void actionPerformed(ActionEvent event) {
         // Resuming needs both a paused gate and a pending task deque; otherwise the click does
         // nothing.
-        if (!this.panel.executionGate.isPaused() || this.panel.taskDeque == null) {
+        if (!this.panel.executionGate.isHalted() || this.panel.taskDeque == null) {
             return;
         }
 
@@ -26,7 +26,7 @@ class ResumeAction extends AbstractAction {
             // Any scheduled automatic retry is cancelled first, so it cannot start a second worker
             // beside this one.
             this.panel.cancelAutomaticRetry();
-            this.panel.executionGate.resume();
+            this.panel.executionGate.resumeRun();
             this.panel.resumedWorkerPending = true;
             // The button is switched back to pause, and the controls are enabled again before the
             // worker starts.

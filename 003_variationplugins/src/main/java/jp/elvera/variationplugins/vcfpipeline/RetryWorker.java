@@ -27,14 +27,14 @@ class RetryWorker extends SwingWorker<Void,Void>{
 	@Override
 	protected void done(){
 		// Ignore results of a retry that was superseded or whose gate has closed
-		if(epoch!=owner.retryEpoch||gateGeneration!=owner.executionGate.generation()||!owner.executionGate.isOpen()) return;
+		if(epoch!=owner.retryEpoch||gateGeneration!=owner.executionGate.getGeneration()||!owner.executionGate.isHalted()) return;
 		try{
 			get();owner.automaticRetry=null;new RunAction(owner).start(true);
 		}catch(Exception e){
 			// On failure the retry is cancelled and the Resume button is offered instead.
 			runner.cancelRetry();owner.automaticRetry=null;
 			owner.pauseOrResumeButton.setAction(new ResumeAction(owner));
-			owner.pauseOrResumeButton.setEnabled(owner.vcfSession==null||owner.vcfSession.canResume());
+			owner.pauseOrResumeButton.setEnabled(owner.vcfSession==null||owner.vcfSession.isResumable());
 			owner.progressBar.setString("Automatic retry could not start. Files and logs are retained.");
 			JOptionPane.showMessageDialog(owner,WordUtils.wrap(e.toString(),80,"\n",true),null,JOptionPane.ERROR_MESSAGE);
 		}

@@ -29,6 +29,7 @@ import jp.elvera.framework.rnaseq.task.DeleteFileTask;
 import jp.elvera.framework.rnaseq.task.FastpTask;
 import jp.elvera.framework.rnaseq.task.GzipTask;
 import jp.elvera.framework.rnaseq.task.Hisat2Task;
+import jp.elvera.framework.rnaseq.task.PublishableTask;
 import jp.elvera.framework.rnaseq.task.Sam2BamTask;
 import jp.elvera.framework.rnaseq.task.WriteProcessResultTask;
 import jp.elvera.framework.rnaseq.task.WriteVersionLogTask;
@@ -90,12 +91,12 @@ class RunAction extends AbstractAction {
     void start(boolean automaticRetry) {
         // Re-entry guard. While a run is active, a second click or a scheduled retry does nothing,
         // so it cannot build a second task deque over the live one.
-        if (panel.executionGate.isRunning()) {
+        if (panel.executionGate.isActive()) {
             return;
         }
         // This is checked before any UI state changes, so a missing Python 3 path leaves the panel
         // fully editable. The path is needed later by the reference extraction task.
-        if (panel.preference.getPython3Path().isBlank()) {
+        if (panel.preference.getPython3Executable().isBlank()) {
             JOptionPane.showMessageDialog(
                     panel,
                     "Set the Python 3 executable path in Settings before running."
@@ -121,11 +122,11 @@ class RunAction extends AbstractAction {
         }
         // The text fields are saved into the preferences first, because every path below is read
         // back from the preferences, not from the fields.
-        panel.preference.setHisat2IndexPath(panel.hisat2IndexPathTextField.getText());
-        panel.preference.setGtfPath(panel.gtfPathTextField.getText());
-        panel.preference.setDbSnpVcfPath(panel.dbSnpVcfPathTextField.getText());
-        panel.preference.setKnownSitesVcfPath1(panel.knownSitesVcfPath1TextField.getText());
-        panel.preference.setKnownSitesVcfPath2(panel.knownSitesVcfPath2TextField.getText());
+        panel.preference.setHisat2Index(panel.hisat2IndexPathTextField.getText());
+        panel.preference.setGtf(panel.gtfPathTextField.getText());
+        panel.preference.setDbSnpVcf(panel.dbSnpVcfPathTextField.getText());
+        panel.preference.setKnownSitesVcf1(panel.knownSitesVcfPath1TextField.getText());
+        panel.preference.setKnownSitesVcf2(panel.knownSitesVcfPath2TextField.getText());
         // Inputs stay locked for the whole run so the saved preferences cannot drift from what the
         // queued tasks use.
         panel.hisat2IndexPathTextField.setEditable(false);
@@ -178,9 +179,9 @@ class RunAction extends AbstractAction {
         var workingDirectoryString = panel.workingDirectory.toString();
 
         // tools and reference files
-        var fastpPath = Path.of(panel.preference.getFastpPath());
-        var hisat2Path = Path.of(panel.preference.getHisat2Path());
-        var hisat2IndexBasePath = Path.of(panel.preference.getHisat2IndexPath());
+        var fastpPath = Path.of(panel.preference.getFastpExecutable());
+        var hisat2Path = Path.of(panel.preference.getHisat2Executable());
+        var hisat2IndexBasePath = Path.of(panel.preference.getHisat2Index());
         // The reference FASTA and dictionary take their names from the index basename, so both
         // always sit together in the "reference" folder.
         var hisat2IndexBase = Hisat2Task.getIndexBasename(hisat2IndexBasePath);
@@ -192,10 +193,10 @@ class RunAction extends AbstractAction {
                 workingDirectoryString,
                 "reference",
                 String.format("%s.dict", hisat2IndexBase));
-        var javaPath = Path.of(panel.preference.getJavaPath());
-        var gatkPath = Path.of(panel.preference.getGatkPath());
-        var gtfPath = Path.of(panel.preference.getGtfPath());
-        var dbsnpVcfPath = Path.of(panel.preference.getDbSnpVcfPath());
+        var javaPath = Path.of(panel.preference.getJava8Executable());
+        var gatkPath = Path.of(panel.preference.getGatkJar());
+        var gtfPath = Path.of(panel.preference.getGtf());
+        var dbsnpVcfPath = Path.of(panel.preference.getDbSnpVcf());
 
         var versionMap = new LinkedHashMap<String, String>();
         // Fixed at false, so every DELETE task below is queued. The value is also recorded as
@@ -215,7 +216,7 @@ class RunAction extends AbstractAction {
                 TaskKind.VERSIONS, "", TrialPlan.collectPaths(fastpPath, hisat2Path, javaPath, gatkPath), List.of(), List.of(), Map.of()));
 
         // extract reference sequence file
-        panel.taskDeque.add(trialPlan.declareTask(new ReferenceSequenceFromHisat2Task(hisat2Path.resolveSibling("hisat2-inspect"), hisat2IndexBasePath, refFilePath, panel.preference.getPython3Path()), TaskKind.FASTA, "", TrialPlan.collectPaths(hisat2Path.resolveSibling("hisat2-inspect"), TrialPlan.hisat2IndexFiles(hisat2IndexBasePath)), TrialPlan.collectPaths(refFilePath), List.of(), Map.of()));
+        panel.taskDeque.add(trialPlan.declareTask(new ReferenceSequenceFromHisat2Task(hisat2Path.resolveSibling("hisat2-inspect"), hisat2IndexBasePath, refFilePath, panel.preference.getPython3Executable()), TaskKind.FASTA, "", TrialPlan.collectPaths(hisat2Path.resolveSibling("hisat2-inspect"), TrialPlan.hisat2IndexFiles(hisat2IndexBasePath)), TrialPlan.collectPaths(refFilePath), List.of(), Map.of()));
 
         // create sequence dictionary for reference sequence
         panel.taskDeque.add(trialPlan.declareTask(
@@ -236,7 +237,7 @@ class RunAction extends AbstractAction {
         final var intervalFilePath = Path.of(
                 workingDirectoryString,
                 "reference",
-                String.format("%s.exons.interval_list", FilenameUtils.getBaseName(panel.preference.getGtfPath())));
+                String.format("%s.exons.interval_list", FilenameUtils.getBaseName(panel.preference.getGtf())));
         panel.taskDeque.add(trialPlan.declareTask(
                 new BedToIntervalListTask(javaPath, gatkPath, bedFilePath, intervalFilePath, dictFilePath),
                 TaskKind.INTERVALS, "", TrialPlan.collectPaths(javaPath, gatkPath, bedFilePath, dictFilePath), TrialPlan.collectPaths(intervalFilePath), List.of(), Map.of()));
@@ -258,8 +259,8 @@ class RunAction extends AbstractAction {
         // Known-sites files are optional. When a path is empty, its destination stays null, and
         // null entries are filtered out before BQSR.
         Path knownSitesDestPath1 = null;
-        if (!StringUtils.isEmpty(panel.preference.getKnownSitesVcfPath1())) {
-            var knownSitesPath = Path.of(panel.preference.getKnownSitesVcfPath1());
+        if (!StringUtils.isEmpty(panel.preference.getKnownSitesVcf1())) {
+            var knownSitesPath = Path.of(panel.preference.getKnownSitesVcf1());
             knownSitesDestPath1 = Path.of(workingDirectoryString, "reference", panel.gzippedFileName(knownSitesPath));
             panel.taskDeque.add(trialPlan.declareTask(new BlockCompressTask(knownSitesPath, knownSitesDestPath1), TaskKind.COMPRESSION, "", TrialPlan.collectPaths(knownSitesPath), TrialPlan.collectPaths(knownSitesDestPath1), List.of(), Map.of("compression_level", 9)));
             panel.taskDeque.add(trialPlan.declareTask(new FeatureIndexTask(javaPath, gatkPath, knownSitesDestPath1, panel.indexPathFor(knownSitesDestPath1)), TaskKind.VCF_INDEX, "", TrialPlan.collectPaths(javaPath, gatkPath, knownSitesDestPath1), TrialPlan.collectPaths(panel.indexPathFor(knownSitesDestPath1)), List.of(), Map.of()));
@@ -267,8 +268,8 @@ class RunAction extends AbstractAction {
 
         // tasks for known sites 2
         Path knownSitesDestPath2 = null;
-        if (!StringUtils.isEmpty(panel.preference.getKnownSitesVcfPath2())) {
-            var knownSitesPath = Path.of(panel.preference.getKnownSitesVcfPath2());
+        if (!StringUtils.isEmpty(panel.preference.getKnownSitesVcf2())) {
+            var knownSitesPath = Path.of(panel.preference.getKnownSitesVcf2());
             knownSitesDestPath2 = Path.of(workingDirectoryString, "reference", panel.gzippedFileName(knownSitesPath));
             panel.taskDeque.add(trialPlan.declareTask(new BlockCompressTask(knownSitesPath, knownSitesDestPath2), TaskKind.COMPRESSION, "", TrialPlan.collectPaths(knownSitesPath), TrialPlan.collectPaths(knownSitesDestPath2), List.of(), Map.of("compression_level", 9)));
             panel.taskDeque.add(trialPlan.declareTask(new FeatureIndexTask(javaPath, gatkPath, knownSitesDestPath2, panel.indexPathFor(knownSitesDestPath2)), TaskKind.VCF_INDEX, "", TrialPlan.collectPaths(javaPath, gatkPath, knownSitesDestPath2), TrialPlan.collectPaths(panel.indexPathFor(knownSitesDestPath2)), List.of(), Map.of()));
@@ -314,14 +315,14 @@ class RunAction extends AbstractAction {
         recordedRunParameters.put("dbsnp", PipelineRunLog.file(dbsnpVcfPath));
         recordedRunParameters.put(
                 "known_sites_1",
-                panel.preference.getKnownSitesVcfPath1().isBlank()
+                panel.preference.getKnownSitesVcf1().isBlank()
                         ? Map.of()
-                        : PipelineRunLog.file(Path.of(panel.preference.getKnownSitesVcfPath1())));
+                        : PipelineRunLog.file(Path.of(panel.preference.getKnownSitesVcf1())));
         recordedRunParameters.put(
                 "known_sites_2",
-                panel.preference.getKnownSitesVcfPath2().isBlank()
+                panel.preference.getKnownSitesVcf2().isBlank()
                         ? Map.of()
-                        : PipelineRunLog.file(Path.of(panel.preference.getKnownSitesVcfPath2())));
+                        : PipelineRunLog.file(Path.of(panel.preference.getKnownSitesVcf2())));
         recordedRunParameters.put(
                 "hisat2_index_selection",
                 PipelineRunLog.file(hisat2IndexBasePath));
@@ -352,9 +353,9 @@ class RunAction extends AbstractAction {
         // HISAT2 read the trimmed FASTQs before the post tasks delete them.
         for (var entry : samplesMap.entrySet()) {
             // tasks for the sample
-            var preTaskList = new ArrayList<Task>();
+            var preTaskList = new ArrayList<PublishableTask>();
             var midTaskList = new ArrayList<AlignmentTask>();
-            var postTaskList = new ArrayList<Task>();
+            var postTaskList = new ArrayList<PublishableTask>();
 
             // get sample name
             final var name = entry.getKey();
@@ -412,7 +413,7 @@ class RunAction extends AbstractAction {
             var bamPath = Path.of(outputDir.toString(), String.format("%s.bam", name));
             // The SAM path is declared in the same slot the DELETE tasks use for removed paths, so
             // the SAM is treated as consumed by the BAM conversion.
-            midTaskList.add((AlignmentTask) trialPlan.declareTask(new Sam2BamTask(name, midSamPath, bamPath, false), TaskKind.SAM_TO_BAM, name, TrialPlan.collectPaths(midSamPath), TrialPlan.collectPaths(bamPath, panel.bamIndexPathFor(bamPath)), TrialPlan.collectPaths(midSamPath), Map.of("compression_level", 9)));
+            midTaskList.add((AlignmentTask) trialPlan.declareTask(new Sam2BamTask(name, midSamPath, bamPath, false), TaskKind.SAM_TO_BAM, name, TrialPlan.collectPaths(midSamPath), TrialPlan.collectPaths(bamPath, panel.baiPathFor(bamPath)), TrialPlan.collectPaths(midSamPath), Map.of("compression_level", 9)));
 
             // tasks for variant discovery processing
             outputDir = Path.of(workingDirectoryString, "variant-discovery");
@@ -433,7 +434,7 @@ class RunAction extends AbstractAction {
             );
             // MergeBamAlignment needs both the unmapped BAM and the aligned BAM. The aligned BAM
             // is kept until the end of the sample for this step.
-            postTaskList.add(trialPlan.declareTask(new MergeBamAlignmentTask(name, javaPath, gatkPath, refFilePath, unmappedBamPath, bamPath, bam2Path), TaskKind.MERGED_BAM, name, TrialPlan.collectPaths(javaPath, gatkPath, TrialPlan.collectPaths(refFilePath, Path.of(refFilePath + ".fai"), dictFilePath), unmappedBamPath, TrialPlan.collectPaths(bamPath, panel.bamIndexPathFor(bamPath))), TrialPlan.collectPaths(bam2Path, panel.bamIndexPathFor(bam2Path)), List.of(), Map.of()));
+            postTaskList.add(trialPlan.declareTask(new MergeBamAlignmentTask(name, javaPath, gatkPath, refFilePath, unmappedBamPath, bamPath, bam2Path), TaskKind.MERGED_BAM, name, TrialPlan.collectPaths(javaPath, gatkPath, TrialPlan.collectPaths(refFilePath, Path.of(refFilePath + ".fai"), dictFilePath), unmappedBamPath, TrialPlan.collectPaths(bamPath, panel.baiPathFor(bamPath))), TrialPlan.collectPaths(bam2Path, panel.baiPathFor(bam2Path)), List.of(), Map.of()));
             if (!preserveWorkingFiles) {
                 postTaskList.add(trialPlan.declareTask(new DeleteFileTask(unmappedBamPath), TaskKind.DELETE, "", List.of(), List.of(), TrialPlan.collectPaths(unmappedBamPath), Map.of()));
             }
@@ -447,17 +448,17 @@ class RunAction extends AbstractAction {
             );
             // Each DELETE in this chain follows the step that last reads the file it removes.
             // Moving a consumer after its delete would leave that consumer with a missing input.
-            postTaskList.add(trialPlan.declareTask(new MarkDuplicatesTask(name, javaPath, gatkPath, bam2Path, bam3Path, metricsTxtPath), TaskKind.MARK_DUPLICATES, name, TrialPlan.collectPaths(javaPath, gatkPath, TrialPlan.collectPaths(bam2Path, panel.bamIndexPathFor(bam2Path))), TrialPlan.collectPaths(TrialPlan.collectPaths(bam3Path, panel.bamIndexPathFor(bam3Path)), metricsTxtPath), List.of(), Map.of()));
+            postTaskList.add(trialPlan.declareTask(new MarkDuplicatesTask(name, javaPath, gatkPath, bam2Path, bam3Path, metricsTxtPath), TaskKind.MARK_DUPLICATES, name, TrialPlan.collectPaths(javaPath, gatkPath, TrialPlan.collectPaths(bam2Path, panel.baiPathFor(bam2Path))), TrialPlan.collectPaths(TrialPlan.collectPaths(bam3Path, panel.baiPathFor(bam3Path)), metricsTxtPath), List.of(), Map.of()));
             if (!preserveWorkingFiles) {
-                postTaskList.add(trialPlan.declareTask(new DeleteFileTask(bam2Path, panel.bamIndexPathFor(bam2Path)), TaskKind.DELETE, "", List.of(), List.of(), TrialPlan.collectPaths(bam2Path, panel.bamIndexPathFor(bam2Path)), Map.of()));
+                postTaskList.add(trialPlan.declareTask(new DeleteFileTask(bam2Path, panel.baiPathFor(bam2Path)), TaskKind.DELETE, "", List.of(), List.of(), TrialPlan.collectPaths(bam2Path, panel.baiPathFor(bam2Path)), Map.of()));
             }
             var bam4Path = Path.of(
                     outputDir.toString(),
                     String.format("%s.split.bam", name)
             );
-            postTaskList.add(trialPlan.declareTask(new SplitNCigarReadsTask(name, javaPath, gatkPath, refFilePath, bam3Path, bam4Path), TaskKind.SPLIT_READS, name, TrialPlan.collectPaths(javaPath, gatkPath, TrialPlan.collectPaths(refFilePath, Path.of(refFilePath + ".fai"), dictFilePath), TrialPlan.collectPaths(bam3Path, panel.bamIndexPathFor(bam3Path))), TrialPlan.collectPaths(bam4Path, panel.bamIndexPathFor(bam4Path)), List.of(), Map.of()));
+            postTaskList.add(trialPlan.declareTask(new SplitNCigarReadsTask(name, javaPath, gatkPath, refFilePath, bam3Path, bam4Path), TaskKind.SPLIT_READS, name, TrialPlan.collectPaths(javaPath, gatkPath, TrialPlan.collectPaths(refFilePath, Path.of(refFilePath + ".fai"), dictFilePath), TrialPlan.collectPaths(bam3Path, panel.baiPathFor(bam3Path))), TrialPlan.collectPaths(bam4Path, panel.baiPathFor(bam4Path)), List.of(), Map.of()));
             if (!preserveWorkingFiles) {
-                postTaskList.add(trialPlan.declareTask(new DeleteFileTask(bam3Path, panel.bamIndexPathFor(bam3Path), metricsTxtPath), TaskKind.DELETE, "", List.of(), List.of(), TrialPlan.collectPaths(bam3Path, panel.bamIndexPathFor(bam3Path), metricsTxtPath), Map.of()));
+                postTaskList.add(trialPlan.declareTask(new DeleteFileTask(bam3Path, panel.baiPathFor(bam3Path), metricsTxtPath), TaskKind.DELETE, "", List.of(), List.of(), TrialPlan.collectPaths(bam3Path, panel.baiPathFor(bam3Path), metricsTxtPath), Map.of()));
             }
             var tablePath = Path.of(outputDir.toString(), String.format("%s.recalibrated.table", name));
             // dbSNP is always present. Known sites 1 and 2 are added only when configured, so the
@@ -465,14 +466,14 @@ class RunAction extends AbstractAction {
             var recalibrateKnowSites = Stream.of(dbSnpDestPath, knownSitesDestPath1, knownSitesDestPath2)
                     .filter(Objects::nonNull).collect(Collectors.toList());
             postTaskList.add(trialPlan.declareTask(
-                    new BaseRecalibrationTask(name, javaPath, gatkPath, refFilePath, recalibrateKnowSites, bam4Path, tablePath), TaskKind.BQSR, name, TrialPlan.collectPaths(javaPath, gatkPath, TrialPlan.collectPaths(refFilePath, Path.of(refFilePath + ".fai"), dictFilePath), recalibrateKnowSites, recalibrateKnowSites.stream().map(panel::indexPathFor).toList(), TrialPlan.collectPaths(bam4Path, panel.bamIndexPathFor(bam4Path))), TrialPlan.collectPaths(tablePath), List.of(), Map.of()));
+                    new BaseRecalibrationTask(name, javaPath, gatkPath, refFilePath, recalibrateKnowSites, bam4Path, tablePath), TaskKind.BQSR, name, TrialPlan.collectPaths(javaPath, gatkPath, TrialPlan.collectPaths(refFilePath, Path.of(refFilePath + ".fai"), dictFilePath), recalibrateKnowSites, recalibrateKnowSites.stream().map(panel::indexPathFor).toList(), TrialPlan.collectPaths(bam4Path, panel.baiPathFor(bam4Path))), TrialPlan.collectPaths(tablePath), List.of(), Map.of()));
             var bam5Path = Path.of(
                     outputDir.toString(),
                     String.format("%s.%s", name, "aligned.duplicates_marked.recalibrated.bam")
             );
-            postTaskList.add(trialPlan.declareTask(new ApplyBqsrTask(name, javaPath, gatkPath, refFilePath, bam4Path, tablePath, bam5Path), TaskKind.APPLY_BQSR, name, TrialPlan.collectPaths(javaPath, gatkPath, TrialPlan.collectPaths(refFilePath, Path.of(refFilePath + ".fai"), dictFilePath), TrialPlan.collectPaths(bam4Path, panel.bamIndexPathFor(bam4Path)), tablePath), TrialPlan.collectPaths(bam5Path, panel.bamIndexPathFor(bam5Path)), List.of(), Map.of()));
+            postTaskList.add(trialPlan.declareTask(new ApplyBqsrTask(name, javaPath, gatkPath, refFilePath, bam4Path, tablePath, bam5Path), TaskKind.APPLY_BQSR, name, TrialPlan.collectPaths(javaPath, gatkPath, TrialPlan.collectPaths(refFilePath, Path.of(refFilePath + ".fai"), dictFilePath), TrialPlan.collectPaths(bam4Path, panel.baiPathFor(bam4Path)), tablePath), TrialPlan.collectPaths(bam5Path, panel.baiPathFor(bam5Path)), List.of(), Map.of()));
             if (!preserveWorkingFiles) {
-                postTaskList.add(trialPlan.declareTask(new DeleteFileTask(bam4Path, panel.bamIndexPathFor(bam4Path), tablePath), TaskKind.DELETE, "", List.of(), List.of(), TrialPlan.collectPaths(bam4Path, panel.bamIndexPathFor(bam4Path), tablePath), Map.of()));
+                postTaskList.add(trialPlan.declareTask(new DeleteFileTask(bam4Path, panel.baiPathFor(bam4Path), tablePath), TaskKind.DELETE, "", List.of(), List.of(), TrialPlan.collectPaths(bam4Path, panel.baiPathFor(bam4Path), tablePath), Map.of()));
             }
             var vcfPaths = new ArrayList<Path>(scatterCount);
             // The interval path must match ScatterIntervalList's layout. For example, index 3 of 6
@@ -480,12 +481,12 @@ class RunAction extends AbstractAction {
             for (int scatterIndex = 1; scatterIndex <= scatterCount; scatterIndex++) {
                 var vcfPath = Path.of(outputDir.toString(), String.format("%s.hc.%d.vcf.gz", name, scatterIndex));
                 vcfPaths.add(vcfPath);
-                postTaskList.add(trialPlan.declareTask(new HaplotypeCallerTask(name, javaPath, gatkPath, refFilePath, dbSnpDestPath, Path.of(workingDirectoryString, "reference", "scatter", String.format("temp_%04d_of_%d", scatterIndex, scatterCount), "scattered.interval_list"), bam5Path, vcfPath), TaskKind.HAPLOTYPE_CALLER, name, TrialPlan.collectPaths(javaPath, gatkPath, TrialPlan.collectPaths(refFilePath, Path.of(refFilePath + ".fai"), dictFilePath), TrialPlan.collectPaths(dbSnpDestPath, panel.indexPathFor(dbSnpDestPath)), Path.of(workingDirectoryString, "reference", "scatter", String.format("temp_%04d_of_%d", scatterIndex, scatterCount), "scattered.interval_list"), TrialPlan.collectPaths(bam5Path, panel.bamIndexPathFor(bam5Path))), TrialPlan.collectPaths(vcfPath, panel.indexPathFor(vcfPath)), List.of(), Map.of()));
+                postTaskList.add(trialPlan.declareTask(new HaplotypeCallerTask(name, javaPath, gatkPath, refFilePath, dbSnpDestPath, Path.of(workingDirectoryString, "reference", "scatter", String.format("temp_%04d_of_%d", scatterIndex, scatterCount), "scattered.interval_list"), bam5Path, vcfPath), TaskKind.HAPLOTYPE_CALLER, name, TrialPlan.collectPaths(javaPath, gatkPath, TrialPlan.collectPaths(refFilePath, Path.of(refFilePath + ".fai"), dictFilePath), TrialPlan.collectPaths(dbSnpDestPath, panel.indexPathFor(dbSnpDestPath)), Path.of(workingDirectoryString, "reference", "scatter", String.format("temp_%04d_of_%d", scatterIndex, scatterCount), "scattered.interval_list"), TrialPlan.collectPaths(bam5Path, panel.baiPathFor(bam5Path))), TrialPlan.collectPaths(vcfPath, panel.indexPathFor(vcfPath)), List.of(), Map.of()));
             }
             // The recalibrated BAM is deleted only after all scatter calls, because every
             // HaplotypeCaller task reads it.
             if (!preserveWorkingFiles) {
-                postTaskList.add(trialPlan.declareTask(new DeleteFileTask(bam5Path, panel.bamIndexPathFor(bam5Path)), TaskKind.DELETE, "", List.of(), List.of(), TrialPlan.collectPaths(bam5Path, panel.bamIndexPathFor(bam5Path)), Map.of()));
+                postTaskList.add(trialPlan.declareTask(new DeleteFileTask(bam5Path, panel.baiPathFor(bam5Path)), TaskKind.DELETE, "", List.of(), List.of(), TrialPlan.collectPaths(bam5Path, panel.baiPathFor(bam5Path)), Map.of()));
             }
             var vcf2Path = Path.of(outputDir.toString(), String.format("%s.merged.vcf.gz", name));
             // The scattered VCFs are merged into one VCF per sample. Their indexes are declared as
@@ -512,7 +513,7 @@ class RunAction extends AbstractAction {
             postTaskList.add(trialPlan.declareTask(
                     new VcfRecordCounter(name, vcf4Path), TaskKind.COUNT, name, TrialPlan.collectPaths(vcf4Path, panel.indexPathFor(vcf4Path)), List.of(), List.of(), Map.of()));
             // the aligned BAM and its index are always deleted at the end
-            postTaskList.add(trialPlan.declareTask(new DeleteFileTask(bamPath, panel.bamIndexPathFor(bamPath)), TaskKind.DELETE, "", List.of(), List.of(), TrialPlan.collectPaths(bamPath, panel.bamIndexPathFor(bamPath)), Map.of()));
+            postTaskList.add(trialPlan.declareTask(new DeleteFileTask(bamPath, panel.baiPathFor(bamPath)), TaskKind.DELETE, "", List.of(), List.of(), TrialPlan.collectPaths(bamPath, panel.baiPathFor(bamPath)), Map.of()));
             // The status row is added after the sample's tasks are declared, and before any
             // rejected-sample rows.
             panel.processTableModel.addRow(new Object[]{name, new PreAlignmentStatus(), new AlignmentStatus(), new ProgressCountStatus()});
@@ -569,7 +570,7 @@ class RunAction extends AbstractAction {
         TaskOrderValidator.validateTaskOrder(trialPlan, panel.taskDeque);
         panel.vcfSession = new VcfTrialQueue(trialPlan, panel.retryPolicy);
         panel.vcfSession.setOriginalInputs(originalInputs);
-        panel.vcfSession.configureCleanup();
+        panel.vcfSession.enableCleanup();
         panel.vcfSession.setCancellation(panel::confirmKeepReferenceData);
         // The session can rebuild the queue, so the task count is taken again from the rebuilt
         // deque.
@@ -585,7 +586,7 @@ class RunAction extends AbstractAction {
         // The gate is marked running only after everything is built. An error above therefore
         // leaves the run not started.
         panel.markInvalidSamples();
-        panel.executionGate.markRunning();
+        panel.executionGate.beginRun();
         panel.startWorker();
     }
 

@@ -7,10 +7,11 @@ import javax.swing.AbstractAction;
 import javax.swing.SwingUtilities;
 
 import jp.elvera.framework.ui.FrameworkComponentUtilities;
+import jp.elvera.variationplugins.vcfpipeline.rnaseq.FastqToVcfRnaSeqPreference;
 
 class SettingsAction extends AbstractAction {
 
-    private final FastqToVcfRnaSeqPanel2 preference;
+    private final FastqToVcfRnaSeqPreference preference;
 
     @Override
     public void actionPerformed(ActionEvent event) {
@@ -18,7 +19,7 @@ class SettingsAction extends AbstractAction {
         this.preference.showDialog(SwingUtilities.windowForComponent((Component) event.getSource()));
     }
 
-    public SettingsAction(FastqToVcfRnaSeqPanel2 preference) {
+    public SettingsAction(FastqToVcfRnaSeqPreference preference) {
         // ELLIPSIS marks that the action opens a dialog rather than acting at once.
         super("Settings%s".formatted(FrameworkComponentUtilities.ELLIPSIS));
         this.preference = preference;

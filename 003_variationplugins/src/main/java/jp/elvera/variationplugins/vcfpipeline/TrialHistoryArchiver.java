@@ -220,7 +220,7 @@ final class TrialHistoryArchiver {
             // Reading the manifest back checks that every listed copy matches its record and that
             // no extra file or directory is in the archive.
             readArchiveManifest(archiveDir);
-            trace.at("archived", trial);
+            trace.onOutput("archived", trial);
             checkInterrupt();
             // Both leases are checked again after the slow copy, so events are recorded only while
             // this process still owns the source and the latest trial.
@@ -276,7 +276,7 @@ final class TrialHistoryArchiver {
             } else {
                 publishBytes(marker, markerBytes);
             }
-            trace.at("claimed", trial);
+            trace.onOutput("claimed", trial);
         }
         checkInterrupt();
         guard.verifyOwnership();
@@ -297,7 +297,7 @@ final class TrialHistoryArchiver {
         // at any earlier step leaves the source untouched at its shared path; a crash after it
         // leaves ".retired" for purgeRetired to finish on a later run.
         Files.move(trial, archiveDir.resolve(RETIRED_FOLDER_NAME));
-        trace.at("moved", archiveDir.resolve(RETIRED_FOLDER_NAME));
+        trace.onOutput("moved", archiveDir.resolve(RETIRED_FOLDER_NAME));
         purgeRetired(archiveDir);
         retiredCount++;
         // A trial that has now been retired is removed from records deferred earlier in this run.
@@ -469,7 +469,7 @@ final class TrialHistoryArchiver {
         }
         for (Map.Entry<String, JsonObject> entry : actual.entrySet()) {
             checkInterrupt();
-            trace.at("before_delete", retired.resolve(entry.getKey()));
+            trace.onOutput("before_delete", retired.resolve(entry.getKey()));
             Path file = retired.resolve(entry.getKey());
             // Each file is checked again right before deletion, but only by size and time, which
             // narrows the window for a late change.
@@ -635,7 +635,7 @@ final class TrialHistoryArchiver {
             if (!matchesRecord(temp, record) || !matchesRecord(source, record))
                 throw new IOException("History changed during archival copy");
             Files.move(temp, destination);
-            trace.at("copied", destination);
+            trace.onOutput("copied", destination);
         } finally {
             // After a successful move the temp file is gone, so this deletes only what a failed
             // attempt left.
@@ -730,7 +730,7 @@ final class TrialHistoryArchiver {
 
     private static JsonObject fingerprint(Path path) throws IOException {
         TrialLease.requireRegularFile(path);
-        return TrialPlan.sha256Hex(PipelineArtifactChecks.fingerprint(path)).getAsJsonObject();
+        return TrialPlan.toJson(PipelineArtifactChecks.fingerprint(path)).getAsJsonObject();
     }
 
     private static JsonObject withRelative(JsonObject record, String relative) {
@@ -808,5 +808,10 @@ final class TrialHistoryArchiver {
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+
+    /** What is archived from an old trial: every file's record, the metadata copied, its folders. */
+    private record ArchivePlan(LinkedHashMap<String, JsonObject> inventory, Set<String> files, List<Path> directories,
+                               JsonObject run, JsonObject state) {}
 
 }

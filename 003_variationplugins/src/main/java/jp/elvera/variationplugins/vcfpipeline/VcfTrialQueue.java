@@ -2,8 +2,12 @@ package jp.elvera.variationplugins.vcfpipeline;
 
 import com.google.gson.JsonObject;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -21,8 +25,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Logger;
+import java.util.zip.GZIPInputStream;
 
 import jp.elvera.framework.rnaseq.pipeline.PipelineArtifactChecks;
+import jp.elvera.framework.rnaseq.pipeline.PipelineRunLog;
 import jp.elvera.framework.rnaseq.task.Hisat2Task;
 import jp.elvera.framework.rnaseq.task.PublishableTask;
 import jp.elvera.framework.rnaseq.task.Sam2BamTask;
@@ -134,19 +140,19 @@ final class VcfTrialQueue {
         // delete paths counts 2. A non-resumable queue uses the real queue size instead.
         plannedSteps = resumable
                 ? 3 + plan.getPlan().stream().filter(node -> node.kind != TaskKind.DIRECTORY).mapToInt(node -> node.kind == TaskKind.DELETE ? 1 : 2
-                        + (isFileProducing(node) ? 1 : 0) + (node.deletePaths.isEmpty() ? 0 : 1)).sum()
+                        + (isFileProducing(node) ? 1 : 0) + (node.deletions.isEmpty() ? 0 : 1)).sum()
                 : pendingTasks.size();
         return pendingTasks;
     }
 
     /** Adds the tasks for one plan node: its guard, the task itself, validation and deletion. */
     private void enqueueTasks(Deque<PublishableTask> queue, PlannedTask2 node) {
-        if (node.kind == TaskKind.DELETE) { queue.add(new DeleteTask(this, node, node.deletePaths)); return; }
+        if (node.kind == TaskKind.DELETE) { queue.add(new DeleteTask(this, node, node.deletions)); return; }
         if (node.kind == TaskKind.FASTP && originalInputs.containsKey(node.sample)) queue.add(new FastqInputTask(this, node));
         queue.add(new ParentDirectoryGuard(this, node));
         queue.add(node.task);
         if (isFileProducing(node)) queue.add(new OutputValidationTask(this, node));
-        if (!node.deletePaths.isEmpty()) queue.add(new DeleteTask(this, node, node.deletePaths));
+        if (!node.deletions.isEmpty()) queue.add(new DeleteTask(this, node, node.deletions));
     }
     /** Returns the root directory of this trial. */
     Path getTrialDir() { return trialDir; }
@@ -209,7 +215,7 @@ final class VcfTrialQueue {
                 : new HistoryResumer(plan, threadBudget, s -> base.publishMessage(s));
     }
     void setExecutionLog(PipelineRunRecorder recorder) { executionLog = recorder; for (PlannedTask task : internalTasks) logTask(task); }
-    private void logTask(PlannedTask task) { if (executionLog != null) executionLog.describeTask(task, task.plan == null ? "" : task.plan.sample, task instanceof OutputValidationTask ? TrialPlan.concat(task.plan.inputs, task.plan.outputs) : task instanceof ParentDirectoryGuard ? task.plan.inputs : List.of(), List.of(), task instanceof DeleteTask delete ? delete.paths : List.of()); }
+    private void logTask(PlannedTask task) { if (executionLog != null) executionLog.describeTask(task, task.plan == null ? "" : task.plan.sample, task instanceof OutputValidationTask ? TrialPlan.collectPaths(task.plan.inputs, task.plan.outputs) : task instanceof ParentDirectoryGuard ? task.plan.inputs : List.of(), List.of(), task instanceof DeleteTask delete ? delete.paths : List.of()); }
     /** Stores a copy of a planned task's result. */
     synchronized void recordResult(PublishableTask task, Map<String, Object> summary) { if (plan.getNode(task) != null) taskResults.put(task, new LinkedHashMap<>(summary)); }
     /** Puts a task back at the front of the queue, preceded by its parent-directory guard when it produces outputs. */
@@ -264,7 +270,7 @@ final class VcfTrialQueue {
     void validateCompletion() {
         checkSession();
         if (!isComplete()) throw new IOException("VCF queue finished without all required validations");
-        List<Path> excluded = plan.getPlan().stream().flatMap(node -> node.deletePaths.stream()).toList();
+        List<Path> excluded = plan.getPlan().stream().flatMap(node -> node.deletions.stream()).toList();
         // Without an output plan, every output of every file-producing node must still be present.
         List<Path> retainedOutputs = outputPlan == null ? plan.getPlan().stream().filter(VcfTrialQueue::isFileProducing)
                 .flatMap(node -> node.outputs.stream()).toList() : outputPlan.retainedOutputs();
@@ -415,5 +421,301 @@ final class VcfTrialQueue {
         if (attributes.fileKey() == null && attributes.creationTime().toMillis() == 0)
             throw new IOException("Directory identity unavailable: " + directory);
         return new DirectoryIdentity(attributes.fileKey(), attributes.creationTime());
+    }
+
+    /** Base of the queue's own tasks; plan is the node a task serves, null for queue-level tasks. */
+    abstract static class PlannedTask extends ProcessTaskBase {
+        final VcfTrialQueue queue;
+        final PlannedTask2 plan;
+        PlannedTask(VcfTrialQueue queue, PlannedTask2 plan) { this.queue = queue; this.plan = plan; queue.internalTasks.add(this); }
+        /** The queue's own tasks write nothing that cleanup must remove. */
+        @Override
+        public void cleanup() { }
+    }
+
+    /**
+     * Runs after the working directory task: takes the trial lease, opens the checkpoint store and,
+     * for a resumable queue, plans the run against validated history and queues the remaining tasks.
+     */
+    static final class DirectoryPreparationTask extends PlannedTask {
+        DirectoryPreparationTask(VcfTrialQueue queue) { super(queue, null); }
+        @Override
+        @SneakyThrows
+        public Object call() {
+            notifyTitlePublished("Preparing VCF Trial");
+            if (queue.checkpointWriter == null) queue.checkpointWriter = TrialLease.acquire(queue.trialDir);
+            queue.ownerToken = TrialLease.readOwnerId(queue.trialDir);
+            CheckpointSession session = new CheckpointSession(queue.trialDir);
+            session.open(queue.ownerToken);
+            queue.checkpointSession = session;
+            if (queue.checkpointNames == null) queue.checkpointNames = queue.plan.computeKeys();
+            if (queue.executionLog != null) queue.executionLog.recordDirectoryCreated();
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("class", getClass());
+            // A non-resumable queue was filled when it was created; a resumed preparation has
+            // already queued the rest.
+            if (!queue.resumable || queue.outputPlan != null) return result;
+            HistoryResumer resumer = queue.createResourceScope(this);
+            OutputPlan decided = new ResumePlanner(queue.plan, queue.checkpointNames, resumer::findResumableHistory).plan();
+            Deque<PublishableTask> added = new ArrayDeque<>();
+            for (StepDecision step : decided.steps()) {
+                if (step.node().kind == TaskKind.DIRECTORY) continue;
+                notifyPublished(String.format("%s %s: %s", step.action(), step.node().key, step.reason));
+                if (step.action() == StepAction.RUN) queue.enqueueTasks(added, step.node());
+                else if (step.action() == StepAction.REUSE) added.add(new DeferredValidationTask(queue, step.node(), step.entry, resumer));
+            }
+            added.add(new FinalVerificationTask(queue));
+            if (queue.plan.isSealed()) added.add(new InputCompletionTask(queue));
+            queue.outputPlan = decided;
+            for (PublishableTask task : added) if (task instanceof PlannedTask planned) queue.logTask(planned);
+            if (queue.executionLog != null) queue.executionLog.addTasks(added);
+            queue.pendingTasks.addAll(added);
+            result.put("run", decided.steps().stream().filter(step -> step.action() == StepAction.RUN).count());
+            result.put("reused", decided.steps().stream().filter(step -> step.action() == StepAction.REUSE).count());
+            result.put("omitted", decided.steps().stream().filter(step -> step.action() == StepAction.OMIT).count());
+            return result;
+        }
+    }
+
+    /**
+     * Creates the reserved parent directories of a node's outputs, records their identities and
+     * makes sure no output exists before the node runs.
+     */
+    static final class ParentDirectoryGuard extends PlannedTask {
+        ParentDirectoryGuard(VcfTrialQueue queue, PlannedTask2 plan) { super(queue, plan); }
+        @Override
+        @SneakyThrows
+        public Object call() {
+            queue.checkSession();
+            Map<Path, DirectoryIdentity> identities = new LinkedHashMap<>();
+            List<Path> created = new ArrayList<>(queue.createdDirectories.getOrDefault(plan, List.of()));
+            for (Path output : plan.outputs) {
+                Path parent = output.getParent();
+                List<Path> missing = new ArrayList<>();
+                for (Path directory = parent; !Files.exists(directory, LinkOption.NOFOLLOW_LINKS); directory = directory.getParent()) {
+                    // Only directories reserved for the trial's outputs may be created.
+                    if (!queue.reservedPaths.contains(directory)) throw new IOException("Unreserved output directory: " + directory);
+                    missing.add(directory);
+                }
+                for (Path directory : missing.reversed()) { Files.createDirectory(directory); created.add(directory); }
+                queue.checkTrialPath(parent);
+                if (!identities.containsKey(parent)) identities.put(parent, captureIdentity(parent));
+                if (Files.exists(output, LinkOption.NOFOLLOW_LINKS)) throw new IOException("Output already exists; files retained: " + output);
+            }
+            queue.createdDirectories.put(plan, created);
+            queue.parentIdentities.put(plan, identities);
+            return Map.of("class", getClass());
+        }
+    }
+
+    /** Validates a node's outputs independently, registers them and saves the node's checkpoint. */
+    static final class OutputValidationTask extends PlannedTask {
+        OutputValidationTask(VcfTrialQueue queue, PlannedTask2 plan) { super(queue, plan); }
+        @Override
+        @SneakyThrows
+        public Object call() {
+            queue.checkSession();
+            notifyPublished("Validating outputs of " + plan.key + ".");
+            Map<String, Object> summary = queue.validateOutput(plan);
+            queue.registerOutputs(plan, summary);
+            queue.checkpointSession.save(queue.plan, plan, queue.ownerToken, queue.checkpointNames.get(plan), summary,
+                    queue.taskResults.get(plan.task), queue.outputFiles);
+            if (queue.executionLog != null) queue.executionLog.validateTask(plan.task, summary);
+            return summary;
+        }
+    }
+
+    /**
+     * Adopts a reused step: copies its validated history into this trial, checks the copies against
+     * the recorded validation, registers them and saves the step's checkpoint.
+     */
+    static final class DeferredValidationTask extends PlannedTask {
+        private final HistoryEntry entry;
+        private final HistoryResumer resumer;
+        DeferredValidationTask(VcfTrialQueue queue, PlannedTask2 plan, HistoryEntry entry, HistoryResumer resumer) { super(queue, plan); this.entry = entry; this.resumer = resumer; }
+        @Override
+        @SneakyThrows
+        @SuppressWarnings("unchecked")
+        public Object call() {
+            queue.checkSession();
+            String signature = queue.checkpointNames.get(plan);
+            Map<String, Object> result = resumer.createTransfer(entry, plan, signature, queue.checkpointWriter).run();
+            JsonObject json = entry.json();
+            JsonObject recorded = json.has("selected_validation") ? json.getAsJsonObject("selected_validation") : json.getAsJsonObject("validation");
+            // The recorded evidence is kept, with every file moved from the history onto this trial.
+            Map<String, Object> validation = (Map<String, Object>) HistoryResumer.convertJson(recorded, null, entry.root(), queue.trialDir);
+            List<Map<String, Object>> files = new ArrayList<>();
+            List<Path> paths = new ArrayList<>();
+            for (Object file : (List<Object>) validation.get("files")) {
+                Map<String, Object> old = (Map<String, Object>) file;
+                Path path = queue.trialDir.resolve(entry.root().relativize(Path.of(old.get("path").toString()))).normalize();
+                Map<String, Object> current = PipelineArtifactChecks.fingerprint(path);
+                if (!current.get("sha256").equals(old.get("sha256")) || ((Number) current.get("size")).longValue() != ((Number) old.get("size")).longValue())
+                    throw new IOException("Reused output differs from its validation: " + path);
+                files.add(current);
+                paths.add(path);
+            }
+            validation.put("files", files);
+            if ("vcf_pipeline_full_content_v1".equals(validation.get("method")) && paths.size() <= 2
+                    && !OutputValidator.matchesManifest(validation, paths)) throw new IOException("Reused output manifest differs: " + plan.key);
+            synchronized (queue) { queue.taskResults.put(plan.task, new LinkedHashMap<>(result)); }
+            queue.registerOutputs(plan, validation);
+            queue.checkpointSession.save(queue.plan, plan, queue.ownerToken, signature, validation, result, queue.outputFiles);
+            if (queue.executionLog != null) queue.executionLog.adoptCheckpoint(plan.task, result, validation, entry.root());
+            return validation;
+        }
+    }
+
+    /**
+     * Deletes a node's intermediate paths; a path that cannot be deleted safely is retained and
+     * reported, and the run continues.
+     */
+    static final class DeleteTask extends PlannedTask {
+        final List<Path> paths;
+        DeleteTask(VcfTrialQueue queue, PlannedTask2 plan, List<Path> paths) { super(queue, plan); this.paths = List.copyOf(paths); }
+        @Override
+        public Object call() {
+            List<Path> deleted = new ArrayList<>();
+            for (Path path : paths) {
+                try {
+                    if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS)) continue;
+                    queue.checkSession();
+                    queue.checkTrialPath(path.getParent());
+                    deleteTree(path);
+                    deleted.add(path);
+                    notifyPublished("Deleted " + path + ".");
+                } catch (IOException e) {
+                    queue.recordRetainedIntermediate(path, e);
+                }
+            }
+            return Map.of("class", getClass(), "deleted", deleted);
+        }
+        private static void deleteTree(Path path) throws IOException {
+            if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
+                requireSafeDirectory(path);
+                List<Path> children;
+                try (var entries = Files.list(path)) { children = entries.toList(); }
+                for (Path child : children) { checkInterrupted(); deleteTree(child); }
+            } else {
+                requireSafeFile(path);
+            }
+            Files.delete(path);
+        }
+    }
+
+    /**
+     * Checks the sample's original FASTQ files before fastp reads them. An invalid input is
+     * reported, and the sample's remaining tasks leave the queue.
+     */
+    static final class FastqInputTask extends PlannedTask {
+        FastqInputTask(VcfTrialQueue queue, PlannedTask2 plan) { super(queue, plan); }
+        @Override
+        @SneakyThrows
+        public Object call() {
+            List<Path> inputs = queue.originalInputs.get(plan.sample);
+            notifyPublished("Checking input FASTQ files of " + plan.sample + ".");
+            String reason = null;
+            try {
+                List<Long> counts = new ArrayList<>();
+                for (Path input : inputs) counts.add(countRecords(input));
+                if (counts.stream().distinct().count() > 1) reason = "Paired FASTQ files differ in read count: " + counts;
+            } catch (IOException | RuntimeException e) {
+                if (e instanceof InterruptedIOException) throw e;
+                reason = String.valueOf(e.getMessage());
+            }
+            if (reason == null) return Map.of("class", getClass(), "sample", plan.sample, "valid", true);
+            JsonObject report = new JsonObject();
+            report.addProperty("reason", reason);
+            report.add("inputs", TrialPlan.toJson(inputs));
+            queue.validationReports.put(plan.sample, report);
+            if (queue.executionLog != null && !queue.executionLog.recordEventFlag("VCF_INVALID_INPUT",
+                    Map.of("sample", plan.sample, "reason", reason, "inputs", inputs.stream().map(PipelineRunLog::file).toList())))
+                throw new IOException("Cannot record the invalid input of " + plan.sample);
+            // The sample's remaining tasks are dropped; shared tasks stay.
+            queue.pendingTasks.removeIf(task -> task != this && plan.sample.equals(sampleOf(queue, task)));
+            notifyPublished("Excluded " + plan.sample + ": " + reason);
+            return Map.of("class", getClass(), "sample", plan.sample, "valid", false, "reason", reason);
+        }
+        private static String sampleOf(VcfTrialQueue queue, PublishableTask task) {
+            PlannedTask2 node = task instanceof PlannedTask planned ? planned.plan : queue.plan.getNode(task);
+            return node == null ? null : node.sample;
+        }
+        /** Counts the records of a plain or gzipped FASTQ file, checking each record's four lines. */
+        private static long countRecords(Path fastq) throws IOException {
+            long records = 0;
+            try (var stream = new BufferedInputStream(Files.newInputStream(fastq))) {
+                stream.mark(2);
+                boolean gzipped = stream.read() == 0x1f && stream.read() == 0x8b;
+                stream.reset();
+                try (var reader = new BufferedReader(new InputStreamReader(gzipped ? new GZIPInputStream(stream) : stream, StandardCharsets.US_ASCII))) {
+                    for (String name = reader.readLine(); name != null; name = reader.readLine()) {
+                        checkInterrupted();
+                        String sequence = reader.readLine(), separator = reader.readLine(), quality = reader.readLine();
+                        if (!name.startsWith("@") || sequence == null || separator == null || !separator.startsWith("+")
+                                || quality == null || sequence.length() != quality.length())
+                            throw new IOException("Malformed FASTQ record " + (records + 1) + " in " + fastq);
+                        records++;
+                    }
+                }
+            }
+            if (records == 0) throw new IOException("FASTQ file has no reads: " + fastq);
+            return records;
+        }
+    }
+
+    /**
+     * Verifies that every required output is validated and unchanged, asks whether the reference
+     * data is kept, deletes it otherwise, and hands older trials to the history archiver.
+     */
+    static final class FinalVerificationTask extends PlannedTask {
+        FinalVerificationTask(VcfTrialQueue queue) { super(queue, null); }
+        @Override
+        @SneakyThrows
+        public Object call() {
+            notifyTitlePublished("Verifying VCF Trial");
+            queue.validateCompletion();
+            queue.keepReference = queue.cancellation.check();
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("class", getClass());
+            result.put("reference_retained", queue.keepReference);
+            Path reference = queue.trialDir.resolve("reference");
+            if (!queue.keepReference && Files.exists(reference, LinkOption.NOFOLLOW_LINKS)) {
+                queue.checkSession();
+                queue.checkTrialPath(reference);
+                DeleteTask.deleteTree(reference);
+                notifyPublished("Deleted reference data " + reference + ".");
+            }
+            if (queue.cleanupConfigured) {
+                Map<Path, Map<String, Object>> referenceRecords = new LinkedHashMap<>();
+                queue.outputFiles.forEach((path, record) -> { if (path.startsWith(reference)) referenceRecords.put(path, record); });
+                Set<String> selected = new HashSet<>();
+                for (PlannedTask2 node : queue.plan.getPlan())
+                    if (!node.sample.isEmpty() && !queue.validationReports.containsKey(node.sample)) selected.add(node.sample);
+                HistoryVerifier verifier = queue.threadBudget != null ? queue.threadBudget : this::verifyProcess;
+                result.putAll(new TrialHistoryArchiver(queue.plan, queue.checkpointNames, selected, referenceRecords, queue.keepReference,
+                        queue.executionLog, queue.checkpointWriter, verifier, this::publishMessage, queue.cleanupHandler).cleanUpHistory());
+            }
+            queue.finalVerified = true;
+            // The trial is finished, so its lease is released for later trials.
+            queue.closeCheckpoint();
+            return result;
+        }
+    }
+
+    /** Records the outcome of the input checks once the run has finished. */
+    static final class InputCompletionTask extends PlannedTask {
+        InputCompletionTask(VcfTrialQueue queue) { super(queue, null); }
+        @Override
+        @SneakyThrows
+        public Object call() {
+            Map<String, Object> summary = new LinkedHashMap<>();
+            summary.put("checked_samples", queue.originalInputs.size());
+            summary.put("invalid_inputs", queue.reportReasons());
+            summary.put("no_valid_samples", queue.allInputsReported());
+            if (queue.executionLog != null && !queue.executionLog.recordEventFlag("VCF_INPUT_VALIDATION_COMPLETED", summary))
+                throw new IOException("Cannot record the input validation summary");
+            summary.put("class", getClass());
+            return summary;
+        }
     }
 }

@@ -8,7 +8,7 @@ import javax.swing.JButton;
 class TabKeyListener extends KeyAdapter {
     final JButton button;
 
-    TabKeyListener(ToolPanel panel, JButton button) {
+    TabKeyListener(jp.elvera.variationplugins.fastqtovcfrnaseq.FastqToVcfRnaSeqPreference panel, JButton button) {
         this.button = button;
     }
 

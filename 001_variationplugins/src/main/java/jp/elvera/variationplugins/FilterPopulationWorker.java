@@ -1,0 +1,50 @@
+package jp.elvera.variationplugins;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.logging.Level;
+
+import javax.swing.SwingWorker;
+
+import jp.elvera.framework.ui.FrameworkComponentUtilities;
+
+/**
+ * Re-applies the population filter to the genes in the background and refreshes the result only on
+ * success.
+ */
+class FilterPopulationWorker extends SwingWorker<Void, Void> {
+	final AggregatePerGeneFrame f;
+
+	FilterPopulationWorker(AggregatePerGeneFrame f) {
+		super();
+		this.f = f;
+	}
+
+	@Override
+	protected Void doInBackground() {
+		f.filterGenes();
+		return null;
+	}
+
+	/**
+	 * Same handling as FilterVariationWorker.
+	 */
+	@Override
+	protected void done() {
+		try {
+			get();
+			f.updateFilterResult();
+		} catch (CancellationException e) {
+			VariationViewPlugin.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
+		} catch (InterruptedException e) {
+			VariationViewPlugin.LOGGER.log(Level.INFO, "Catch InterruptedException.", e);
+		} catch (ExecutionException e) {
+			Throwable cause = e.getCause();
+			VariationViewPlugin.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
+			throw new RuntimeException(cause);
+		} finally {
+			FrameworkComponentUtilities.hideMouseInterceptor();
+			f.worker = null;
+		}
+	}
+}

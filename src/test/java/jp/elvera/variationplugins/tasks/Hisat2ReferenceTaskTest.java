@@ -1,0 +1,44 @@
+package jp.elvera.variationplugins.tasks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class Hisat2ReferenceTaskTest {
+
+	@Test
+	void writesTheIndexedSequenceAsFasta(@TempDir Path dir) throws Exception {
+		Path inspect = Path.of("/usr/bin/hisat2-inspect");
+		assumeTrue(Files.isExecutable(inspect) && Files.isExecutable(Path.of("/usr/bin/hisat2-build")),
+				"hisat2 is not installed");
+		String sequence = "TTGACCGATAGGCTAGCTTAGCGGATCCATGCAAGTCGATCGTAGCTAGGCATCGATTGCAGCTAGTC".repeat(4);
+		Files.writeString(dir.resolve("ref.fa"), ">chrM\n" + sequence + "\n");
+		Process build = new ProcessBuilder("hisat2-build", "-q", "ref.fa", "genome").directory(dir.toFile())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(0, build.waitFor());
+		Path fasta = dir.resolve("genome.fasta");
+		var task = new Hisat2ReferenceTask(inspect, dir.resolve("genome.3.ht2"), fasta);
+
+		task.writeReference();
+
+		List<String> lines = Files.readAllLines(fasta);
+		assertEquals(">chrM", lines.get(0));
+		assertEquals(sequence, String.join("", lines.subList(1, lines.size())));
+		assertThrows(IllegalStateException.class, task::writeReference);
+	}
+
+	@Test
+	void workingDirectoryMustBeNew(@TempDir Path dir) {
+		var result = new WorkingDirectoryTask(dir.resolve("work")).createWorkingDirectory();
+
+		assertEquals(dir.resolve("work/output-vcf"), result.get(WorkingDirectoryTask.OUTPUT_VCF_DIR));
+		assertThrows(IllegalStateException.class, () -> new WorkingDirectoryTask(dir.resolve("work")).createWorkingDirectory());
+	}
+}
