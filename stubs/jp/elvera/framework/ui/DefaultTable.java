@@ -18,4 +18,13 @@ public class DefaultTable extends JTable {
 		super(model);
 		setAutoCreateRowSorter(true);
 	}
+
+	/**
+	 * The class of the column's first value, so a column of Booleans shows and edits check boxes.
+	 */
+	@Override
+	public Class<?> getColumnClass(int column) {
+		Object value = getModel().getRowCount() > 0 ? getModel().getValueAt(0, convertColumnIndexToModel(column)) : null;
+		return value != null ? value.getClass() : super.getColumnClass(column);
+	}
 }

@@ -32,7 +32,8 @@ import org.apache.commons.lang3.Validate;
  * The persistent log of one trial directory: every event is appended as a JSON line to
  * {@code run.log}; {@code run.json} holds the run's identity and configuration (the payload of
  * {@code RUN_STARTED}) and {@code state.json} its current state (execution status, last
- * interruption and invalid inputs).
+ * interruption and invalid inputs). Records made before the trial directory exists (the run's first
+ * task creates it) are kept and written once it does.
  */
 public final class PipelineRunLog {
     private static final Logger logger = Logger.getLogger(PipelineRunLog.class.getName());
@@ -42,6 +43,8 @@ public final class PipelineRunLog {
     private final Map<PublishableTask, Integer> attempts = new IdentityHashMap<>();
     private final JsonObject state = new JsonObject();
     private String runId;
+    private final List<String> pendingLines = new java.util.ArrayList<>();
+    private final Map<Path, JsonObject> pendingFiles = new LinkedHashMap<>();
 
     /**
      * An attempt of a task, started by {@link #startAttempt(PublishableTask)}.
@@ -313,11 +316,38 @@ public final class PipelineRunLog {
             record.addProperty("task", task.getClass().getName());
         }
         record.add("payload", payload);
+        if (!Files.isDirectory(directory)) {
+            pendingLines.add(record.toString());
+            return;
+        }
+        writePending();
         Files.writeString(directory.resolve("run.log"), record + System.lineSeparator(), StandardCharsets.UTF_8,
             StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
+    /** Writes the records kept while the trial directory did not exist. */
+    private void writePending() throws IOException {
+        for (var file : pendingFiles.entrySet()) {
+            publishNow(file.getKey(), file.getValue());
+        }
+        pendingFiles.clear();
+        for (var line : pendingLines) {
+            Files.writeString(directory.resolve("run.log"), line + System.lineSeparator(), StandardCharsets.UTF_8,
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+        pendingLines.clear();
+    }
+
     private void publish(Path target, JsonObject content) throws IOException {
+        if (!Files.isDirectory(directory)) {
+            pendingFiles.put(target, content.deepCopy());
+            return;
+        }
+        writePending();
+        publishNow(target, content);
+    }
+
+    private void publishNow(Path target, JsonObject content) throws IOException {
         var temp = Files.createTempFile(directory, "." + target.getFileName(), ".part");
         try {
             Files.writeString(temp, gson.toJson(content), StandardCharsets.UTF_8);

@@ -253,7 +253,12 @@ class AggregatePerGeneFrame extends AbstractVcfSelectionFrame
 			worker = new FilterPopulationWorker(this);
 			worker.execute();
 		});
-		aggregateVariantsFilterPanel.addBackButtonActionListener(e -> cardLayout.first(getContentPane()));
+		// The focus goes to the aggregate button, not the directory field, whose focus loss would
+		// reload the groups.
+		aggregateVariantsFilterPanel.addBackButtonActionListener(e -> {
+			cardLayout.first(getContentPane());
+			aggregateButton.requestFocusInWindow();
+		});
 		aggregateVariantsFilterPanel.addCancelButtonActionListener(e -> dispose());
 		aggregateVariantsFilterPanel.addExportTableButtonActionListener(e -> exportTable());
 		aggregateVariantsFilterPanel.addExportBedButtonActionListener(e -> exportBed());

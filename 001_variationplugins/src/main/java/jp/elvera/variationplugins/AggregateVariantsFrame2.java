@@ -221,9 +221,11 @@ class AggregateVariantsFrame2 extends AbstractVcfSelectionFrame {
 				aggregator.filterByPopulation();
 			}
 		});
-		// Returns to the file selection card, keeping the current aggregator.
+		// Returns to the file selection card, keeping the current aggregator. The focus goes to the
+		// aggregate button, not the directory field, whose focus loss would reload the groups.
 		aggregateVariantsFilterPanel.addBackButtonActionListener(event -> {
 			cardLayout.first(getContentPane());
+			aggregateButton.requestFocusInWindow();
 		});
 		aggregateVariantsFilterPanel.addCancelButtonActionListener(event -> {
 			dispose();

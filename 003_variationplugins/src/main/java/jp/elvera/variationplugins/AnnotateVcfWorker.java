@@ -289,7 +289,7 @@ class AnnotateVcfWorker extends SwingWorker<Void, Void> {
 
       }
 
-    } catch (IOException e) {
+    } catch (IOException | UnsupportedOperationException e) {
 
       // Ignore failures to open the output folder.
 

@@ -59,9 +59,9 @@ public class ScatterIntervalListTask extends PublishableTask {
     public Map<String, Object> runTask() {
         Validate.validState(Files.isRegularFile(source), "source is not a file: %s", source);
         Validate.validState(Files.isReadable(source), "source is not readable: %s", source);
-        // destination is created as a directory below, so it must not already exist and its parent
-        // must be writable.
-        Validate.validState(Files.notExists(destination), "destination already exists: %s", destination);
+        // destination is created as a directory below unless the run has reserved it already (the
+        // folders of the pieces, still without files); its parent must be writable.
+        Validate.validState(Files.notExists(destination) || FileUtils.listFiles(destination.toFile(), null, true).isEmpty(), "destination already exists: %s", destination);
         Validate.validState(Files.isWritable(destination.getParent()), "The parent of destination is not writable: %s", destination.getParent());
 
         notifyTitlePublished("Scattering Interval List");
@@ -70,7 +70,7 @@ public class ScatterIntervalListTask extends PublishableTask {
         try {
             // createDirectory fails if the parent is missing, which the error here reports as a
             // RuntimeException.
-            Files.createDirectory(destination);
+            if (Files.notExists(destination)) Files.createDirectory(destination);
         } catch (IOException ex) {
             throw new RuntimeException(String.format("Cannot create directory: %s.", destination), ex);
         }
