@@ -9,6 +9,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
 import jp.elvera.framework.plugin.AbstractPluginLoader;
@@ -22,6 +23,10 @@ public class ExampleHost {
 	 * Builds the main window with a menu of the loader's plug-ins and makes it the host's main frame.
 	 */
 	public static JFrame createMainFrame(AbstractPluginLoader loader) {
+		// The host's look and feel names the icons that the plug-ins' windows ask for.
+		UIManager.put("subio.findIcon", UIManager.getIcon("FileChooser.detailsViewIcon"));
+		UIManager.put("subio.findDisabledIcon", UIManager.getIcon("FileChooser.listViewIcon"));
+		UIManager.put("subio.biologicalTableIcon", UIManager.getIcon("FileView.fileIcon"));
 		JFrame frame = new JFrame(loader.getLabel());
 		frame.setIconImage(((javax.swing.ImageIcon) loader.getLabelIcon()).getImage());
 		frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
