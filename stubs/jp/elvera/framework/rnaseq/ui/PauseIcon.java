@@ -2,17 +2,12 @@
 package jp.elvera.framework.rnaseq.ui;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Graphics;
-
-import javax.swing.Icon;
 
 /**
  * A small "pause" icon: two bars.
  */
-public class PauseIcon implements Icon {
-    private static final int SIZE = 12;
-    private final Color color;
+public class PauseIcon extends ShapeIcon {
 
     /**
      * Constructs an icon.
@@ -20,23 +15,12 @@ public class PauseIcon implements Icon {
      * @param color the color of the bars.
      */
     public PauseIcon(Color color) {
-        this.color = color;
+        super(color);
     }
 
     @Override
-    public void paintIcon(Component component, Graphics graphics, int x, int y) {
-        graphics.setColor(component != null && !component.isEnabled() ? Color.GRAY : color);
+    void fillShape(Graphics graphics, int x, int y) {
         graphics.fillRect(x + 2, y + 1, 3, SIZE - 2);
         graphics.fillRect(x + SIZE - 5, y + 1, 3, SIZE - 2);
-    }
-
-    @Override
-    public int getIconWidth() {
-        return SIZE;
-    }
-
-    @Override
-    public int getIconHeight() {
-        return SIZE;
     }
 }

@@ -2,17 +2,12 @@
 package jp.elvera.framework.rnaseq.ui;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Graphics;
-
-import javax.swing.Icon;
 
 /**
  * A small "stop" icon: a square.
  */
-public class StopIcon implements Icon {
-    private static final int SIZE = 12;
-    private final Color color;
+public class StopIcon extends ShapeIcon {
 
     /**
      * Constructs an icon.
@@ -20,22 +15,11 @@ public class StopIcon implements Icon {
      * @param color the color of the square.
      */
     public StopIcon(Color color) {
-        this.color = color;
+        super(color);
     }
 
     @Override
-    public void paintIcon(Component component, Graphics graphics, int x, int y) {
-        graphics.setColor(component != null && !component.isEnabled() ? Color.GRAY : color);
+    void fillShape(Graphics graphics, int x, int y) {
         graphics.fillRect(x + 2, y + 2, SIZE - 4, SIZE - 4);
-    }
-
-    @Override
-    public int getIconWidth() {
-        return SIZE;
-    }
-
-    @Override
-    public int getIconHeight() {
-        return SIZE;
     }
 }
