@@ -121,16 +121,17 @@ class FastqToVcfRunTest {
 		click(panel, ResumeAction.class);
 		await(panel, () -> panel.statusOf("sampleA", 2).getState() == State.DONE);
 		assertEquals(work, panel.workingDirectory);
+		// SAM to BAM (which deletes the SAM) is done once its checkpoint is saved
+		await(panel, () -> work.resolve(CheckpointSession.DIRECTORY_NAME).toFile().list((folder, name) -> name.startsWith("sam_to_bam-")).length > 0);
 		click(panel, StopAction2.class);
 		await(panel, () -> panel.executionGate.getState() == RunStatus.STOPPED);
-		assertTrue(Files.isRegularFile(work.resolve("alignment/sampleA.txt")));
+		assertTrue(Files.isRegularFile(work.resolve("alignment/sampleA.bam")));
 
 		click(panel, RunAction.class);
-		await(panel, () -> panel.logTextArea.getText().contains("[Collecting Version Information]"));
+		await(panel, () -> panel.openOutputFolderButton.isVisible());
 		String log = edt(panel.logTextArea::getText);
-		assertTrue(log.contains("REUSE fasta-") && log.contains("REUSE fastp-"), log);
-		click(panel, StopAction2.class);
-		await(panel, () -> panel.executionGate.getState() == RunStatus.STOPPED);
+		assertTrue(log.contains("REUSE fastp-") && log.contains("REUSE sam_to_bam-"), log);
+		assertTrue(Files.isRegularFile(panel.workingDirectory.resolve("output-vcf/sampleA.vcf.gz")));
 	}
 
 	@Test

@@ -50,13 +50,15 @@ final class CheckpointSession {
 
 	/**
 	 * Saves a validated step; the outputs are recorded with their fingerprints, taken from files
-	 * or read again when missing there.
+	 * or read again when missing there. An output that is in neither, one a reused step's history
+	 * had already deleted, is not recorded.
 	 */
 	void save(TrialPlan plan, PlannedTask2 node, String owner, String signature, Map<String, Object> validation,
 			Map<String, Object> result, Map<Path, Map<String, Object>> files) throws IOException {
 		open(owner);
 		JsonArray outputs = new JsonArray();
 		for (Path output : node.outputs) {
+			if (!files.containsKey(output) && !Files.exists(output, LinkOption.NOFOLLOW_LINKS)) continue;
 			Map<String, Object> fingerprint = files.containsKey(output) ? files.get(output) : PipelineArtifactChecks.fingerprint(output);
 			JsonObject record = new JsonObject();
 			record.addProperty("relative", plan.relativeOutput(output));
@@ -88,8 +90,8 @@ final class CheckpointSession {
 
 	/**
 	 * Returns this trial's checkpoint of the task when its identity and signature match and every
-	 * requested output is still present with its recorded hash. Outputs no longer present are left
-	 * out through "selected_outputs" and "selected_validation".
+	 * requested output is recorded and still present with its recorded hash. Outputs no longer
+	 * present are left out through "selected_outputs" and "selected_validation".
 	 */
 	Optional<JsonObject> run(TrialPlan plan, PlannedTask2 task, List<Path> sources, String signature,
 			Consumer<String> log) throws IOException, InterruptedException {
@@ -120,12 +122,17 @@ final class CheckpointSession {
 			if (!path.startsWith(trialRoot)) throw new IOException("Checkpoint output outside trial");
 			if (Files.exists(path, LinkOption.NOFOLLOW_LINKS) && matches(path, output)) {
 				selected.add(output);
+				requested.remove(relative);
 			} else if (requested.contains(relative)) {
 				log.accept("Checkpoint output missing or changed: " + path);
 				return Optional.empty();
 			} else {
 				dropped.add(path);
 			}
+		}
+		if (!requested.isEmpty()) {
+			log.accept("Checkpoint does not record " + requested + ": " + file);
+			return Optional.empty();
 		}
 		JsonObject result = checkpoint.deepCopy();
 		if (!dropped.isEmpty()) {
