@@ -24,7 +24,7 @@ public class Sam2BamTask extends AlignmentTask {
     private static final int COMPRESSION_LEVEL = 9;
     private final Path sam;
     private final Path bam;
-    private final boolean keepSam;
+    private final boolean deleteSam;
     private volatile int compressionThreads = defaultCompressionThreads();
 
     /**
@@ -33,16 +33,17 @@ public class Sam2BamTask extends AlignmentTask {
      * @param sampleName the identifier of the sample.
      * @param sam        the SAM file.
      * @param bam        the BAM file to write.
-     * @param keepSam    whether the SAM file stays after the conversion.
+     * @param deleteSam  whether the SAM file is deleted after the conversion (the VCF pipeline
+     *                   deletes it through its plan, once the BAM file is validated).
      */
-    public Sam2BamTask(String sampleName, Path sam, Path bam, boolean keepSam) {
+    public Sam2BamTask(String sampleName, Path sam, Path bam, boolean deleteSam) {
         super(sampleName);
         Validate.notEmpty(sampleName, "sampleName is null or empty.");
         Validate.notNull(sam, "sam is null");
         Validate.notNull(bam, "bam is null");
         this.sam = sam;
         this.bam = bam;
-        this.keepSam = keepSam;
+        this.deleteSam = deleteSam;
     }
 
     /**
@@ -101,7 +102,7 @@ public class Sam2BamTask extends AlignmentTask {
                 }
             }
         }
-        if (!keepSam) {
+        if (deleteSam) {
             Files.delete(sam);
         }
         notifyPublished(String.format("Finished converting %d records.", records), "");

@@ -121,8 +121,8 @@ class FastqToVcfRunTest {
 		click(panel, ResumeAction.class);
 		await(panel, () -> panel.statusOf("sampleA", 2).getState() == State.DONE);
 		assertEquals(work, panel.workingDirectory);
-		// SAM to BAM (which deletes the SAM) is done once its checkpoint is saved
-		await(panel, () -> work.resolve(CheckpointSession.DIRECTORY_NAME).toFile().list((folder, name) -> name.startsWith("sam_to_bam-")).length > 0);
+		// SAM to BAM is done, and validated, once the run has deleted the SAM
+		await(panel, () -> !Files.exists(work.resolve("alignment/sampleA.sam")));
 		click(panel, StopAction2.class);
 		await(panel, () -> panel.executionGate.getState() == RunStatus.STOPPED);
 		assertTrue(Files.isRegularFile(work.resolve("alignment/sampleA.bam")));
