@@ -673,6 +673,14 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
                 null, JOptionPane.ERROR_MESSAGE);
     }
 
+    /** Refuses a path with a space put into the field: shows why and puts back the previous text. */
+    private boolean refusedSpacedPath(JTextComponent field, String previous) {
+        if (!StringUtils.contains(field.getText(), " ")) return false;
+        showUnacceptablePathMessage(field.getText());
+        field.setText(previous);
+        return true;
+    }
+
     final void resetToIdle() {
         taskDeque = null;
 
@@ -1330,12 +1338,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         @Override
         public boolean importData(TransferSupport support) {
             String previous = field.getText();
-            boolean imported = super.importData(support);
-            if (imported && StringUtils.contains(field.getText(), " ")) {
-                panel.showUnacceptablePathMessage(field.getText());
-                field.setText(previous);
-                imported = false;
-            }
+            boolean imported = super.importData(support) && !panel.refusedSpacedPath(field, previous);
             panel.setRunEnabled(panel.canStartRun());
             return imported;
         }
@@ -1356,10 +1359,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         public void actionPerformed(ActionEvent event) {
             String previous = field.getText();
             super.actionPerformed(event);
-            if (StringUtils.contains(field.getText(), " ")) {
-                panel.showUnacceptablePathMessage(field.getText());
-                field.setText(previous);
-            }
+            panel.refusedSpacedPath(field, previous);
             panel.setRunEnabled(panel.canStartRun());
         }
     }
@@ -1431,12 +1431,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         @Override
         public boolean importData(TransferSupport support) {
             String previous = field.getText();
-            boolean imported = super.importData(support);
-            if (imported && StringUtils.contains(field.getText(), " ")) {
-                panel.showUnacceptablePathMessage(field.getText());
-                field.setText(previous);
-                return false;
-            }
+            boolean imported = super.importData(support) && !panel.refusedSpacedPath(field, previous);
             if (imported) panel.refreshSamplesFromFolder();
             return imported;
         }
