@@ -2,7 +2,6 @@
 package jp.elvera.framework;
 
 import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeListenerProxy;
 import java.beans.PropertyChangeSupport;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -123,12 +122,8 @@ public class SubioPlatform {
 		}
 
 		@Override
-		public void removePropertyChangeListener(PropertyChangeListener listener) {
-			support.removePropertyChangeListener(listener);
-			for (PropertyChangeListener registered : support.getPropertyChangeListeners()) {
-				if (registered instanceof PropertyChangeListenerProxy proxy && proxy.getListener() == listener)
-					support.removePropertyChangeListener(proxy.getPropertyName(), listener);
-			}
+		public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
+			support.removePropertyChangeListener(propertyName, listener);
 		}
 	}
 

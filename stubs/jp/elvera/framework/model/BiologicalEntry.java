@@ -51,7 +51,7 @@ public class BiologicalEntry implements IBiologicalEntry {
 	}
 
 	/**
-	 * @return the id given at construction ("0", "1", ... or "")
+	 * @return the id given at construction ("0", "1", ...)
 	 */
 	public String getId() {
 		return id;

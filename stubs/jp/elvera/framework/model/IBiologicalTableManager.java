@@ -16,8 +16,5 @@ public interface IBiologicalTableManager {
 
 	void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
 
-	/**
-	 * Removes the listener, also where it was added for a property name.
-	 */
-	void removePropertyChangeListener(PropertyChangeListener listener);
+	void removePropertyChangeListener(String propertyName, PropertyChangeListener listener);
 }

@@ -2,6 +2,7 @@ package jp.elvera.variationplugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -9,10 +10,13 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,6 +29,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -90,6 +95,40 @@ class AnnotateVcfFrameTest {
 		SwingUtilities.invokeLater(annotate::doClick);
 		assertTrue(closeMessage().contains("An error prevents downloading a zip file of the SnpEff database."));
 		assertFalse(Files.exists(dir.resolve("annotated_vcf(nodata)/a.eff.vcf")));
+	}
+
+	/**
+	 * An annotator that writes more to standard error than a pipe holds, as SnpEff does with many
+	 * warnings, and then echoes the VCF that it was given: both workers finish, and the earlier one
+	 * reads a gzip-compressed VCF as text.
+	 */
+	@Test
+	void annotatorWritingMuchToStandardErrorFinishes(@TempDir Path dir) throws Exception {
+		Path jar = VariationPluginsLoader.PLUGIN_DIR.resolve("snpEff.jar");
+		Path snpEff = Files.move(jar, dir.resolve("snpEff.jar"));
+		try {
+			Files.writeString(dir.resolve("Noisy.java"), "public class Noisy { public static void main(String[] a) throws Exception {"
+					+ " System.err.print(\"WARNING\\n\".repeat(200000));"
+					+ " java.nio.file.Files.copy(java.nio.file.Path.of(a[a.length - 1]), System.out); } }");
+			assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "17", dir.resolve("Noisy.java").toString()));
+			assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").orElseThrow().run(System.out, System.err,
+					"--create", "--file", jar.toString(), "--main-class", "Noisy", "-C", dir.toString(), "Noisy.class"));
+			Path in = Files.createDirectories(dir.resolve("in"));
+			Files.writeString(in.resolve("a.vcf"), HEADER + "chr1\t105\t.\tC\tA\t50\tPASS\tDP=3\n");
+			try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(in.resolve("b.vcf.gz")))) {
+				out.write((HEADER + "chr1\t20\t.\tA\tG\t50\tPASS\tDP=7\n").getBytes());
+			}
+			AbstractButton annotate = openFrame(in, "TINY");
+			SwingUtilities.invokeLater(annotate::doClick);
+			assertEquals("Annotating files was finished successfully.", closeMessage());
+			assertEquals("chr1\t105\t.\tC\tA\t50\tPASS\t.", dataLine(in.resolve("annotated_vcf(tiny)/a.eff.vcf")));
+
+			File[] gzipped = { in.resolve("b.vcf.gz").toFile() };
+			assertTimeoutPreemptively(Duration.ofMinutes(1), () -> new AnnotateWorker(frame, gzipped, "tiny").runAnnotation());
+			assertEquals("chr1\t20\t.\tA\tG\t50\tPASS\t", dataLine(in.resolve("annotated_vcf(tiny)/b.eff.vcf")));
+		} finally {
+			Files.move(snpEff, jar, StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	@Test

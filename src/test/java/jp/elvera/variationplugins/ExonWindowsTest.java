@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -39,6 +40,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import jp.elvera.framework.SubioPlatform;
+import jp.elvera.framework.model.BiologicalEntry;
 import jp.elvera.framework.model.IBiologicalEntry;
 import jp.elvera.framework.model.RegionItemTreeNode;
 import jp.elvera.framework.ui.PlaceholderTextField;
@@ -136,8 +138,8 @@ class ExonWindowsTest {
 		RegionItemTreeNode saved = await(() -> savedRegion("calls_(exons_of_NM_0001)"));
 		assertEquals(SubioPlatform.getInstance().getRegionManager().getRegionTree().getTreeModel().getRoot(),
 				saved.getParent());
-		assertEquals(List.of("chr1:1020-1030", "chr1:1860-1870"), Arrays.stream(saved.getRegion().getEntries())
-				.map(e -> e.getChrom() + ":" + e.getStart() + "-" + e.getEnd()).toList());
+		assertEquals(List.of("0:chr1:1020-1030", "1:chr1:1860-1870"), Arrays.stream(saved.getRegion().getEntries())
+				.map(e -> ((BiologicalEntry) e).getId() + ":" + e.getChrom() + ":" + e.getStart() + "-" + e.getEnd()).toList());
 		remove(saved);
 	}
 
@@ -156,6 +158,27 @@ class ExonWindowsTest {
 		assertEquals(kept, String.join(" ",
 				Arrays.stream(saved.getRegion().getEntries()).map(IBiologicalEntry::getName).toList()));
 		remove(saved);
+	}
+
+	/**
+	 * A check changed in one window's variant types is told to that window's listeners only.
+	 */
+	@Test
+	void variantTypeChecksNotifyTheirOwnPanelOnly() throws Exception {
+		List<Object> sources = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			VariantTypesPanel first = new VariantTypesPanel();
+			VariantTypesPanel second = new VariantTypesPanel();
+			frame = new JFrame();
+			frame.add(first, BorderLayout.WEST);
+			frame.add(second, BorderLayout.EAST);
+			frame.pack();
+			first.addChangeListener(e -> sources.add(e.getSource()));
+			second.addChangeListener(e -> sources.add(e.getSource()));
+			first.setVariantTypes(List.of("STOP_GAINED"));
+			find(first, JTable.class, t -> true).setValueAt(false, 0, VariantTypesPanel.CHECK_COLUMN);
+			assertEquals(List.of(first), sources);
+		});
 	}
 
 	@Test

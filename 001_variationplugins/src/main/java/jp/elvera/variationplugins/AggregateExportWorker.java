@@ -64,7 +64,14 @@ class AggregateExportWorker extends SwingWorker<Void, Void> {
     
     @Override
     protected Void doInBackground() {
-        return writeReports();
+        writeReports();
+        // done() runs at once on a cancel, maybe before the writers are closed, so a cancelled
+        // export is also removed here, once they are.
+        if (isCancelled()) {
+            FileUtils.deleteQuietly(this.variantReportPath.toFile());
+            FileUtils.deleteQuietly(this.filterReportPath.toFile());
+        }
+        return null;
     }
     
     /**

@@ -348,7 +348,7 @@ class AggregateVariantsFrame extends AbstractVcfSelectionFrame {
     super.dispose();
     if (genomeChangeListener != null) {
       SubioPlatform.getInstance().getBiologicalTableManager()
-          .removePropertyChangeListener(genomeChangeListener);
+          .removePropertyChangeListener("selectedElement", genomeChangeListener);
     }
   }
 }

@@ -136,7 +136,6 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 
 						// EFF annotations in the column at index 7
 						String[] gdas = StringUtils.split(StringUtils.substringAfter(cols[7], "EFF="), ",");
-						Set<String> geneNames = new HashSet<>();
 						MultiValuedMap<String, String> geneNamesByVariantType = new HashSetValuedHashMap<>();
 
 						for (String gda : gdas) {
@@ -164,7 +163,7 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 						long pos = Long.parseLong(cols[1]);
 						ChromosomePosition cp = new ChromosomePosition(cols[0], pos);
 						for (String vt : geneNamesByVariantType.keySet()) {
-							geneNames.remove("");
+							geneNamesByVariantType.get(vt).remove("");
 
 							SetValuedMap<ChromosomePosition, String> rowByPosition =
 								variantTypeMap.computeIfAbsent(vt, key -> new HashSetValuedHashMap<>());

@@ -4,10 +4,12 @@ import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
+import java.util.zip.GZIPInputStream;
 
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
@@ -146,7 +149,7 @@ class AnnotateWorker extends SwingWorker<Void, Void>
 
             firePropertyChange("message", null, String.format("Annotate %s", vcf.getName()));
 
-            final File vcfWithoutInfo = Paths.get(IOUtils.FOLDER_TEMPORARY, vcf.getName()).toFile();
+            final File vcfWithoutInfo = Paths.get(IOUtils.FOLDER_TEMPORARY, StringUtils.removeEnd(vcf.getName(), ".gz")).toFile();
             // INFO fields are dropped before SnpEff runs so that the output carries only the fresh
             // EFF annotations.
             stripInfoColumn(vcf, vcfWithoutInfo);
@@ -165,13 +168,15 @@ class AnnotateWorker extends SwingWorker<Void, Void>
             try
             {
                 process = commandBuilder.start();
-                // Nothing drains stderr while the process runs. Only its first line is read
-                // afterwards, to classify the failure.
+                // stderr is read to its end while the process runs, so a full pipe cannot block
+                // SnpEff. Only its first line is kept, to classify a failure.
+                final BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                final String errorMessage = errorReader.readLine();
+                errorReader.transferTo(Writer.nullWriter());
                 process.waitFor();
                 if (process.exitValue() != 0)
                 {
                     FileUtils.deleteQuietly(annotatedVcf);
-                    final String errorMessage = new BufferedReader(new InputStreamReader(process.getErrorStream())).readLine();
                     VariationFilterPlugin.logger.warning(errorMessage);
                     // A connection error means SnpEff could not download the database. done()
                     // turns this case into instructions for a manual download.
@@ -222,7 +227,8 @@ class AnnotateWorker extends SwingWorker<Void, Void>
     }
 
     /**
-     * Copies a VCF file, dropping the ##INFO header lines and clearing the INFO column.
+     * Copies a VCF file, plain or gzip-compressed, dropping the ##INFO header lines and clearing
+     * the INFO column.
      *
      * @param vcf the VCF file
      * @param output the output file
@@ -232,7 +238,8 @@ class AnnotateWorker extends SwingWorker<Void, Void>
         final File output
     ) throws IOException
     {
-        try (BufferedReader reader = new BufferedReader(new FileReader(vcf));
+        try (InputStream input = new FileInputStream(vcf);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(vcf.getName().endsWith(".gz") ? new GZIPInputStream(input) : input));
              BufferedWriter writer = new BufferedWriter(new FileWriter(output)))
         {
             String line;

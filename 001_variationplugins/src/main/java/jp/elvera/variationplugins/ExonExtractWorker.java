@@ -90,7 +90,7 @@ class ExonExtractWorker extends SwingWorker<IRegion, Void> {
 								IBlock block = tableEntry.getBlockAt(exon);
 								if (tableEntry.getStart() + block.getStart() <= entry.getStart()
 										&& entry.getEnd() <= tableEntry.getStart() + block.getEnd()) {
-									entries.add(new BiologicalEntry("",
+									entries.add(new BiologicalEntry(String.valueOf(id++),
 											entry.getChrom(), entry.getStart(),
 											entry.getEnd(), entry.getName(),
 											entry.getScore(), entry.getStrand(),

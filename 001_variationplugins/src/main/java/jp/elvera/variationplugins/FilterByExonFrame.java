@@ -222,6 +222,6 @@ class FilterByExonFrame extends JFrame {
 			worker.cancel(true);
 		if (genomeChangeListener != null)
 			SubioPlatform.getInstance().getBiologicalTableManager()
-					.removePropertyChangeListener(genomeChangeListener);
+					.removePropertyChangeListener("selectedElement", genomeChangeListener);
 	}
 }

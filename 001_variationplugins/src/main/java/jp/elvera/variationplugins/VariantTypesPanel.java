@@ -51,10 +51,9 @@ public class VariantTypesPanel extends JPanel {
 	private final static String[] COLUMN_NAMES = { "", "Variant Types" };
 
 	/**
-	 * This list is static, so every panel instance shares one set of listeners and each one is
-	 * notified by any panel's check changes.
+	 * Each panel notifies only its own listeners of its check changes.
 	 */
-	private final static List<ChangeListener> changeListeners = new ArrayList<ChangeListener>();
+	private final List<ChangeListener> changeListeners = new ArrayList<ChangeListener>();
 
 	VariantTypesPanel() {
 		initComponents();

@@ -333,6 +333,13 @@ class AggregateExporter extends SwingWorker<Void, Void> {
 
     @Override
     protected Void doInBackground() throws Exception {
-        return this.writeReports();
+        this.writeReports();
+        // done() runs at once on a cancel, maybe before the writers are closed, so a cancelled
+        // export is also removed here, once they are.
+        if (isCancelled()) {
+            FileUtils.deleteQuietly(this.aggregatePath.toFile());
+            FileUtils.deleteQuietly(this.filterPath.toFile());
+        }
+        return null;
     }
 }

@@ -90,7 +90,14 @@ class AggregatePerGeneWorker extends SwingWorker {
 
   @Override
   protected Object doInBackground() {
-    return exportAggregate();
+    exportAggregate();
+    // done() runs at once on a cancel, maybe before the writers are closed, so a cancelled
+    // export is also removed here, once they are.
+    if (isCancelled()) {
+      FileUtils.deleteQuietly(aggregateFile.toFile());
+      FileUtils.deleteQuietly(filterFile.toFile());
+    }
+    return null;
   }
 
   /**

@@ -249,6 +249,13 @@ class AggregatePerLocationExporter extends SwingWorker<Void, Void> {
      */
     @Override
     protected Void doInBackground() throws IOException {
-        return this.exportAggregate();
+        this.exportAggregate();
+        // done() runs at once on a cancel, maybe before the writers are closed, so a cancelled
+        // export is also removed here, once they are.
+        if (isCancelled()) {
+            FileUtils.deleteQuietly(this.perLocationPath.toFile());
+            FileUtils.deleteQuietly(this.filterPath.toFile());
+        }
+        return null;
     }
 }

@@ -226,6 +226,13 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
 
     @Override
     protected Void doInBackground() throws IOException {
-        return this.writeAggregateFiles();
+        this.writeAggregateFiles();
+        // done() runs at once on a cancel, maybe before the writers are closed, so a cancelled
+        // export is also removed here, once they are.
+        if (isCancelled()) {
+            FileUtils.deleteQuietly(aggregateFile.toFile());
+            FileUtils.deleteQuietly(filterFile.toFile());
+        }
+        return null;
     }
 }

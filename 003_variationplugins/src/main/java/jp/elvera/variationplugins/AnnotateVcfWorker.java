@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -171,17 +172,21 @@ class AnnotateVcfWorker extends SwingWorker<Void, Void> {
 
         process = processBuilder.start();
 
+        // Standard error is read to its end while the annotator runs, so a full pipe cannot block
+        // it; only its first line is kept, to classify a failure.
+        BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        String errorMessage = errorReader.readLine();
+        errorReader.transferTo(Writer.nullWriter());
+
         process.waitFor();
 
-        // A nonzero exit discards the partial output; only the first line of standard error is
-        // read to classify the failure.
+        // A nonzero exit discards the partial output.
         int processErrorCode = process.exitValue();
 
         if (processErrorCode != 0) {
 
           FileUtils.deleteQuietly(outputPath.toFile()); // Delete the output of ProcessBuilder.
 
-          String errorMessage = new BufferedReader(new InputStreamReader(process.getErrorStream())).readLine();
           VariationFilterPlugin.logger.warning(errorMessage);
 
           // A failed connection for downloading the database is reported separately.

@@ -86,7 +86,13 @@ class BedExportWorker extends SwingWorker {
 
   @Override
   protected Object doInBackground() {
-    return exportAll();
+    exportAll();
+    // done() runs at once on a cancel, maybe before the writers are closed, so a cancelled
+    // export is also removed here, once they are.
+    if (isCancelled()) {
+      FileUtils.deleteQuietly(outputDir);
+    }
+    return null;
   }
 
   /**

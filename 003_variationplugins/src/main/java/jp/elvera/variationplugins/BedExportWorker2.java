@@ -43,6 +43,10 @@ class BedExportWorker2 extends SwingWorker<Void, Void> {
     @Override
     protected Void doInBackground() throws IOException {
         writeBedFiles();
+        // done() runs at once on a cancel, maybe before the writers are closed, so a cancelled
+        // export is also removed here, once they are.
+        if (isCancelled())
+            FileUtils.deleteQuietly(outputDir);
         return null;
     }
 

@@ -56,6 +56,11 @@ class BedExportWorker3 extends SwingWorker<Void, Void> {
      */
     protected Void runExport() throws IOException {
         this.writeBedFiles();
+        // done() runs at once on a cancel, maybe before the writers are closed, so a cancelled
+        // export is also removed here, once they are.
+        if (isCancelled()) {
+            FileUtils.deleteQuietly(this.bedDirectory);
+        }
         return null;
     }
 
@@ -116,7 +121,7 @@ class BedExportWorker3 extends SwingWorker<Void, Void> {
         try (final var controlWriter = Files.newBufferedWriter(controlPath);
              final var caseWriter = Files.newBufferedWriter(casePath);) {
             for (final var variant : this.owner.filteredVariants) {
-                // Returning closes both writers; done() then deletes the directory as cancelled.
+                // Returning closes both writers; the directory is then deleted as cancelled.
                 if (isCancelled()) {
                     return;
                 }

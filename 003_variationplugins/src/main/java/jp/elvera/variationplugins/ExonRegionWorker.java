@@ -92,9 +92,7 @@ class ExonRegionWorker extends SwingWorker<IRegion, Void> {
                 IBlock block = entry.getBlockAt(blockNumber);
 
                 if (entry.getStart() + block.getStart() <= region_entry.getStart() && region_entry.getEnd() <= entry.getStart() + block.getEnd()) {
-                  // Unlike the all-blocks branch, entries here get an empty name rather than a
-                  // sequential id.
-                  IBiologicalEntry new_entry = new BiologicalEntry("", region_entry.getChrom(), region_entry.getStart(),
+                  IBiologicalEntry new_entry = new BiologicalEntry(String.valueOf(entryId++), region_entry.getChrom(), region_entry.getStart(),
                       region_entry.getEnd(), region_entry.getName(), region_entry.getScore(), region_entry.getStrand(), region_entry.getBlocks());
                   entryList.add(new_entry);
                   break;

@@ -166,7 +166,6 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
                     final String info = columns[7];
                     final String[] effects = StringUtils.split(
                             StringUtils.substringAfter(info, "EFF="), ",");
-                    final Set<String> variants = new HashSet<>();
                     MultiValuedMap<String, String> geneToEffectsMap = new HashSetValuedHashMap<>();
                     for (String effect : effects) {
                         // Each EFF entry is split on "(", "|" and ")". The seventh token is the
@@ -192,7 +191,7 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
                     final long position = Long.parseLong(columns[1]);
                     final ChromosomePosition gp = new ChromosomePosition(columns[0], position);
                     for (String gene : geneToEffectsMap.keySet()) {
-                        variants.remove("");
+                        geneToEffectsMap.get(gene).remove("");
                         // The effects are keyed by position inside a set-valued map, so the same
                         // effect at the same position is kept only once per gene.
                         countByGene.computeIfAbsent(gene, __ -> new HashSetValuedHashMap<>())

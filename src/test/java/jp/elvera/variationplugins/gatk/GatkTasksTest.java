@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
@@ -56,6 +57,18 @@ class GatkTasksTest {
 
 		assertThrows(ExecutionException.class, () -> new GtfToBedTask(gtf, bed).convert());
 		assertEquals("old", Files.readString(bed));
+	}
+
+	@Test
+	void fastaIndexerCleanupKeepsAnIndexThatWasThere(@TempDir Path dir) throws IOException {
+		Path fasta = Files.writeString(dir.resolve("ref.fa"), ">chr1\nACGT\n");
+		Path index = Files.writeString(dir.resolve("ref.fa.fai"), "chr1\t4\t6\t4\t5\n");
+		var task = new FastaIndexer(fasta);
+
+		assertThrows(ExecutionException.class, task::createIndex);
+		task.cleanup();
+
+		assertTrue(Files.exists(index));
 	}
 
 	@Test

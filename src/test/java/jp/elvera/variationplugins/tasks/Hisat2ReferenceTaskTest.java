@@ -1,12 +1,15 @@
 package jp.elvera.variationplugins.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +35,26 @@ class Hisat2ReferenceTaskTest {
 		assertEquals(">chrM", lines.get(0));
 		assertEquals(sequence, String.join("", lines.subList(1, lines.size())));
 		assertThrows(IllegalStateException.class, task::writeReference);
+	}
+
+	/**
+	 * Cleanup deletes the index that the task made, and keeps one that was there before, which the
+	 * task refuses to overwrite.
+	 */
+	@Test
+	void fastaIndexCleanupDeletesOnlyItsOwnIndex(@TempDir Path dir) throws Exception {
+		Path fasta = Files.writeString(dir.resolve("ref.fa"), ">chr1\nACGT\n");
+		Path index = dir.resolve("ref.fa.fai");
+		var task = new FastaIndexTask(fasta);
+		task.createIndex();
+		task.cleanup();
+		assertFalse(Files.exists(index));
+
+		Files.writeString(index, "chr1\t4\t6\t4\t5\n");
+		var refused = new FastaIndexTask(fasta);
+		assertThrows(ExecutionException.class, refused::createIndex);
+		refused.cleanup();
+		assertTrue(Files.exists(index));
 	}
 
 	@Test

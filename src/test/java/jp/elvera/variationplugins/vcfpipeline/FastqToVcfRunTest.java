@@ -109,6 +109,17 @@ class FastqToVcfRunTest {
 	}
 
 	@Test
+	void incompleteSettingsKeepRunDisabledWhenASampleIsTicked() throws Exception {
+		FastqToVcfRnaSeqPanel panel = open(readsCopy("incomplete"), "/usr/bin/hisat2", data.index);
+		await(panel, () -> button(panel, RunAction.class).isEnabled());
+		SwingUtilities.invokeAndWait(() -> {
+			panel.preference.setGatkJar("");
+			panel.prepareTableModel.setValueAt(false, 1, 3);
+		});
+		assertFalse(edt(() -> button(panel, RunAction.class).isEnabled()));
+	}
+
+	@Test
 	void pauseResumesTheRunAndANewRunAfterStopReusesItsOutputs() throws Exception {
 		Path reads = readsCopy("resume");
 		FastqToVcfRnaSeqPanel panel = open(reads, "/usr/bin/hisat2", data.index);

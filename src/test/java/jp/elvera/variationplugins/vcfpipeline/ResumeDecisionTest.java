@@ -69,4 +69,17 @@ class ResumeDecisionTest {
 		assertTrue(Files.exists(current.getRoot().resolve(".vcf-checkpoints").resolve(nodes.get(2).key + ".json")));
 		queue.closeCheckpoint();
 	}
+
+	/**
+	 * A lock file that its creator left empty, having stopped before writing its owner id, does not
+	 * keep the trial from being leased.
+	 */
+	@Test
+	void trialWithAnEmptyLockFileIsLeased() throws Exception {
+		Path trial = plan(parent.resolve("fastq-to-vcf.1")).getRoot();
+		Files.createFile(trial.resolve(".vcf-trial.lock"));
+		try (TrialLease lease = TrialLease.acquire(trial)) {
+			assertEquals(TrialLease.readOwnerId(trial) + "\n", Files.readString(trial.resolve(".vcf-trial.lock")));
+		}
+	}
 }

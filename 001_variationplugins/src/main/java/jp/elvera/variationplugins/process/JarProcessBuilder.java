@@ -194,7 +194,9 @@ public class JarProcessBuilder implements IPipelineProcessBuilder {
         try {
             // The exit code is not checked, so a failing command still returns its output.
             process.waitFor();
-        } catch (final InterruptedException ignored) {
+        } catch (final InterruptedException e) {
+            // The interrupt stays set on the thread for the caller to see.
+            Thread.currentThread().interrupt();
             return "Unknown";
         }
 

@@ -52,7 +52,7 @@ public class BlockCompressTask extends PublishableTask {
     /**
      * The reference to the future object of block compression.
      */
-    private Future<Map<String, Object>> future;
+    private volatile Future<Map<String, Object>> future;
 
     /**
      * Creates a new callable object from the source and the destination.
@@ -80,7 +80,8 @@ public class BlockCompressTask extends PublishableTask {
         // The work runs on its own thread so that cleanup can cancel the future; this thread
         // blocks in get until the work ends or fails.
         final var ex = Executors.newSingleThreadExecutor();
-        future = ex.submit(() -> {
+        // The local future is the one waited on below; cleanup on another thread may clear the field.
+        final var submitted = future = ex.submit(() -> {
             // These checks run inside the task, so a missing or existing file surfaces as an
             // ExecutionException from get, rethrown by SneakyThrows.
             Validate.validState(Files.isRegularFile(source), "source is not a file: %s", source);
@@ -101,7 +102,7 @@ public class BlockCompressTask extends PublishableTask {
                 while (-1 != (n = iStream.read(buf))) {
                     // Cancellation is polled once per buffer, so it takes effect within one 1 MiB
                     // read; the partial file is removed by cleanup.
-                    if (future.isCancelled()) {
+                    if (cancellationRequested()) {
                         throw new InterruptedException("Cancelled");
                     }
                     oStream.write(buf, 0, n);
@@ -133,7 +134,7 @@ public class BlockCompressTask extends PublishableTask {
         });
         try {
             // ExecutionException from a failed task escapes unchecked through SneakyThrows.
-            return future.get();
+            return submitted.get();
         } finally {
             ex.shutdown();
         }
@@ -143,7 +144,7 @@ public class BlockCompressTask extends PublishableTask {
     @Override
     public void cleanup() {
         if (future != null) {
-            // Interrupts the worker thread; the read loop also checks isCancelled to stop.
+            // Interrupts the worker thread, which the read loop checks to stop.
             future.cancel(true);
             future = null;
         }

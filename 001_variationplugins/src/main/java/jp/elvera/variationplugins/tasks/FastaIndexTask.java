@@ -35,7 +35,12 @@ public class FastaIndexTask extends PublishableTask {
     /**
      * The reference to the future object of the creation task.
      */
-    private Future<Map<String, Object>> future;
+    private volatile Future<Map<String, Object>> future;
+
+    /**
+     * Whether this task is creating the .fai file; an index that was there before is not its own.
+     */
+    private volatile boolean createsIndex;
 
     /**
      * Creates a new callable object.
@@ -58,7 +63,8 @@ public class FastaIndexTask extends PublishableTask {
     @SneakyThrows
     public Map<String, Object> createIndex() {
         final var ex = Executors.newSingleThreadExecutor();
-        future = ex.submit(() -> {
+        // The local future is the one waited on below; cleanup on another thread may clear the field.
+        final var submitted = future = ex.submit(() -> {
             Validate.validState(Files.isRegularFile(source), "source is not a file: %s", source);
             Validate.validState(Files.isReadable(source), "source is not readable: %s", source);
             // The .fai file is written next to the FASTA file, so its directory must be writable.
@@ -67,7 +73,8 @@ public class FastaIndexTask extends PublishableTask {
             notifyPublished(String.format("Started creating %s.fai.", source));
             try {
                 // The false flag tells the creator not to overwrite an existing index, so a stale
-                // .fai makes this fail.
+                // .fai makes this fail, and cleanup leaves it in place.
+                createsIndex = Files.notExists(Path.of(String.format("%s.fai", source)));
                 FastaSequenceIndexCreator.create(source, false);
                 notifyPublished(String.format("Finished creating %s.fai.", source), "");
                 final Map<String, Object> ret = new HashMap<>();
@@ -83,7 +90,7 @@ public class FastaIndexTask extends PublishableTask {
             }
         });
         try {
-            return future.get();
+            return submitted.get();
         } finally {
             ex.shutdown();
         }
@@ -95,7 +102,10 @@ public class FastaIndexTask extends PublishableTask {
             future.cancel(true);
             future = null;
         }
-        // Deletes the index even if it existed before the task ran.
+        // Deletes only an index that this task was creating.
+        if (!createsIndex) {
+            return;
+        }
         final var index = Path.of(String.format("%s.fai", source));
         try {
             Files.deleteIfExists(index);

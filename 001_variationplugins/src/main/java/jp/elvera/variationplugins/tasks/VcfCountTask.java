@@ -34,7 +34,7 @@ public class VcfCountTask extends PostAlignmentTask {
     /**
      * The reference to the future object of the counting task.
      */
-    private Future<Map<String, Object>> future;
+    private volatile Future<Map<String, Object>> future;
 
     /**
      * Creates a new callable object.
@@ -64,7 +64,8 @@ public class VcfCountTask extends PostAlignmentTask {
     @SneakyThrows
     public Map<String, Object> count() {
         final var ex = Executors.newSingleThreadExecutor();
-        future = ex.submit(() -> {
+        // The local future is the one waited on below; cleanup on another thread may clear the field.
+        final var submitted = future = ex.submit(() -> {
             Validate.validState(Files.isRegularFile(source), "source is not a file: %s", source);
             Validate.validState(Files.isReadable(source), "source is not readable: %s", source);
             notifyTitlePublished(String.format("Sample: %s", sampleName));
@@ -98,7 +99,7 @@ public class VcfCountTask extends PostAlignmentTask {
             }
         });
         try {
-            return future.get();
+            return submitted.get();
         } finally {
             ex.shutdown();
         }

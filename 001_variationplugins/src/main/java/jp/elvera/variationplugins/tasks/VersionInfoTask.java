@@ -48,7 +48,7 @@ public class VersionInfoTask extends PublishableTask {
     /**
      * The reference to the future object of the collection task.
      */
-    private Future<Map<String, Object>> future;
+    private volatile Future<Map<String, Object>> future;
 
     /**
      * Creates a new callable object.
@@ -89,7 +89,8 @@ public class VersionInfoTask extends PublishableTask {
         final var ex = Executors.newSingleThreadExecutor();
         // Each tool is queried in turn, so a failure midway leaves the earlier versions already in
         // the map.
-        future = ex.submit(() -> {
+        // The local future is the one waited on below; cleanup on another thread may clear the field.
+        final var submitted = future = ex.submit(() -> {
             notifyTitlePublished("Collecting Version Information");
 
             // fastp
@@ -131,7 +132,7 @@ public class VersionInfoTask extends PublishableTask {
             return ret;
         });
         try {
-            return future.get();
+            return submitted.get();
         } finally {
             ex.shutdown();
         }

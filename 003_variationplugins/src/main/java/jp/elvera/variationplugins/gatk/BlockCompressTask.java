@@ -37,7 +37,7 @@ public class BlockCompressTask extends PublishableTask {
     private final Path source;
     private final Path destination;
 
-    private Future<Map<String, Object>> future;
+    private volatile Future<Map<String, Object>> future;
 
     public BlockCompressTask(final Path source, final Path destination) {
 
@@ -59,7 +59,8 @@ public class BlockCompressTask extends PublishableTask {
 
         // Copying runs on a task executor so cleanup can cancel it through the future; execute
         // waits for the result and always shuts the executor down.
-        future = service.submit(() -> {
+        // The local future is the one waited on below; cleanup on another thread may clear the field.
+        final var submitted = future = service.submit(() -> {
             Validate.validState(Files.isRegularFile(source),
                     "source is not a file: %s", source);
             Validate.validState(Files.isReadable(source),
@@ -141,7 +142,7 @@ public class BlockCompressTask extends PublishableTask {
         });
 
         try {
-            return future.get();
+            return submitted.get();
         } finally {
             service.shutdown();
         }

@@ -25,7 +25,9 @@ public class FastaIndexer extends PublishableTask {
     //<editor-fold desc="Private properties">
     private static final Logger logger = Logger.getLogger(FastaIndexer.class.getName());
     private final Path source;
-    private Future<Map<String, Object>> future;
+    private volatile Future<Map<String, Object>> future;
+    // Whether this task is creating the .fai; an index that was there before is not its own.
+    private volatile boolean createsIndex;
     //</editor-fold>
 
     //<editor-fold desc="Constructor">
@@ -41,7 +43,8 @@ public class FastaIndexer extends PublishableTask {
     @SneakyThrows
     public Map<String, Object> createIndex() {
         ExecutorService service = newTaskExecutor();
-        future = service.submit(() -> {
+        // The local future is the one waited on below; cleanup on another thread may clear the field.
+        var submitted = future = service.submit(() -> {
             Validate.validState(Files.isRegularFile(source), "source is not a file: %s", source);
             Validate.validState(Files.isReadable(source), "source is not readable: %s", source);
             // The index is written beside the source, so the source's folder must be writable.
@@ -51,7 +54,8 @@ public class FastaIndexer extends PublishableTask {
             notifyPublished(String.format("Started creating %s.fai.", source));
             try {
                 // The false argument tells the library not to overwrite an index that already
-                // exists.
+                // exists; cleanup then leaves that index in place.
+                createsIndex = Files.notExists(Path.of(String.format("%s.fai", source)));
                 FastaSequenceIndexCreator.create(source, false);
                 notifyPublished(String.format("Finished creating %s.fai.", source), "");
                 var result = new HashMap<String, Object>();
@@ -65,7 +69,7 @@ public class FastaIndexer extends PublishableTask {
         });
 
         try {
-            return future.get();
+            return submitted.get();
         } finally {
             //Ensure the executor service is shut down even if an exception is thrown when getting the result.
             service.shutdown();
@@ -81,7 +85,10 @@ public class FastaIndexer extends PublishableTask {
             future = null;
         }
 
-        // Cleanup always deletes the .fai file, even one that existed before this task ran.
+        // Cleanup deletes only a .fai file that this task was creating.
+        if (!createsIndex) {
+            return;
+        }
         var index = Path.of(String.format("%s.fai", source));
         try {
             Files.deleteIfExists(index);

@@ -32,7 +32,7 @@ public class GtfToBedTask extends PublishableTask {
      * This is set on each convert() call so that cleanup(), which may run on another thread, can
      * cancel the running work.
      */
-    private Future<Map<String, Object>> future;
+    private volatile Future<Map<String, Object>> future;
 
     /**
      * Constructs a {@code GtfToBedTask} with the specified arguments.
@@ -64,7 +64,8 @@ public class GtfToBedTask extends PublishableTask {
         // The conversion runs on a separate executor so that cancel(true) in cleanup() can
         // interrupt it without interrupting the caller's thread.
         var executor = newTaskExecutor();
-        future = executor.submit(() -> {
+        // The local future is the one waited on below; cleanup on another thread may clear the field.
+        final var submitted = future = executor.submit(() -> {
             // These checks run inside the task, so their IllegalStateException reaches the caller
             // wrapped in an ExecutionException from future.get(), which @SneakyThrows rethrows.
             Validate.validState(Files.isRegularFile(source), "source is not a file: %s", source);
@@ -122,7 +123,7 @@ public class GtfToBedTask extends PublishableTask {
             }
         });
         try {
-            return future.get();
+            return submitted.get();
         }
         finally {
             // The executor is shut down even if get() throws, so a failed or cancelled run leaves

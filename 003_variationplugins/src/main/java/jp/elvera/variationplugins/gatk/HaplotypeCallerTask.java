@@ -18,7 +18,6 @@ import jp.elvera.variationplugins.gatk.command.JarProcessBuilder;
 
 import lombok.SneakyThrows;
 
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.Validate;
 
 /**
@@ -171,9 +170,9 @@ public class HaplotypeCallerTask extends PostAlignmentTask {
             // deletion runs.
             process.destroy();
         }
-        // Also deletes an index named after the destination with its extension replaced, for
-        // example out.vcf gives out.bai. A missing index is ignored by deleteIfExists.
-        Stream.of(destination, Path.of(String.format("%s.bai", FilenameUtils.removeExtension(destination.toString()))))
+        // Also deletes the index written beside the output VCF, for example out.vcf.gz gives
+        // out.vcf.gz.tbi. A missing index is ignored by deleteIfExists.
+        Stream.of(destination, Path.of(String.format("%s.tbi", destination.toString())))
             .forEach(x -> {
                 try {
                     Files.deleteIfExists(x);

@@ -25,7 +25,7 @@ public class VcfRecordCounter extends PostAlignmentTask {
     //<editor-fold desc="Private properties">
     private static final Logger logger = Logger.getLogger(VcfRecordCounter.class.getName());
     private final Path source;
-    private Future<Map<String, Object>> future;
+    private volatile Future<Map<String, Object>> future;
     //</editor-fold>
 
     //<editor-fold desc="Constructor">
@@ -43,7 +43,8 @@ public class VcfRecordCounter extends PostAlignmentTask {
     @SneakyThrows
     public Map<String, Object> countVariants() {
         ExecutorService service = newTaskExecutor();
-        future = service.submit(() -> {
+        // The local future is the one waited on below; cleanup on another thread may clear the field.
+        final var submitted = future = service.submit(() -> {
             // These checks run inside the submitted task, so they test the file when counting
             // starts rather than when the object was built.
             Validate.validState(Files.isRegularFile(source), "source is not a file: %s", source);
@@ -91,7 +92,7 @@ public class VcfRecordCounter extends PostAlignmentTask {
         });
 
         try {
-            return future.get();
+            return submitted.get();
         } finally {
             //Ensure the executor service is shut down even if an exception is thrown when getting the result.
             service.shutdown();

@@ -33,7 +33,7 @@ public class VersionCollector extends PublishableTask {
     private final Path javaExecutable;
     private final Path gatkJar;
     private final Map<String, String> versions;
-    private Future<Map<String, Object>> future;
+    private volatile Future<Map<String, Object>> future;
     //</editor-fold>
 
     //<editor-fold desc="Constructor">
@@ -66,7 +66,8 @@ public class VersionCollector extends PublishableTask {
     public Map<String, Object> collect() {
         ExecutorService service = newTaskExecutor();
         // The work runs on the task executor so that cleanup can cancel it through the future.
-        future = service.submit(() -> {
+        // The local future is the one waited on below; cleanup on another thread may clear the field.
+        final var submitted = future = service.submit(() -> {
             notifyTitlePublished("Collecting Version Information");
 
             var fastp = runVersionCommand(fastpExecutable, "--version");
@@ -102,7 +103,7 @@ public class VersionCollector extends PublishableTask {
         // The wait blocks until the work finishes; a failure inside it is rethrown through
         // SneakyThrows.
         try {
-            return future.get();
+            return submitted.get();
         } finally {
             //Ensure the executor service is shut down even if an exception is thrown when getting the result.
             service.shutdown();

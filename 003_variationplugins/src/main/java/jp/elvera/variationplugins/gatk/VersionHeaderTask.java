@@ -39,7 +39,7 @@ public class VersionHeaderTask extends PostAlignmentTask {
     private final Path source;
     private final Path destination;
 
-    private Future<Map<String, Object>> future;
+    private volatile Future<Map<String, Object>> future;
 
     public VersionHeaderTask(
             final String sampleName,
@@ -65,7 +65,8 @@ public class VersionHeaderTask extends PostAlignmentTask {
         // execute blocks until that work finishes and always shuts the executor down.
         final var service = newTaskExecutor();
 
-        future = service.submit(() -> {
+        // The local future is the one waited on below; cleanup on another thread may clear the field.
+        final var submitted = future = service.submit(() -> {
 
             // These checks run inside the submitted work, so a failure surfaces from future.get()
             // rather than from the constructor; the file system is examined only when the task
@@ -163,7 +164,7 @@ public class VersionHeaderTask extends PostAlignmentTask {
         });
 
         try {
-            return future.get();
+            return submitted.get();
         } finally {
             service.shutdown();
         }

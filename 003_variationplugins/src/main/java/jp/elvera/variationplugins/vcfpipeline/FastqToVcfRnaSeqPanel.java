@@ -482,10 +482,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
                 case "fastqToVcfRnaSeq.knownSitesVcf2" -> knownSitesVcfPath2TextField.setText((String) e.getNewValue());
                 default -> {}
             }
-            FastqToVcfRnaSeqPreference pref = (FastqToVcfRnaSeqPreference) e.getSource();
-            // Here Run also requires the preferences to be complete, in addition to the usual
-            // checks.
-            setRunEnabled(pref.isComplete() && canStartRun());
+            setRunEnabled(canStartRun());
         });
     }
     public void dispose() {
@@ -531,8 +528,8 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
 
     final boolean canStartRun() {
         // Run stays disabled while the previous-input check is pending, because that check may
-        // still block some samples.
-        if (checkingInputHistory) return false;
+        // still block some samples, and while the preferences are incomplete.
+        if (checkingInputHistory || !preference.isComplete()) return false;
         if (!PathUtils.isValidReadableFile(hisat2IndexPathTextField.getText(), new String[]{".ht2"})) {
             return false;
         }

@@ -99,8 +99,8 @@ final class PipelineRunRecorder {
     void completeRunWith(final Map<String, String> invalid, final VcfTrialQueue checkpoints) {
         final Map<String, String> summary = new LinkedHashMap<>(invalid);
         if (checkpoints != null) summary.putAll(checkpoints.reportReasons());
-        // no_valid_samples can be true only when checkpoints are given and report that all inputs
-        // were validated.
+        // no_valid_samples can be true only when checkpoints are given and every input has an
+        // invalid-input report.
         recordCompletion(summary, checkpoints != null && checkpoints.allInputsReported());
     }
 

@@ -93,8 +93,9 @@ final class TrialLease implements AutoCloseable {
 		try{
 			lock=channel.tryLock();
 			if(lock==null) throw new IOException("Trial is in use: "+trialDir);
-			// A new lock file records the owner id; an existing one must carry the same id
-			if(created){
+			// A new lock file records the owner id, as does an empty one that its creator left
+			// before writing; an existing one must carry the same id
+			if(created||channel.size()==0){
 				ByteBuffer buffer=StandardCharsets.UTF_8.encode(ownerId+"\n");
 				while(buffer.hasRemaining()) channel.write(buffer);
 				channel.force(true);
@@ -113,8 +114,9 @@ final class TrialLease implements AutoCloseable {
 			OPEN_LEASES.put(trialDir,lease);
 			return lease;
 		}catch(IOException|RuntimeException e){
-			// On any failure the lock and channel are released before the error goes back.
-			try{if(lock!=null) lock.close();}finally{channel.close();}
+			// On any failure the lock and channel are released before the error goes back; a lock
+			// file made by this call is emptied first, so that a later call writes its owner id.
+			try{if(lock!=null){if(created) channel.truncate(0); lock.close();}}finally{channel.close();}
 			throw new IOException("Cannot acquire VCF trial lease: "+trialDir,e);
 		}
 	}

@@ -123,7 +123,7 @@ public class JarProcessBuilder implements
         final Process process;
         try {
             // Any failure, whether at start, while reading, or an interrupt, yields "Unknown"
-            // rather than an exception.
+            // rather than an exception; an interrupt stays set on the thread.
             process = new ProcessBuilder(args).start();
         } catch (final IOException e) {
             return "Unknown";
@@ -141,7 +141,8 @@ public class JarProcessBuilder implements
         }
         try {
             process.waitFor();
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return "Unknown";
         }
         return String.join("\n", list);

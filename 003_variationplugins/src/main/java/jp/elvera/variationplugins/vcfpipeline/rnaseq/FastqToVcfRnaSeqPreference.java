@@ -1024,8 +1024,9 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
 
   /**
    * Checks the raw field text top to bottom in layout order and focuses the first field that
-   * fails. Nothing is focused if all pass. Unlike save, the text is not unquoted first, and the
-   * Python field is not checked.
+   * fails; the known-indels fields are optional and pass when empty, and the Python field only
+   * needs to be non-blank. Nothing is focused if all pass. Unlike save, the text is not unquoted
+   * first.
    */
   final void focusFirstInvalidField() {
     if (!PathUtils.isValidExecutableFile(fastpField.getText())) {
@@ -1042,10 +1043,14 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
       gtfField.requestFocus();
     } else if (!PathUtils.isValidReadableFile(dbSnpField.getText(), VCF_EXTENSIONS)) {
       dbSnpField.requestFocus();
-    } else if (!PathUtils.isValidReadableFile(knownIndelsField1.getText(), VCF_EXTENSIONS)) {
+    } else if (!knownIndelsField1.getText().isEmpty()
+        && !PathUtils.isValidReadableFile(knownIndelsField1.getText(), VCF_EXTENSIONS)) {
       knownIndelsField1.requestFocus();
-    } else if (!PathUtils.isValidReadableFile(knownIndelsField2.getText(), VCF_EXTENSIONS)) {
+    } else if (!knownIndelsField2.getText().isEmpty()
+        && !PathUtils.isValidReadableFile(knownIndelsField2.getText(), VCF_EXTENSIONS)) {
       knownIndelsField2.requestFocus();
+    } else if (python3Field.getText().isBlank()) {
+      python3Field.requestFocus();
     }
   }
 }
