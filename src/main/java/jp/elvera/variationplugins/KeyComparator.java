@@ -12,7 +12,7 @@ class KeyComparator implements Comparator {
     }
 
     /**
-     * Orders by type, then version, group, label and path; the first field that differs decides.
+     * Orders by chromosome, then position, group, label and path; the first field that differs decides.
      * StringUtils.compare puts null before any string, so null fields do not throw.
      */
     public int compareKeys(PluginEntry first, PluginEntry second) {

@@ -3,7 +3,7 @@ package jp.elvera.variationplugins;
 import java.util.Objects;
 
 /**
- * A VersionedItem that additionally carries a group, a label and a path.
+ * A ChromosomePosition that additionally carries a group, a label and a path.
  */
 class PluginEntry extends ChromosomePosition {
     private final String group;
@@ -13,8 +13,8 @@ class PluginEntry extends ChromosomePosition {
     /**
      * The context argument is accepted but not stored.
      */
-    public PluginEntry(VariantAggregationController context, String type, long version, String group, String label, String path) {
-        super(type, version);
+    public PluginEntry(VariantAggregationController context, String chromosome, long position, String group, String label, String path) {
+        super(chromosome, position);
         this.group = group;
         this.label = label;
         this.path = path;

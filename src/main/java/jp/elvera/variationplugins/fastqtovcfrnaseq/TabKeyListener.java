@@ -1,4 +1,4 @@
-package jp.elvera.variationplugins.a.a;
+package jp.elvera.variationplugins.fastqtovcfrnaseq;
 
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -8,7 +8,7 @@ import javax.swing.JButton;
 class TabKeyListener extends KeyAdapter {
     final JButton button;
 
-    TabKeyListener(jp.elvera.variationplugins.fastqtovcfrnaseq.FastqToVcfRnaSeqPreference panel, JButton button) {
+    TabKeyListener(FastqToVcfRnaSeqPreference preference, JButton button) {
         this.button = button;
     }
 
@@ -16,11 +16,11 @@ class TabKeyListener extends KeyAdapter {
     public void keyPressed(KeyEvent event) {
         // Tab moves focus to the button; Enter is swallowed
         switch(event.getKeyCode()) {
-        case 9:
+        case KeyEvent.VK_TAB:
             event.consume();
             this.button.requestFocus();
             break;
-        case 10:
+        case KeyEvent.VK_ENTER:
             event.consume();
         }
 
