@@ -77,7 +77,7 @@ public class GtfToBedTask extends PublishableTask {
             try (var reader = new BufferedReader(new InputStreamReader(PathUtils.createInputStream(source)));
                  var writer = Files.newBufferedWriter(destination)) {
                 reader.lines()
-                    .peek(x -> {
+                    .peek(line -> {
                         // Cancellation is checked once per input line, so a request stops the read
                         // at the next line. The output written so far stays behind until cleanup()
                         // deletes it.
@@ -85,24 +85,24 @@ public class GtfToBedTask extends PublishableTask {
                             throw new CancellationException("VCF GTF conversion cancelled");
                         }
                     })
-                    .filter(x -> !x.startsWith("#"))
-                    .map(x -> x.split("\t"))
-                    .filter(x -> 5 <= x.length)
-                    .filter(x -> Objects.equals("exon", x[2]))
-                    .filter(x -> NumberUtils.isCreatable(x[3]))
-                    .filter(x -> NumberUtils.isCreatable(x[4]))
-                    .map(x -> {
-                        var contig = x[0];
+                    .filter(line -> !line.startsWith("#"))
+                    .map(line -> line.split("\t"))
+                    .filter(fields -> 5 <= fields.length)
+                    .filter(fields -> Objects.equals("exon", fields[2]))
+                    .filter(fields -> NumberUtils.isCreatable(fields[3]))
+                    .filter(fields -> NumberUtils.isCreatable(fields[4]))
+                    .map(fields -> {
+                        var contig = fields[0];
                         // GTF is 1-based with an inclusive end and BED is 0-based with an
                         // exclusive end, so only the start moves. For example, an exon 100..200
                         // becomes 99 200.
-                        var start = Long.parseLong(x[3]) - 1;
-                        var end = Long.parseLong(x[4]);
+                        var start = Long.parseLong(fields[3]) - 1;
+                        var end = Long.parseLong(fields[4]);
                         return String.format("%s\t%d\t%d", contig, start, end);
                     })
-                    .forEach(x -> {
+                    .forEach(bedLine -> {
                         try {
-                            writer.write(x);
+                            writer.write(bedLine);
                             writer.newLine();
                         }
                         catch (IOException e) {
