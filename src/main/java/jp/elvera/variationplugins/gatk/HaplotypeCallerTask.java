@@ -173,12 +173,12 @@ public class HaplotypeCallerTask extends PostAlignmentTask {
         // Also deletes the index written beside the output VCF, for example out.vcf.gz gives
         // out.vcf.gz.tbi. A missing index is ignored by deleteIfExists.
         Stream.of(destination, Path.of(String.format("%s.tbi", destination.toString())))
-            .forEach(x -> {
+            .forEach(path -> {
                 try {
-                    Files.deleteIfExists(x);
+                    Files.deleteIfExists(path);
                 }
                 catch (IOException e) {
-                    log.log(Level.WARNING, String.format("Failed to delete %s.", x), e);
+                    log.log(Level.WARNING, String.format("Failed to delete %s.", path), e);
                 }
             });
     }

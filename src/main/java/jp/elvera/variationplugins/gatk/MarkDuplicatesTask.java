@@ -146,12 +146,12 @@ public class MarkDuplicatesTask extends PostAlignmentTask {
                 Path.of(String.format("%s.bai", FilenameUtils.removeExtension(destination.toString()))),
                 metrics
             )
-            .forEach(x -> {
+            .forEach(path -> {
                 try {
-                    Files.deleteIfExists(x);
+                    Files.deleteIfExists(path);
                 }
                 catch (IOException e) {
-                    log.log(Level.WARNING, String.format("Failed to delete %s.", x), e);
+                    log.log(Level.WARNING, String.format("Failed to delete %s.", path), e);
                 }
             });
     }
