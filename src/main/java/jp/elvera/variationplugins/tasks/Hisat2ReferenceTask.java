@@ -78,10 +78,10 @@ public class Hisat2ReferenceTask extends PublishableTask {
         Validate.validState(Files.notExists(destination), "destination already exists: %s", destination);
         Validate.validState(Files.isWritable(destination.getParent()), "The parent of destination is not writable: %s", destination.getParent());
         // the index base name without the ".N.ht2" suffix
-        final var path2 = Paths.get(indexFilePath.getParent().toString(), indexFilePath.getFileName().toString().replaceAll("\\.[1-8]\\.ht2$", ""));
+        final var indexBase = Paths.get(indexFilePath.getParent().toString(), indexFilePath.getFileName().toString().replaceAll("\\.[1-8]\\.ht2$", ""));
         notifyTitlePublished("Generating Reference Sequence from HISAT2 Index");
         notifyPublished(String.format("Started writing %s", destination));
-        final var pb = new IndexOutputProcessBuilder(executable, path2, destination);
+        final var pb = new IndexOutputProcessBuilder(executable, indexBase, destination);
         // The process is kept in the inherited field so cleanup can destroy it while this thread
         // is blocked reading.
         process = pb.start();
@@ -110,7 +110,7 @@ public class Hisat2ReferenceTask extends PublishableTask {
         Map<String, Object> ret = new HashMap<>();
         ret.put("class", this.getClass());
         ret.put("executable", executable);
-        ret.put("index", path2);
+        ret.put("index", indexBase);
         ret.put("destination", destination);
         return ret;
     }
