@@ -79,9 +79,9 @@ public class BlockCompressTask extends PublishableTask {
     public Map<String, Object> compress() {
         // The work runs on its own thread so that cleanup can cancel the future; this thread
         // blocks in get until the work ends or fails.
-        final var ex = Executors.newSingleThreadExecutor();
+        final var executor = Executors.newSingleThreadExecutor();
         // The local future is the one waited on below; cleanup on another thread may clear the field.
-        final var submitted = future = ex.submit(() -> {
+        final var submitted = future = executor.submit(() -> {
             // These checks run inside the task, so a missing or existing file surfaces as an
             // ExecutionException from get, rethrown by SneakyThrows.
             Validate.validState(Files.isRegularFile(source), "source is not a file: %s", source);
@@ -121,10 +121,10 @@ public class BlockCompressTask extends PublishableTask {
                     notifyPublished(String.format("%,d bytes have been read.", count));
                 }
                 notifyPublished(String.format("Finished compressing %s to %s", source, destination), "");
-            } catch (final IOException ex1) {
+            } catch (final IOException ex) {
                 // IOException is wrapped because the lambda returns a value as a Callable; the
                 // source path is named in the message.
-                throw new RuntimeException(String.format("Cannot archive %s.", source), ex1);
+                throw new RuntimeException(String.format("Cannot archive %s.", source), ex);
             }
             final Map<String, Object> ret = new HashMap<>();
             ret.put("class", this.getClass());
@@ -136,7 +136,7 @@ public class BlockCompressTask extends PublishableTask {
             // ExecutionException from a failed task escapes unchecked through SneakyThrows.
             return submitted.get();
         } finally {
-            ex.shutdown();
+            executor.shutdown();
         }
 
     }

@@ -62,9 +62,9 @@ public class FastaIndexTask extends PublishableTask {
      */
     @SneakyThrows
     public Map<String, Object> createIndex() {
-        final var ex = Executors.newSingleThreadExecutor();
+        final var executor = Executors.newSingleThreadExecutor();
         // The local future is the one waited on below; cleanup on another thread may clear the field.
-        final var submitted = future = ex.submit(() -> {
+        final var submitted = future = executor.submit(() -> {
             Validate.validState(Files.isRegularFile(source), "source is not a file: %s", source);
             Validate.validState(Files.isReadable(source), "source is not readable: %s", source);
             // The .fai file is written next to the FASTA file, so its directory must be writable.
@@ -84,15 +84,15 @@ public class FastaIndexTask extends PublishableTask {
                 // becomes genome.fa.fai.
                 ret.put("index", Path.of(String.format("%s.fai", source)));
                 return ret;
-            } catch (final Exception ex1) {
+            } catch (final Exception ex) {
                 // Any failure, checked or not, is rethrown with the index name in the message.
-                throw new RuntimeException(String.format("Cannot create %s.fai.", source), ex1);
+                throw new RuntimeException(String.format("Cannot create %s.fai.", source), ex);
             }
         });
         try {
             return submitted.get();
         } finally {
-            ex.shutdown();
+            executor.shutdown();
         }
     }
 

@@ -63,9 +63,9 @@ public class VcfCountTask extends PostAlignmentTask {
      */
     @SneakyThrows
     public Map<String, Object> count() {
-        final var ex = Executors.newSingleThreadExecutor();
+        final var executor = Executors.newSingleThreadExecutor();
         // The local future is the one waited on below; cleanup on another thread may clear the field.
-        final var submitted = future = ex.submit(() -> {
+        final var submitted = future = executor.submit(() -> {
             Validate.validState(Files.isRegularFile(source), "source is not a file: %s", source);
             Validate.validState(Files.isReadable(source), "source is not readable: %s", source);
             notifyTitlePublished(String.format("Sample: %s", sampleName));
@@ -101,7 +101,7 @@ public class VcfCountTask extends PostAlignmentTask {
         try {
             return submitted.get();
         } finally {
-            ex.shutdown();
+            executor.shutdown();
         }
     }
 

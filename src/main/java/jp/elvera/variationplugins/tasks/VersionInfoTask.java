@@ -86,11 +86,11 @@ public class VersionInfoTask extends PublishableTask {
     public Map<String, Object> collect() {
         // A single-thread executor lets cleanup cancel the collection through the future while the
         // caller blocks in get.
-        final var ex = Executors.newSingleThreadExecutor();
+        final var executor = Executors.newSingleThreadExecutor();
         // Each tool is queried in turn, so a failure midway leaves the earlier versions already in
         // the map.
         // The local future is the one waited on below; cleanup on another thread may clear the field.
-        final var submitted = future = ex.submit(() -> {
+        final var submitted = future = executor.submit(() -> {
             notifyTitlePublished("Collecting Version Information");
 
             // fastp
@@ -134,7 +134,7 @@ public class VersionInfoTask extends PublishableTask {
         try {
             return submitted.get();
         } finally {
-            ex.shutdown();
+            executor.shutdown();
         }
     }
 
