@@ -122,30 +122,30 @@ public class FastqToSamTask extends PostAlignmentTask {
         notifyPublished(String.format("Started converting %s into %s", sources, destination));
         // The list holds Objects so that Paths and the integer 9 can sit next to the string flags;
         // JarProcessBuilder turns each into an argument.
-        var settings = new ArrayList<>();
-        settings.add("FastqToSam");
-        settings.add("--FASTQ");
-        settings.add(sources.get(0));
+        var arguments = new ArrayList<>();
+        arguments.add("FastqToSam");
+        arguments.add("--FASTQ");
+        arguments.add(sources.get(0));
         // The second file is passed as FASTQ2 only when it exists, so a single-end run never gets
         // an empty FASTQ2 argument.
         if (sources.size() == 2) {
-            settings.add("--FASTQ2");
-            settings.add(sources.get(1));
+            arguments.add("--FASTQ2");
+            arguments.add(sources.get(1));
         }
-        settings.add("--OUTPUT");
-        settings.add(destination);
-        settings.add("--SAMPLE_NAME");
-        settings.add(sampleName);
-        settings.add("--PLATFORM");
-        settings.add("UNKNOWN");
-        settings.add("--COMPRESSION_LEVEL");
+        arguments.add("--OUTPUT");
+        arguments.add(destination);
+        arguments.add("--SAMPLE_NAME");
+        arguments.add(sampleName);
+        arguments.add("--PLATFORM");
+        arguments.add("UNKNOWN");
+        arguments.add("--COMPRESSION_LEVEL");
         // 9 is the highest compression level, which gives the smallest uBAM for the most CPU time.
-        settings.add(9);
-        settings.add("--REFERENCE_SEQUENCE");
-        settings.add(referenceSequence);
-        settings.add("--VALIDATION_STRINGENCY");
-        settings.add("SILENT");
-        var pb = new JarProcessBuilder(javaExecutable, gatkJar, settings.toArray(Object[]::new));
+        arguments.add(9);
+        arguments.add("--REFERENCE_SEQUENCE");
+        arguments.add(referenceSequence);
+        arguments.add("--VALIDATION_STRINGENCY");
+        arguments.add("SILENT");
+        var pb = new JarProcessBuilder(javaExecutable, gatkJar, arguments.toArray(Object[]::new));
         // Relative paths written by the tool end up next to the destination rather than in the
         // JVM's working directory.
         pb.setWorkingDirectory(destination.getParent());
