@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.zip.Deflater;
 
 import jp.elvera.framework.rnaseq.PathUtils;
 import jp.elvera.framework.rnaseq.task.PublishableTask;
@@ -94,7 +95,7 @@ public class BlockCompressTask extends PublishableTask {
             Validate.validState(Files.isWritable(parent), "The parent of destination is not writable: %s", parent);
             notifyTitlePublished("Block Compression");
             try (var iStream = new BufferedInputStream(PathUtils.createInputStream(source), BUFFER_SIZE);
-                 var oStream = new BlockCompressedOutputStream(destination.toFile(), 9)) {
+                 var oStream = new BlockCompressedOutputStream(destination.toFile(), Deflater.BEST_COMPRESSION)) {
                 var count = 0L;
                 notifyPublished(String.format("Started compressing %s to %s", source, destination));
                 final var buf = new byte[BUFFER_SIZE];
