@@ -226,8 +226,8 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
                 hisat2IndexField.addFocusListener(listener);
                 hisat2IndexField.setTransferHandler(new ReadableFileTransferHandler(hisat2IndexField, HISAT2_INDEX_EXTENSION));
 
-                JButton index2Button = new JButton(new ChooseFileAction(hisat2IndexField, new ReadableFileFileFilter("HISAT2 Index File", HISAT2_INDEX_EXTENSION)));
-                buttons.add(index2Button);
+                JButton hisat2IndexButton = new JButton(new ChooseFileAction(hisat2IndexField, new ReadableFileFileFilter("HISAT2 Index File", HISAT2_INDEX_EXTENSION)));
+                buttons.add(hisat2IndexButton);
 
                 // The two variants differ only in where the line breaks fall, matching the
                 // different font metrics of each platform.
@@ -265,17 +265,17 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
                 l.putConstraint(SpringLayout.NORTH, hisat2IndexMessage2, 0, SpringLayout.SOUTH, hisat2IndexMessage);
                 if (SystemUtils.IS_OS_WINDOWS) {
                     l.putConstraint(SpringLayout.WEST, hisat2IndexMessage2, 3, SpringLayout.WEST, hisat2IndexMessage);
-                    l.putConstraint(SpringLayout.NORTH, index2Button, 1, SpringLayout.SOUTH, hisat2IndexMessage2);
-                    l.putConstraint(SpringLayout.EAST, index2Button, -4, SpringLayout.EAST, p);
+                    l.putConstraint(SpringLayout.NORTH, hisat2IndexButton, 1, SpringLayout.SOUTH, hisat2IndexMessage2);
+                    l.putConstraint(SpringLayout.EAST, hisat2IndexButton, -4, SpringLayout.EAST, p);
                     l.putConstraint(SpringLayout.WEST, hisat2IndexField, 5, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, hisat2IndexField, -7, SpringLayout.WEST, index2Button);
+                    l.putConstraint(SpringLayout.EAST, hisat2IndexField, -7, SpringLayout.WEST, hisat2IndexButton);
                     l.putConstraint(SpringLayout.NORTH, hisat2IndexField, 2, SpringLayout.SOUTH, hisat2IndexMessage2);
                 } else {
                     l.putConstraint(SpringLayout.WEST, hisat2IndexMessage2, 0, SpringLayout.WEST, hisat2IndexMessage);
-                    l.putConstraint(SpringLayout.NORTH, index2Button, -1, SpringLayout.SOUTH, hisat2IndexMessage2);
-                    l.putConstraint(SpringLayout.EAST, index2Button, 0, SpringLayout.EAST, p);
+                    l.putConstraint(SpringLayout.NORTH, hisat2IndexButton, -1, SpringLayout.SOUTH, hisat2IndexMessage2);
+                    l.putConstraint(SpringLayout.EAST, hisat2IndexButton, 0, SpringLayout.EAST, p);
                     l.putConstraint(SpringLayout.WEST, hisat2IndexField, 0, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, hisat2IndexField, 0, SpringLayout.WEST, index2Button);
+                    l.putConstraint(SpringLayout.EAST, hisat2IndexField, 0, SpringLayout.WEST, hisat2IndexButton);
                     l.putConstraint(SpringLayout.NORTH, hisat2IndexField, 0, SpringLayout.SOUTH, hisat2IndexMessage2);
                 }
                 l.putConstraint(SpringLayout.NORTH, hisat2IndexExplain, 2, SpringLayout.SOUTH, hisat2IndexField);
@@ -286,7 +286,7 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
                 p.add(hisat2IndexMessage);
                 p.add(hisat2IndexMessage2);
                 p.add(hisat2IndexField);
-                p.add(index2Button);
+                p.add(hisat2IndexButton);
                 p.add(hisat2IndexExplain);
             }
             Dimension d = new Dimension(675, 210);
@@ -352,13 +352,13 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
                 knownIndelsVcf1Message.setFocusable(false);
 
                 // This filter object is shared by both known-sites buttons.
-                ReadableFileFileFilter knownIndelsVcf1FileFilter = new ReadableFileFileFilter("Known Indels VCF File", VCF_EXTENSIONS);
+                ReadableFileFileFilter knownIndelsVcfFileFilter = new ReadableFileFileFilter("Known Indels VCF File", VCF_EXTENSIONS);
                 knownIndelsVcf1Field = new PlaceholderTextField("Optional.");
                 knownIndelsVcf1Field.setInputVerifier(new ReadableFileInputVerifier(knownIndelsVcf1Field, "known indels VCF", VCF_EXTENSIONS));
                 knownIndelsVcf1Field.addFocusListener(listener);
                 knownIndelsVcf1Field.setTransferHandler(new ReadableFileTransferHandler(knownIndelsVcf1Field, VCF_EXTENSIONS));
 
-                JButton knownIndels1Button = new JButton(new ChooseFileAction(knownIndelsVcf1Field, knownIndelsVcf1FileFilter));
+                JButton knownIndels1Button = new JButton(new ChooseFileAction(knownIndelsVcf1Field, knownIndelsVcfFileFilter));
                 buttons.add(knownIndels1Button);
 
                 knownIndelsVcf2Field = new PlaceholderTextField("Optional.");
@@ -366,7 +366,7 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
                 knownIndelsVcf2Field.addFocusListener(listener);
                 knownIndelsVcf2Field.setTransferHandler(new ReadableFileTransferHandler(knownIndelsVcf2Field, VCF_EXTENSIONS));
 
-                JButton knownIndels2Button = new JButton(new ChooseFileAction(knownIndelsVcf2Field, knownIndelsVcf1FileFilter));
+                JButton knownIndels2Button = new JButton(new ChooseFileAction(knownIndelsVcf2Field, knownIndelsVcfFileFilter));
                 buttons.add(knownIndels2Button);
 
                 l.putConstraint(SpringLayout.NORTH, java8ExecutableMessage, 15, SpringLayout.NORTH, p);
@@ -717,7 +717,7 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
      * getter.
      */
     private void updateProperty(String key, String value, String defaultValue) {
-        String s = config.getString(key, defaultValue);
+        String oldValue = config.getString(key, defaultValue);
         // An empty or null value removes the key rather than storing "", so the getter falls back
         // to its default. For fastp options, that means clearing the text area restores the
         // default options the next time they are read.
@@ -728,7 +728,7 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
         }
         // Fired even when the value has not changed. The new value is passed as given, so it may
         // be empty or null while the old value is the default.
-        firePropertyChange(key, s, value);
+        firePropertyChange(key, oldValue, value);
     }
 
     /**
