@@ -31,11 +31,11 @@ public class ReferenceSequenceFromHisat2Task extends PublishableTask {
     private final Path executable;
     private final Path indexFile;
     private final Path destination;
-    private final String extraArguments;
+    private final String python3Executable;
     //</editor-fold>
 
     //<editor-fold desc="Constructor">
-    public ReferenceSequenceFromHisat2Task(Path executable, Path indexFile, Path destination, String extraArguments) {
+    public ReferenceSequenceFromHisat2Task(Path executable, Path indexFile, Path destination, String python3Executable) {
         //Validate method parameter.
         Validate.notNull(executable, "executable is null");
         Validate.isTrue(PathUtils.isValidExecutableFile(executable.toString()), "executable is not executable: %s", executable);
@@ -47,7 +47,7 @@ public class ReferenceSequenceFromHisat2Task extends PublishableTask {
         this.executable = executable;
         this.indexFile = indexFile;
         this.destination = destination;
-        this.extraArguments = extraArguments;
+        this.python3Executable = python3Executable;
     }
     //</editor-fold>
 
@@ -63,7 +63,7 @@ public class ReferenceSequenceFromHisat2Task extends PublishableTask {
         // The index basename is found by removing the part suffix, for example genome.1.ht2 or
         // genome.8.ht2l becomes genome.
         var index = Paths.get(indexFile.getParent().toString(), indexFile.getFileName().toString().replaceAll("\\.[1-8]\\.ht2l?$", ""));
-        var builder = new PythonProcessBuilder(executable, index, destination, this.extraArguments);
+        var builder = new PythonProcessBuilder(executable, index, destination, this.python3Executable);
         // The index is checked first, so a broken index or Python setup fails before any output is
         // written.
         verifyHisat2Index(builder, index);
