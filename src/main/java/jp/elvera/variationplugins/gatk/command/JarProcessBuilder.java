@@ -114,12 +114,12 @@ public class JarProcessBuilder implements
         if (SystemUtils.IS_OS_WINDOWS) {
             args.add("wsl");
         }
-        for (final var object : command) {
-            args.add(object instanceof Path path && SystemUtils.IS_OS_WINDOWS
+        for (final var arg : command) {
+            args.add(arg instanceof Path path && SystemUtils.IS_OS_WINDOWS
                     ? WslUtils.wslPath(path)
-                    : Objects.toString(object));
+                    : Objects.toString(arg));
         }
-        final ArrayList<String> list = new ArrayList<>();
+        final ArrayList<String> output = new ArrayList<>();
         final Process process;
         try {
             // Any failure, whether at start, while reading, or an interrupt, yields "Unknown"
@@ -134,8 +134,8 @@ public class JarProcessBuilder implements
                         new InputStreamReader(process.getErrorStream()))) {
             // stdout is read to the end before stderr; a process that fills the stderr pipe first
             // can block here.
-            stdOut.lines().forEach(list::add);
-            stdErr.lines().forEach(list::add);
+            stdOut.lines().forEach(output::add);
+            stdErr.lines().forEach(output::add);
         } catch (final IOException e) {
             return "Unknown";
         }
@@ -145,7 +145,7 @@ public class JarProcessBuilder implements
             Thread.currentThread().interrupt();
             return "Unknown";
         }
-        return String.join("\n", list);
+        return String.join("\n", output);
     }
 
 }
