@@ -109,12 +109,12 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
         ResetCaretPositionFocusListener listener = new ResetCaretPositionFocusListener();
         List<JButton> buttons = new ArrayList<>();
         {
-            JPanel p = new JPanel();
-            panel.add(p);
-            p.setBorder(BorderFactory.createTitledBorder("Pre-alignment"));
+            JPanel section = new JPanel();
+            panel.add(section);
+            section.setBorder(BorderFactory.createTitledBorder("Pre-alignment"));
 
-            SpringLayout l = new SpringLayout();
-            p.setLayout(l);
+            SpringLayout layout = new SpringLayout();
+            section.setLayout(layout);
 
             {
                 JEditorPane fastpMessage = FrameworkComponentUtilities.createHtmlMessage("The fastp Executable (<a href=\"https://github.com/OpenGene/fastp\">https://github.com/OpenGene/fastp</a>):");
@@ -145,62 +145,62 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
                 JScrollPane scrollPane = new JScrollPane(fastpOptionsArea);
                 scrollPane.setBorder(fastpExecutableField.getBorder());
 
-                l.putConstraint(SpringLayout.NORTH, fastpMessage, 15, SpringLayout.NORTH, p);
-                l.putConstraint(SpringLayout.WEST, fastpMessage, 5, SpringLayout.WEST, p);
-                l.putConstraint(SpringLayout.NORTH, fastpButton, -1, SpringLayout.SOUTH, fastpMessage);
+                layout.putConstraint(SpringLayout.NORTH, fastpMessage, 15, SpringLayout.NORTH, section);
+                layout.putConstraint(SpringLayout.WEST, fastpMessage, 5, SpringLayout.WEST, section);
+                layout.putConstraint(SpringLayout.NORTH, fastpButton, -1, SpringLayout.SOUTH, fastpMessage);
                 // Windows and other look-and-feels draw borders and button insets differently. The
                 // per-platform offsets keep each field flush with its button and aligned to the
                 // panel edge.
                 if (SystemUtils.IS_OS_WINDOWS) {
-                    l.putConstraint(SpringLayout.EAST, fastpButton, -4, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, fastpExecutableField, 5, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, fastpExecutableField, -7, SpringLayout.WEST, fastpButton);
+                    layout.putConstraint(SpringLayout.EAST, fastpButton, -4, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, fastpExecutableField, 5, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, fastpExecutableField, -7, SpringLayout.WEST, fastpButton);
                 } else {
-                    l.putConstraint(SpringLayout.EAST, fastpButton, 0, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, fastpExecutableField, 0, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, fastpExecutableField, 0, SpringLayout.WEST, fastpButton);
+                    layout.putConstraint(SpringLayout.EAST, fastpButton, 0, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, fastpExecutableField, 0, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, fastpExecutableField, 0, SpringLayout.WEST, fastpButton);
                 }
-                l.putConstraint(SpringLayout.NORTH, fastpExecutableField, 0, SpringLayout.SOUTH, fastpMessage);
-                l.putConstraint(SpringLayout.NORTH, fastpOptionsMessage, 15, SpringLayout.SOUTH, fastpExecutableField);
-                l.putConstraint(SpringLayout.WEST, fastpOptionsMessage, 5, SpringLayout.WEST, p);
+                layout.putConstraint(SpringLayout.NORTH, fastpExecutableField, 0, SpringLayout.SOUTH, fastpMessage);
+                layout.putConstraint(SpringLayout.NORTH, fastpOptionsMessage, 15, SpringLayout.SOUTH, fastpExecutableField);
+                layout.putConstraint(SpringLayout.WEST, fastpOptionsMessage, 5, SpringLayout.WEST, section);
                 if (SystemUtils.IS_OS_WINDOWS) {
-                    l.putConstraint(SpringLayout.NORTH, restoreDefaultsButton, 1, SpringLayout.SOUTH, fastpOptionsMessage);
-                    l.putConstraint(SpringLayout.EAST, restoreDefaultsButton, -4, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, scrollPane, 5, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, scrollPane, 0, SpringLayout.EAST, fastpExecutableField);
+                    layout.putConstraint(SpringLayout.NORTH, restoreDefaultsButton, 1, SpringLayout.SOUTH, fastpOptionsMessage);
+                    layout.putConstraint(SpringLayout.EAST, restoreDefaultsButton, -4, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, scrollPane, 5, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, scrollPane, 0, SpringLayout.EAST, fastpExecutableField);
                 } else {
-                    l.putConstraint(SpringLayout.NORTH, restoreDefaultsButton, -1, SpringLayout.SOUTH, fastpOptionsMessage);
-                    l.putConstraint(SpringLayout.EAST, restoreDefaultsButton, 0, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, scrollPane, 3, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, scrollPane, -3, SpringLayout.EAST, fastpExecutableField);
+                    layout.putConstraint(SpringLayout.NORTH, restoreDefaultsButton, -1, SpringLayout.SOUTH, fastpOptionsMessage);
+                    layout.putConstraint(SpringLayout.EAST, restoreDefaultsButton, 0, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, scrollPane, 3, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, scrollPane, -3, SpringLayout.EAST, fastpExecutableField);
                 }
-                l.putConstraint(SpringLayout.NORTH, scrollPane, 2, SpringLayout.SOUTH, fastpOptionsMessage);
+                layout.putConstraint(SpringLayout.NORTH, scrollPane, 2, SpringLayout.SOUTH, fastpOptionsMessage);
                 // The scroll pane is anchored to the panel bottom, so the options area absorbs
                 // whatever height the fixed panel size leaves.
-                l.putConstraint(SpringLayout.SOUTH, scrollPane, -5, SpringLayout.SOUTH, p);
-                p.add(fastpMessage);
-                p.add(fastpExecutableField);
-                p.add(fastpButton);
-                p.add(fastpOptionsMessage);
-                p.add(scrollPane);
-                p.add(restoreDefaultsButton);
+                layout.putConstraint(SpringLayout.SOUTH, scrollPane, -5, SpringLayout.SOUTH, section);
+                section.add(fastpMessage);
+                section.add(fastpExecutableField);
+                section.add(fastpButton);
+                section.add(fastpOptionsMessage);
+                section.add(scrollPane);
+                section.add(restoreDefaultsButton);
             }
             // BoxLayout stretches children to their maximum size. An unbounded width with the
             // preferred height lets each section widen with the dialog while keeping its height
             // fixed.
-            Dimension d = new Dimension(675, 175);
-            p.setMaximumSize(new Dimension(Integer.MAX_VALUE, d.height));
-            p.setMinimumSize(d);
-            p.setPreferredSize(d);
+            Dimension size = new Dimension(675, 175);
+            section.setMaximumSize(new Dimension(Integer.MAX_VALUE, size.height));
+            section.setMinimumSize(size);
+            section.setPreferredSize(size);
         }
         panel.add(Box.createVerticalStrut(10));
         {
-            JPanel p = new JPanel();
-            panel.add(p);
-            p.setBorder(BorderFactory.createTitledBorder("Alignment"));
+            JPanel section = new JPanel();
+            panel.add(section);
+            section.setBorder(BorderFactory.createTitledBorder("Alignment"));
 
-            SpringLayout l = new SpringLayout();
-            p.setLayout(l);
+            SpringLayout layout = new SpringLayout();
+            section.setLayout(layout);
 
             {
                 JEditorPane hisat2ExecutableMessage = FrameworkComponentUtilities.createHtmlMessage("The HISAT2 Executable (<a href=\"https://daehwankimlab.github.io/hisat2/download/\">https://daehwankimlab.github.io/hisat2/download/</a>):");
@@ -247,61 +247,61 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
                 }
                 hisat2IndexExplain.setFocusable(false);
 
-                l.putConstraint(SpringLayout.NORTH, hisat2ExecutableMessage, 15, SpringLayout.NORTH, p);
-                l.putConstraint(SpringLayout.WEST, hisat2ExecutableMessage, 5, SpringLayout.WEST, p);
-                l.putConstraint(SpringLayout.NORTH, hisat2Button, -1, SpringLayout.SOUTH, hisat2ExecutableMessage);
+                layout.putConstraint(SpringLayout.NORTH, hisat2ExecutableMessage, 15, SpringLayout.NORTH, section);
+                layout.putConstraint(SpringLayout.WEST, hisat2ExecutableMessage, 5, SpringLayout.WEST, section);
+                layout.putConstraint(SpringLayout.NORTH, hisat2Button, -1, SpringLayout.SOUTH, hisat2ExecutableMessage);
                 if (SystemUtils.IS_OS_WINDOWS) {
-                    l.putConstraint(SpringLayout.EAST, hisat2Button, -4, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, hisat2ExecutableField, 5, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, hisat2ExecutableField, -7, SpringLayout.WEST, hisat2Button);
+                    layout.putConstraint(SpringLayout.EAST, hisat2Button, -4, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, hisat2ExecutableField, 5, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, hisat2ExecutableField, -7, SpringLayout.WEST, hisat2Button);
                 } else {
-                    l.putConstraint(SpringLayout.EAST, hisat2Button, 0, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, hisat2ExecutableField, 0, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, hisat2ExecutableField, 0, SpringLayout.WEST, hisat2Button);
+                    layout.putConstraint(SpringLayout.EAST, hisat2Button, 0, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, hisat2ExecutableField, 0, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, hisat2ExecutableField, 0, SpringLayout.WEST, hisat2Button);
                 }
-                l.putConstraint(SpringLayout.NORTH, hisat2ExecutableField, 0, SpringLayout.SOUTH, hisat2ExecutableMessage);
-                l.putConstraint(SpringLayout.NORTH, hisat2IndexMessage, 15, SpringLayout.SOUTH, hisat2ExecutableField);
-                l.putConstraint(SpringLayout.WEST, hisat2IndexMessage, 5, SpringLayout.WEST, p);
-                l.putConstraint(SpringLayout.NORTH, hisat2IndexMessage2, 0, SpringLayout.SOUTH, hisat2IndexMessage);
+                layout.putConstraint(SpringLayout.NORTH, hisat2ExecutableField, 0, SpringLayout.SOUTH, hisat2ExecutableMessage);
+                layout.putConstraint(SpringLayout.NORTH, hisat2IndexMessage, 15, SpringLayout.SOUTH, hisat2ExecutableField);
+                layout.putConstraint(SpringLayout.WEST, hisat2IndexMessage, 5, SpringLayout.WEST, section);
+                layout.putConstraint(SpringLayout.NORTH, hisat2IndexMessage2, 0, SpringLayout.SOUTH, hisat2IndexMessage);
                 if (SystemUtils.IS_OS_WINDOWS) {
-                    l.putConstraint(SpringLayout.WEST, hisat2IndexMessage2, 3, SpringLayout.WEST, hisat2IndexMessage);
-                    l.putConstraint(SpringLayout.NORTH, hisat2IndexButton, 1, SpringLayout.SOUTH, hisat2IndexMessage2);
-                    l.putConstraint(SpringLayout.EAST, hisat2IndexButton, -4, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, hisat2IndexField, 5, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, hisat2IndexField, -7, SpringLayout.WEST, hisat2IndexButton);
-                    l.putConstraint(SpringLayout.NORTH, hisat2IndexField, 2, SpringLayout.SOUTH, hisat2IndexMessage2);
+                    layout.putConstraint(SpringLayout.WEST, hisat2IndexMessage2, 3, SpringLayout.WEST, hisat2IndexMessage);
+                    layout.putConstraint(SpringLayout.NORTH, hisat2IndexButton, 1, SpringLayout.SOUTH, hisat2IndexMessage2);
+                    layout.putConstraint(SpringLayout.EAST, hisat2IndexButton, -4, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, hisat2IndexField, 5, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, hisat2IndexField, -7, SpringLayout.WEST, hisat2IndexButton);
+                    layout.putConstraint(SpringLayout.NORTH, hisat2IndexField, 2, SpringLayout.SOUTH, hisat2IndexMessage2);
                 } else {
-                    l.putConstraint(SpringLayout.WEST, hisat2IndexMessage2, 0, SpringLayout.WEST, hisat2IndexMessage);
-                    l.putConstraint(SpringLayout.NORTH, hisat2IndexButton, -1, SpringLayout.SOUTH, hisat2IndexMessage2);
-                    l.putConstraint(SpringLayout.EAST, hisat2IndexButton, 0, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, hisat2IndexField, 0, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, hisat2IndexField, 0, SpringLayout.WEST, hisat2IndexButton);
-                    l.putConstraint(SpringLayout.NORTH, hisat2IndexField, 0, SpringLayout.SOUTH, hisat2IndexMessage2);
+                    layout.putConstraint(SpringLayout.WEST, hisat2IndexMessage2, 0, SpringLayout.WEST, hisat2IndexMessage);
+                    layout.putConstraint(SpringLayout.NORTH, hisat2IndexButton, -1, SpringLayout.SOUTH, hisat2IndexMessage2);
+                    layout.putConstraint(SpringLayout.EAST, hisat2IndexButton, 0, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, hisat2IndexField, 0, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, hisat2IndexField, 0, SpringLayout.WEST, hisat2IndexButton);
+                    layout.putConstraint(SpringLayout.NORTH, hisat2IndexField, 0, SpringLayout.SOUTH, hisat2IndexMessage2);
                 }
-                l.putConstraint(SpringLayout.NORTH, hisat2IndexExplain, 2, SpringLayout.SOUTH, hisat2IndexField);
-                l.putConstraint(SpringLayout.WEST, hisat2IndexExplain, 5, SpringLayout.WEST, p);
-                p.add(hisat2ExecutableMessage);
-                p.add(hisat2ExecutableField);
-                p.add(hisat2Button);
-                p.add(hisat2IndexMessage);
-                p.add(hisat2IndexMessage2);
-                p.add(hisat2IndexField);
-                p.add(hisat2IndexButton);
-                p.add(hisat2IndexExplain);
+                layout.putConstraint(SpringLayout.NORTH, hisat2IndexExplain, 2, SpringLayout.SOUTH, hisat2IndexField);
+                layout.putConstraint(SpringLayout.WEST, hisat2IndexExplain, 5, SpringLayout.WEST, section);
+                section.add(hisat2ExecutableMessage);
+                section.add(hisat2ExecutableField);
+                section.add(hisat2Button);
+                section.add(hisat2IndexMessage);
+                section.add(hisat2IndexMessage2);
+                section.add(hisat2IndexField);
+                section.add(hisat2IndexButton);
+                section.add(hisat2IndexExplain);
             }
-            Dimension d = new Dimension(675, 210);
-            p.setMaximumSize(new Dimension(Integer.MAX_VALUE, d.height));
-            p.setMinimumSize(d);
-            p.setPreferredSize(d);
+            Dimension size = new Dimension(675, 210);
+            section.setMaximumSize(new Dimension(Integer.MAX_VALUE, size.height));
+            section.setMinimumSize(size);
+            section.setPreferredSize(size);
         }
         panel.add(Box.createVerticalStrut(10));
         {
-            JPanel p = new JPanel();
-            panel.add(p);
-            p.setBorder(BorderFactory.createTitledBorder("Variant Discovery"));
+            JPanel section = new JPanel();
+            panel.add(section);
+            section.setBorder(BorderFactory.createTitledBorder("Variant Discovery"));
 
-            SpringLayout l = new SpringLayout();
-            p.setLayout(l);
+            SpringLayout layout = new SpringLayout();
+            section.setLayout(layout);
 
             {
                 JEditorPane java8ExecutableMessage = FrameworkComponentUtilities.createHtmlMessage("The Java 8 Executable (<a href=\"https://www.oracle.com/java/technologies/javase-jre8-downloads.html\">https://www.oracle.com/java/technologies/javase-jre8-downloads.html</a>):");
@@ -369,113 +369,113 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
                 JButton knownIndels2Button = new JButton(new ChooseFileAction(knownIndelsVcf2Field, knownIndelsVcfFileFilter));
                 buttons.add(knownIndels2Button);
 
-                l.putConstraint(SpringLayout.NORTH, java8ExecutableMessage, 15, SpringLayout.NORTH, p);
-                l.putConstraint(SpringLayout.WEST, java8ExecutableMessage, 5, SpringLayout.WEST, p);
-                l.putConstraint(SpringLayout.NORTH, java8Button, -1, SpringLayout.SOUTH, java8ExecutableMessage);
+                layout.putConstraint(SpringLayout.NORTH, java8ExecutableMessage, 15, SpringLayout.NORTH, section);
+                layout.putConstraint(SpringLayout.WEST, java8ExecutableMessage, 5, SpringLayout.WEST, section);
+                layout.putConstraint(SpringLayout.NORTH, java8Button, -1, SpringLayout.SOUTH, java8ExecutableMessage);
                 if (SystemUtils.IS_OS_WINDOWS) {
-                    l.putConstraint(SpringLayout.EAST, java8Button, -4, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, java8ExecutableField, 5, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, java8ExecutableField, -7, SpringLayout.WEST, java8Button);
+                    layout.putConstraint(SpringLayout.EAST, java8Button, -4, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, java8ExecutableField, 5, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, java8ExecutableField, -7, SpringLayout.WEST, java8Button);
                 } else {
-                    l.putConstraint(SpringLayout.EAST, java8Button, 0, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, java8ExecutableField, 0, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, java8ExecutableField, 0, SpringLayout.WEST, java8Button);
+                    layout.putConstraint(SpringLayout.EAST, java8Button, 0, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, java8ExecutableField, 0, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, java8ExecutableField, 0, SpringLayout.WEST, java8Button);
                 }
-                l.putConstraint(SpringLayout.NORTH, java8ExecutableField, 0, SpringLayout.SOUTH, java8ExecutableMessage);
-                l.putConstraint(SpringLayout.NORTH, gatkJarMessage, 15, SpringLayout.SOUTH, java8ExecutableField);
-                l.putConstraint(SpringLayout.WEST, gatkJarMessage, 5, SpringLayout.WEST, p);
-                l.putConstraint(SpringLayout.NORTH, gatkJarButton, -1, SpringLayout.SOUTH, gatkJarMessage);
+                layout.putConstraint(SpringLayout.NORTH, java8ExecutableField, 0, SpringLayout.SOUTH, java8ExecutableMessage);
+                layout.putConstraint(SpringLayout.NORTH, gatkJarMessage, 15, SpringLayout.SOUTH, java8ExecutableField);
+                layout.putConstraint(SpringLayout.WEST, gatkJarMessage, 5, SpringLayout.WEST, section);
+                layout.putConstraint(SpringLayout.NORTH, gatkJarButton, -1, SpringLayout.SOUTH, gatkJarMessage);
                 if (SystemUtils.IS_OS_WINDOWS) {
-                    l.putConstraint(SpringLayout.EAST, gatkJarButton, -4, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, gatkJarField, 5, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, gatkJarField, -7, SpringLayout.WEST, gatkJarButton);
+                    layout.putConstraint(SpringLayout.EAST, gatkJarButton, -4, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, gatkJarField, 5, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, gatkJarField, -7, SpringLayout.WEST, gatkJarButton);
                 } else {
-                    l.putConstraint(SpringLayout.EAST, gatkJarButton, 0, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, gatkJarField, 0, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, gatkJarField, 0, SpringLayout.WEST, gatkJarButton);
+                    layout.putConstraint(SpringLayout.EAST, gatkJarButton, 0, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, gatkJarField, 0, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, gatkJarField, 0, SpringLayout.WEST, gatkJarButton);
                 }
-                l.putConstraint(SpringLayout.NORTH, gatkJarField, 0, SpringLayout.SOUTH, gatkJarMessage);
-                l.putConstraint(SpringLayout.NORTH, gtfMessage, 15, SpringLayout.SOUTH, gatkJarField);
-                l.putConstraint(SpringLayout.WEST, gtfMessage, 5, SpringLayout.WEST, p);
-                l.putConstraint(SpringLayout.NORTH, gtfButton, -1, SpringLayout.SOUTH, gtfMessage);
+                layout.putConstraint(SpringLayout.NORTH, gatkJarField, 0, SpringLayout.SOUTH, gatkJarMessage);
+                layout.putConstraint(SpringLayout.NORTH, gtfMessage, 15, SpringLayout.SOUTH, gatkJarField);
+                layout.putConstraint(SpringLayout.WEST, gtfMessage, 5, SpringLayout.WEST, section);
+                layout.putConstraint(SpringLayout.NORTH, gtfButton, -1, SpringLayout.SOUTH, gtfMessage);
                 if (SystemUtils.IS_OS_WINDOWS) {
-                    l.putConstraint(SpringLayout.EAST, gtfButton, -4, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, gtfField, 5, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, gtfField, -7, SpringLayout.WEST, gtfButton);
+                    layout.putConstraint(SpringLayout.EAST, gtfButton, -4, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, gtfField, 5, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, gtfField, -7, SpringLayout.WEST, gtfButton);
                 } else {
-                    l.putConstraint(SpringLayout.EAST, gtfButton, 0, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, gtfField, 0, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, gtfField, 0, SpringLayout.WEST, gtfButton);
+                    layout.putConstraint(SpringLayout.EAST, gtfButton, 0, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, gtfField, 0, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, gtfField, 0, SpringLayout.WEST, gtfButton);
                 }
-                l.putConstraint(SpringLayout.NORTH, gtfField, 0, SpringLayout.SOUTH, gtfMessage);
-                l.putConstraint(SpringLayout.NORTH, dbSnpVcfMessage, 15, SpringLayout.SOUTH, gtfField);
-                l.putConstraint(SpringLayout.WEST, dbSnpVcfMessage, 5, SpringLayout.WEST, p);
-                l.putConstraint(SpringLayout.NORTH, dbSnpVcfButton, -1, SpringLayout.SOUTH, dbSnpVcfMessage);
+                layout.putConstraint(SpringLayout.NORTH, gtfField, 0, SpringLayout.SOUTH, gtfMessage);
+                layout.putConstraint(SpringLayout.NORTH, dbSnpVcfMessage, 15, SpringLayout.SOUTH, gtfField);
+                layout.putConstraint(SpringLayout.WEST, dbSnpVcfMessage, 5, SpringLayout.WEST, section);
+                layout.putConstraint(SpringLayout.NORTH, dbSnpVcfButton, -1, SpringLayout.SOUTH, dbSnpVcfMessage);
                 if (SystemUtils.IS_OS_WINDOWS) {
-                    l.putConstraint(SpringLayout.EAST, dbSnpVcfButton, -4, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, dbSnpVcfField, 5, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, dbSnpVcfField, -7, SpringLayout.WEST, dbSnpVcfButton);
+                    layout.putConstraint(SpringLayout.EAST, dbSnpVcfButton, -4, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, dbSnpVcfField, 5, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, dbSnpVcfField, -7, SpringLayout.WEST, dbSnpVcfButton);
                 } else {
-                    l.putConstraint(SpringLayout.EAST, dbSnpVcfButton, 0, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, dbSnpVcfField, 0, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, dbSnpVcfField, 0, SpringLayout.WEST, dbSnpVcfButton);
+                    layout.putConstraint(SpringLayout.EAST, dbSnpVcfButton, 0, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, dbSnpVcfField, 0, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, dbSnpVcfField, 0, SpringLayout.WEST, dbSnpVcfButton);
                 }
-                l.putConstraint(SpringLayout.NORTH, dbSnpVcfField, 0, SpringLayout.SOUTH, dbSnpVcfMessage);
-                l.putConstraint(SpringLayout.NORTH, knownIndelsVcf1Message, 15, SpringLayout.SOUTH, dbSnpVcfField);
-                l.putConstraint(SpringLayout.WEST, knownIndelsVcf1Message, 5, SpringLayout.WEST, p);
-                l.putConstraint(SpringLayout.NORTH, knownIndels1Button, -1, SpringLayout.SOUTH, knownIndelsVcf1Message);
+                layout.putConstraint(SpringLayout.NORTH, dbSnpVcfField, 0, SpringLayout.SOUTH, dbSnpVcfMessage);
+                layout.putConstraint(SpringLayout.NORTH, knownIndelsVcf1Message, 15, SpringLayout.SOUTH, dbSnpVcfField);
+                layout.putConstraint(SpringLayout.WEST, knownIndelsVcf1Message, 5, SpringLayout.WEST, section);
+                layout.putConstraint(SpringLayout.NORTH, knownIndels1Button, -1, SpringLayout.SOUTH, knownIndelsVcf1Message);
                 if (SystemUtils.IS_OS_WINDOWS) {
-                    l.putConstraint(SpringLayout.EAST, knownIndels1Button, -4, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, knownIndelsVcf1Field, 5, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, knownIndelsVcf1Field, -7, SpringLayout.WEST, knownIndels1Button);
+                    layout.putConstraint(SpringLayout.EAST, knownIndels1Button, -4, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, knownIndelsVcf1Field, 5, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, knownIndelsVcf1Field, -7, SpringLayout.WEST, knownIndels1Button);
                 } else {
-                    l.putConstraint(SpringLayout.EAST, knownIndels1Button, 0, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, knownIndelsVcf1Field, 0, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, knownIndelsVcf1Field, 0, SpringLayout.WEST, knownIndels1Button);
+                    layout.putConstraint(SpringLayout.EAST, knownIndels1Button, 0, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, knownIndelsVcf1Field, 0, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, knownIndelsVcf1Field, 0, SpringLayout.WEST, knownIndels1Button);
                 }
-                l.putConstraint(SpringLayout.NORTH, knownIndelsVcf1Field, 0, SpringLayout.SOUTH, knownIndelsVcf1Message);
+                layout.putConstraint(SpringLayout.NORTH, knownIndelsVcf1Field, 0, SpringLayout.SOUTH, knownIndelsVcf1Message);
                 if (SystemUtils.IS_OS_WINDOWS) {
-                    l.putConstraint(SpringLayout.NORTH, knownIndels2Button, 3, SpringLayout.SOUTH, knownIndelsVcf1Field);
-                    l.putConstraint(SpringLayout.EAST, knownIndels2Button, -4, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, knownIndelsVcf2Field, 5, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, knownIndelsVcf2Field, -7, SpringLayout.WEST, knownIndels2Button);
-                    l.putConstraint(SpringLayout.NORTH, knownIndelsVcf2Field, 4, SpringLayout.SOUTH, knownIndelsVcf1Field);
+                    layout.putConstraint(SpringLayout.NORTH, knownIndels2Button, 3, SpringLayout.SOUTH, knownIndelsVcf1Field);
+                    layout.putConstraint(SpringLayout.EAST, knownIndels2Button, -4, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, knownIndelsVcf2Field, 5, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, knownIndelsVcf2Field, -7, SpringLayout.WEST, knownIndels2Button);
+                    layout.putConstraint(SpringLayout.NORTH, knownIndelsVcf2Field, 4, SpringLayout.SOUTH, knownIndelsVcf1Field);
                 } else {
-                    l.putConstraint(SpringLayout.NORTH, knownIndels2Button, -1, SpringLayout.SOUTH, knownIndelsVcf1Field);
-                    l.putConstraint(SpringLayout.EAST, knownIndels2Button, 0, SpringLayout.EAST, p);
-                    l.putConstraint(SpringLayout.WEST, knownIndelsVcf2Field, 0, SpringLayout.WEST, p);
-                    l.putConstraint(SpringLayout.EAST, knownIndelsVcf2Field, 0, SpringLayout.WEST, knownIndels2Button);
-                    l.putConstraint(SpringLayout.NORTH, knownIndelsVcf2Field, 0, SpringLayout.SOUTH, knownIndelsVcf1Field);
+                    layout.putConstraint(SpringLayout.NORTH, knownIndels2Button, -1, SpringLayout.SOUTH, knownIndelsVcf1Field);
+                    layout.putConstraint(SpringLayout.EAST, knownIndels2Button, 0, SpringLayout.EAST, section);
+                    layout.putConstraint(SpringLayout.WEST, knownIndelsVcf2Field, 0, SpringLayout.WEST, section);
+                    layout.putConstraint(SpringLayout.EAST, knownIndelsVcf2Field, 0, SpringLayout.WEST, knownIndels2Button);
+                    layout.putConstraint(SpringLayout.NORTH, knownIndelsVcf2Field, 0, SpringLayout.SOUTH, knownIndelsVcf1Field);
                 }
-                p.add(java8ExecutableMessage);
-                p.add(java8ExecutableField);
-                p.add(java8Button);
-                p.add(gatkJarMessage);
-                p.add(gatkJarField);
-                p.add(gatkJarButton);
-                p.add(gtfMessage);
-                p.add(gtfField);
-                p.add(gtfButton);
-                p.add(dbSnpVcfMessage);
-                p.add(dbSnpVcfField);
-                p.add(dbSnpVcfButton);
-                p.add(knownIndelsVcf1Message);
-                p.add(knownIndelsVcf1Field);
-                p.add(knownIndels1Button);
-                p.add(knownIndelsVcf2Field);
-                p.add(knownIndels2Button);
+                section.add(java8ExecutableMessage);
+                section.add(java8ExecutableField);
+                section.add(java8Button);
+                section.add(gatkJarMessage);
+                section.add(gatkJarField);
+                section.add(gatkJarButton);
+                section.add(gtfMessage);
+                section.add(gtfField);
+                section.add(gtfButton);
+                section.add(dbSnpVcfMessage);
+                section.add(dbSnpVcfField);
+                section.add(dbSnpVcfButton);
+                section.add(knownIndelsVcf1Message);
+                section.add(knownIndelsVcf1Field);
+                section.add(knownIndels1Button);
+                section.add(knownIndelsVcf2Field);
+                section.add(knownIndels2Button);
             }
             // The Windows layout places the second known-sites field 4 pixels lower, so this
             // section needs a taller fixed height there.
-            Dimension d;
+            Dimension size;
             if (SystemUtils.IS_OS_WINDOWS) {
-                d = new Dimension(675, 350);
+                size = new Dimension(675, 350);
             } else {
-                d = new Dimension(675, 340);
+                size = new Dimension(675, 340);
             }
-            p.setMaximumSize(new Dimension(Integer.MAX_VALUE, d.height));
-            p.setMinimumSize(d);
-            p.setPreferredSize(d);
+            section.setMaximumSize(new Dimension(Integer.MAX_VALUE, size.height));
+            section.setMinimumSize(size);
+            section.setPreferredSize(size);
         }
         // Selects the button with the longest label (by character count, not pixel width) and
         // copies its preferred size onto all the others, giving every chooser and restore button
