@@ -10,26 +10,26 @@ import jp.elvera.framework.ui.ProgressDialog;
  */
 class AggregateAction2 extends BaseAggregateAction
 {
-	final AggregatePerGeneFrame f;
+	final AggregatePerGeneFrame frame;
 
-	AggregateAction2(AggregatePerGeneFrame f)
+	AggregateAction2(AggregatePerGeneFrame frame)
 	{
 		super();
-		this.f = f;
+		this.frame = frame;
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		File[] controlFiles = ((FileListModel) f.controlGroupList.getModel()).elements();
-		File[] caseFiles = ((FileListModel) f.caseGroupList.getModel()).elements();
+		File[] controlFiles = ((FileListModel) frame.controlGroupList.getModel()).elements();
+		File[] caseFiles = ((FileListModel) frame.caseGroupList.getModel()).elements();
 		// Stops before the worker starts if any file in either group is unreadable.
-		if (!f.isReadableFiles(controlFiles) || !f.isReadableFiles(caseFiles)) {
+		if (!frame.isReadableFiles(controlFiles) || !frame.isReadableFiles(caseFiles)) {
 			return;
 		}
 
-		AggregateWorker2 aggregateWorker = new AggregateWorker2(f, controlFiles, caseFiles);
-		ProgressDialog dlg = new ProgressDialog(f, aggregateWorker);
+		AggregateWorker2 aggregateWorker = new AggregateWorker2(frame, controlFiles, caseFiles);
+		ProgressDialog dlg = new ProgressDialog(frame, aggregateWorker);
 		dlg.setSize(300, 150);
 		// A null argument centres the dialog on the screen, not on the frame.
 		dlg.setLocationRelativeTo(null);

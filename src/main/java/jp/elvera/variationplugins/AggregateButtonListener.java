@@ -9,28 +9,28 @@ import javax.swing.event.ListDataListener;
  */
 class AggregateButtonListener implements ListDataListener
 {
-	final AggregatePerGeneFrame f;
+	final AggregatePerGeneFrame frame;
 
-	AggregateButtonListener(AggregatePerGeneFrame f)
+	AggregateButtonListener(AggregatePerGeneFrame frame)
 	{
-		this.f = f;
+		this.frame = frame;
 	}
 
 	@Override
 	public void intervalAdded(ListDataEvent event)
 	{
-		f.setAggregateButtonEnabled();
+		frame.setAggregateButtonEnabled();
 	}
 
 	@Override
 	public void intervalRemoved(ListDataEvent event)
 	{
-		f.setAggregateButtonEnabled();
+		frame.setAggregateButtonEnabled();
 	}
 
 	@Override
 	public void contentsChanged(ListDataEvent event)
 	{
-		f.setAggregateButtonEnabled();
+		frame.setAggregateButtonEnabled();
 	}
 }

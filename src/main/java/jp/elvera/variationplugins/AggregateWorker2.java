@@ -33,12 +33,12 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 	private final File[] caseFiles;
 	private final int totalFileCount;
 	private int processedFileCount;
-	final AggregatePerGeneFrame f;
+	final AggregatePerGeneFrame frame;
 
-	AggregateWorker2(AggregatePerGeneFrame f, File[] controlFiles, File[] caseFiles)
+	AggregateWorker2(AggregatePerGeneFrame frame, File[] controlFiles, File[] caseFiles)
 	{
 		super();
-		this.f = f;
+		this.frame = frame;
 		Validate.notNull(controlFiles);
 		Validate.notNull(caseFiles);
 		this.controlFiles = controlFiles;
@@ -51,13 +51,13 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 
 	protected Void readGroups()
 	{
-		f.countByGeneControlGroupMap = readCountsFromFiles(controlFiles);
+		frame.countByGeneControlGroupMap = readCountsFromFiles(controlFiles);
 		// Once cancelled, the case group is not read and its map keeps its earlier value.
 		if (isCancelled()) {
 			return null;
 		}
 
-		f.countByGeneCaseGroupMap = readCountsFromFiles(caseFiles);
+		frame.countByGeneCaseGroupMap = readCountsFromFiles(caseFiles);
 		return null;
 	}
 
@@ -66,13 +66,13 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 	{
 		try {
 			get();
-			f.aggregateVariantsFilterPanel.setVariantTypes(collectVariantTypes());
+			frame.aggregateVariantsFilterPanel.setVariantTypes(collectVariantTypes());
 			// Order matters: the ratios need the selected types, filterGenes needs the ratios, and
 			// updateHistograms reads filterGenes' result.
-			f.computeGeneGroupRatios();
-			f.filterGenes();
-			f.updateHistograms();
-			f.cardLayout.last(f.getContentPane());
+			frame.computeGeneGroupRatios();
+			frame.filterGenes();
+			frame.updateHistograms();
+			frame.cardLayout.last(frame.getContentPane());
 		} catch (CancellationException e) {
 			VariationViewPlugin.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
 		} catch (InterruptedException e) {
@@ -88,13 +88,13 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 	private Set<String> collectVariantTypes()
 	{
 		Set<String> variantTypes = new HashSet<>();
-		for (Map<String, SetValuedMap<ChromosomePosition, String>> m : f.countByGeneControlGroupMap.values()) {
+		for (Map<String, SetValuedMap<ChromosomePosition, String>> m : frame.countByGeneControlGroupMap.values()) {
 			for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> entry : m.entrySet()) {
 				variantTypes.addAll(entry.getValue().values());
 			}
 		}
 
-		for (Map<String, SetValuedMap<ChromosomePosition, String>> m : f.countByGeneCaseGroupMap.values()) {
+		for (Map<String, SetValuedMap<ChromosomePosition, String>> m : frame.countByGeneCaseGroupMap.values()) {
 			for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> entry : m.entrySet()) {
 				variantTypes.addAll(entry.getValue().values());
 			}

@@ -8,17 +8,17 @@ import java.awt.event.FocusEvent;
  */
 class DirectoryFocusListener2 extends FocusAdapter
 {
-	final AggregatePerGeneFrame f;
+	final AggregatePerGeneFrame frame;
 
-	DirectoryFocusListener2(AggregatePerGeneFrame f)
+	DirectoryFocusListener2(AggregatePerGeneFrame frame)
 	{
 		super();
-		this.f = f;
+		this.frame = frame;
 	}
 
 	@Override
 	public void focusLost(FocusEvent e)
 	{
-		f.setDirectoryFilesToCaseGroup();
+		frame.setDirectoryFilesToCaseGroup();
 	}
 }

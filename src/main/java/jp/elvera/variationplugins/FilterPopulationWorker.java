@@ -13,16 +13,16 @@ import jp.elvera.framework.ui.FrameworkComponentUtilities;
  * success.
  */
 class FilterPopulationWorker extends SwingWorker<Void, Void> {
-	final AggregatePerGeneFrame f;
+	final AggregatePerGeneFrame frame;
 
-	FilterPopulationWorker(AggregatePerGeneFrame f) {
+	FilterPopulationWorker(AggregatePerGeneFrame frame) {
 		super();
-		this.f = f;
+		this.frame = frame;
 	}
 
 	@Override
 	protected Void doInBackground() {
-		f.filterGenes();
+		frame.filterGenes();
 		return null;
 	}
 
@@ -33,7 +33,7 @@ class FilterPopulationWorker extends SwingWorker<Void, Void> {
 	protected void done() {
 		try {
 			get();
-			f.updateFilterResult();
+			frame.updateFilterResult();
 		} catch (CancellationException e) {
 			VariationViewPlugin.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
 		} catch (InterruptedException e) {
@@ -44,7 +44,7 @@ class FilterPopulationWorker extends SwingWorker<Void, Void> {
 			throw new RuntimeException(cause);
 		} finally {
 			FrameworkComponentUtilities.hideMouseInterceptor();
-			f.worker = null;
+			frame.worker = null;
 		}
 	}
 }

@@ -13,11 +13,11 @@ import jp.elvera.framework.ui.FrameworkComponentUtilities;
  * background, then redraws the histograms only on success.
  */
 class FilterVariationWorker extends SwingWorker<Void, Void> {
-	final AggregatePerGeneFrame f;
+	final AggregatePerGeneFrame frame;
 
-	FilterVariationWorker(AggregatePerGeneFrame f) {
+	FilterVariationWorker(AggregatePerGeneFrame frame) {
 		super();
-		this.f = f;
+		this.frame = frame;
 	}
 
 	/**
@@ -25,8 +25,8 @@ class FilterVariationWorker extends SwingWorker<Void, Void> {
 	 */
 	@Override
 	protected Void doInBackground() {
-		f.computeGeneGroupRatios();
-		f.filterGenes();
+		frame.computeGeneGroupRatios();
+		frame.filterGenes();
 		return null;
 	}
 
@@ -38,7 +38,7 @@ class FilterVariationWorker extends SwingWorker<Void, Void> {
 	protected void done() {
 		try {
 			get();
-			f.updateHistograms();
+			frame.updateHistograms();
 		} catch (CancellationException e) {
 			VariationViewPlugin.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
 		} catch (InterruptedException e) {
@@ -49,7 +49,7 @@ class FilterVariationWorker extends SwingWorker<Void, Void> {
 			throw new RuntimeException(cause);
 		} finally {
 			FrameworkComponentUtilities.hideMouseInterceptor();
-			f.worker = null;
+			frame.worker = null;
 		}
 	}
 }
