@@ -88,14 +88,14 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 	private Set<String> collectVariantTypes()
 	{
 		Set<String> variantTypes = new HashSet<>();
-		for (Map<String, SetValuedMap<ChromosomePosition, String>> m : frame.countByGeneControlGroupMap.values()) {
-			for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> entry : m.entrySet()) {
+		for (Map<String, SetValuedMap<ChromosomePosition, String>> variantTypeMap : frame.countByGeneControlGroupMap.values()) {
+			for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> entry : variantTypeMap.entrySet()) {
 				variantTypes.addAll(entry.getValue().values());
 			}
 		}
 
-		for (Map<String, SetValuedMap<ChromosomePosition, String>> m : frame.countByGeneCaseGroupMap.values()) {
-			for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> entry : m.entrySet()) {
+		for (Map<String, SetValuedMap<ChromosomePosition, String>> variantTypeMap : frame.countByGeneCaseGroupMap.values()) {
+			for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> entry : variantTypeMap.entrySet()) {
 				variantTypes.addAll(entry.getValue().values());
 			}
 		}
@@ -118,9 +118,9 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 			// The file is put in the map before it is read, so a file with no usable lines still
 			// appears with an empty map and still counts in the ratio denominators.
 			countByGene.put(file, variantTypeMap);
-			try (BufferedReader r = Files.newBufferedReader(file.toPath())) {
+			try (BufferedReader reader = Files.newBufferedReader(file.toPath())) {
 				String line;
-				while ((line = r.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					if (isCancelled()) {
 						// Cancellation returns null for the whole group, not a partial map.
 						return null;
@@ -135,24 +135,24 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 						}
 
 						// EFF annotations in the column at index 7
-						String[] gdas = StringUtils.split(StringUtils.substringAfter(cols[7], "EFF="), ",");
-						MultiValuedMap<String, String> geneNamesByVariantType = new HashSetValuedHashMap<>();
+						String[] annotations = StringUtils.split(StringUtils.substringAfter(cols[7], "EFF="), ",");
+						MultiValuedMap<String, String> variantTypesByGeneName = new HashSetValuedHashMap<>();
 
-						for (String gda : gdas) {
+						for (String annotation : annotations) {
 							// Splits an annotation entry on "(", "|" and ")". Field 0 holds the
-							// gene text and field 6 the key used below; entries with 6 or fewer
+							// type text and field 6 the gene name key below; entries with 6 or fewer
 							// fields are skipped.
-							String[] fields = gda.split("[(|)]");
+							String[] fields = annotation.split("[(|)]");
 							if (fields.length > 6) {
-								String vt = fields[6];
-								if (StringUtils.isNotEmpty(vt)) {
-									// Removes the first bracketed "[...]" run from the name. A "+"
-									// joins several names, and each one is recorded separately.
-									String geneName = RegExUtils.replaceFirst(fields[0], "\\[.*\\]", "");
-									if (StringUtils.contains(geneName, "+")) {
-										geneNamesByVariantType.putAll(vt, Arrays.asList(geneName.split("\\+")));
+								String geneName = fields[6];
+								if (StringUtils.isNotEmpty(geneName)) {
+									// Removes the first bracketed "[...]" run from the type. A "+"
+									// joins several types, and each one is recorded separately.
+									String variantType = RegExUtils.replaceFirst(fields[0], "\\[.*\\]", "");
+									if (StringUtils.contains(variantType, "+")) {
+										variantTypesByGeneName.putAll(geneName, Arrays.asList(variantType.split("\\+")));
 									} else {
-										geneNamesByVariantType.put(vt, geneName);
+										variantTypesByGeneName.put(geneName, variantType);
 									}
 								}
 							}
@@ -162,12 +162,12 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 						// NumberFormatException and fails the whole read.
 						long pos = Long.parseLong(cols[1]);
 						ChromosomePosition cp = new ChromosomePosition(cols[0], pos);
-						for (String vt : geneNamesByVariantType.keySet()) {
-							geneNamesByVariantType.get(vt).remove("");
+						for (String geneName : variantTypesByGeneName.keySet()) {
+							variantTypesByGeneName.get(geneName).remove("");
 
-							SetValuedMap<ChromosomePosition, String> rowByPosition =
-								variantTypeMap.computeIfAbsent(vt, key -> new HashSetValuedHashMap<>());
-							rowByPosition.putAll(cp, geneNamesByVariantType.get(vt));
+							SetValuedMap<ChromosomePosition, String> variantTypesByPosition =
+								variantTypeMap.computeIfAbsent(geneName, key -> new HashSetValuedHashMap<>());
+							variantTypesByPosition.putAll(cp, variantTypesByGeneName.get(geneName));
 						}
 					}
 				}
