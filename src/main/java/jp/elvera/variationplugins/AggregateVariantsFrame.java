@@ -103,8 +103,8 @@ class AggregateVariantsFrame extends AbstractVcfSelectionFrame {
     final var listPanel = new JPanel();
     contentPane.add(listPanel);
     listPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
-    final var groupBagLayout = new GridBagLayout();
-    listPanel.setLayout(groupBagLayout);
+    final var gridBagLayout = new GridBagLayout();
+    listPanel.setLayout(gridBagLayout);
 
     final var controlPanel = new JPanel();
     controlPanel.setLayout(new BorderLayout());
@@ -157,17 +157,17 @@ class AggregateVariantsFrame extends AbstractVcfSelectionFrame {
     c.weightx = 1;
     c.weighty = 1;
     c.fill = GridBagConstraints.BOTH;
-    groupBagLayout.setConstraints(controlPanel, c);
+    gridBagLayout.setConstraints(controlPanel, c);
 
     c.gridx = 1;
     c.gridy = 0;
     c.weightx = 0;
-    groupBagLayout.setConstraints(buttonPanel, c);
+    gridBagLayout.setConstraints(buttonPanel, c);
 
     c.gridx = 2;
     c.gridy = 0;
     c.weightx = 1;
-    groupBagLayout.setConstraints(casePanel, c);
+    gridBagLayout.setConstraints(casePanel, c);
 
     controlGroupList.addListSelectionListener(event ->
         forwardButton.setEnabled(controlGroupList.getSelectedIndex() >= 0));
@@ -178,10 +178,10 @@ class AggregateVariantsFrame extends AbstractVcfSelectionFrame {
     final var genomePanel = new JPanel();
     contentPane.add(genomePanel);
     genomePanel.setAlignmentX(Component.LEFT_ALIGNMENT);
-    final var genomePanelGbl = new GroupLayout(genomePanel);
-    genomePanel.setLayout(genomePanelGbl);
-    genomePanelGbl.setAutoCreateGaps(true);
-    genomePanelGbl.setAutoCreateContainerGaps(true);
+    final var genomePanelLayout = new GroupLayout(genomePanel);
+    genomePanel.setLayout(genomePanelLayout);
+    genomePanelLayout.setAutoCreateGaps(true);
+    genomePanelLayout.setAutoCreateContainerGaps(true);
     var referenceGenomeLabel = new JLabel("Reference Genome");
     referenceGenomeNameLabel = new JLabel("");
     var loadedGenomeLabel = new JLabel("Loaded Genome");
@@ -203,33 +203,33 @@ class AggregateVariantsFrame extends AbstractVcfSelectionFrame {
     // release.
     targetIDField.addKeyListener(new TargetIdKeyListener(this));
 
-    final var referenceGenomeGroup = genomePanelGbl.createSequentialGroup();
-    referenceGenomeGroup.addGroup(genomePanelGbl.createParallelGroup(GroupLayout.Alignment.TRAILING)
+    final var horizontalGroup = genomePanelLayout.createSequentialGroup();
+    horizontalGroup.addGroup(genomePanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING)
         .addComponent(referenceGenomeLabel)
         .addComponent(loadedGenomeLabel)
         .addComponent(targetIdLabel));
-    referenceGenomeGroup.addGroup(genomePanelGbl.createParallelGroup()
-        .addGroup(genomePanelGbl.createSequentialGroup()
+    horizontalGroup.addGroup(genomePanelLayout.createParallelGroup()
+        .addGroup(genomePanelLayout.createSequentialGroup()
             .addGap(15)
             .addComponent(referenceGenomeNameLabel))
-        .addGroup(genomePanelGbl.createSequentialGroup()
+        .addGroup(genomePanelLayout.createSequentialGroup()
             .addGap(15)
             .addComponent(loadedGenomeNameLabel))
-        .addGroup(genomePanelGbl.createSequentialGroup()
+        .addGroup(genomePanelLayout.createSequentialGroup()
             .addGap(10)
             .addComponent(targetIDField)));
-    genomePanelGbl.setHorizontalGroup(referenceGenomeGroup);
-    final var verticalGroup = genomePanelGbl.createSequentialGroup();
-    verticalGroup.addGroup(genomePanelGbl.createParallelGroup(GroupLayout.Alignment.BASELINE)
+    genomePanelLayout.setHorizontalGroup(horizontalGroup);
+    final var verticalGroup = genomePanelLayout.createSequentialGroup();
+    verticalGroup.addGroup(genomePanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
         .addComponent(referenceGenomeLabel)
         .addComponent(referenceGenomeNameLabel));
-    verticalGroup.addGroup(genomePanelGbl.createParallelGroup(GroupLayout.Alignment.BASELINE)
+    verticalGroup.addGroup(genomePanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
         .addComponent(loadedGenomeLabel)
         .addComponent(loadedGenomeNameLabel));
-    verticalGroup.addGroup(genomePanelGbl.createParallelGroup(GroupLayout.Alignment.BASELINE)
+    verticalGroup.addGroup(genomePanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
         .addComponent(targetIdLabel)
         .addComponent(targetIDField));
-    genomePanelGbl.setVerticalGroup(verticalGroup);
+    genomePanelLayout.setVerticalGroup(verticalGroup);
 
     final var aggregatePanel = new JPanel();
     contentPane.add(aggregatePanel);

@@ -268,17 +268,17 @@ class AggregateVariantsFrame2 extends AbstractVcfSelectionFrame {
 	 * Returns true when the directory exists and is writable or has just been created; otherwise
 	 * shows an error and returns false.
 	 */
-	final boolean ensureDirectory(File filterdDir) {
-		if (filterdDir.exists()) {
-			if (!Files.isWritable(filterdDir.toPath())) {
-				JOptionPane.showMessageDialog(this, WordUtils.wrap(filterdDir.toString() + " is not writable.", 40, "\n", true), getTitle(), JOptionPane.ERROR_MESSAGE);
+	final boolean ensureDirectory(File directory) {
+		if (directory.exists()) {
+			if (!Files.isWritable(directory.toPath())) {
+				JOptionPane.showMessageDialog(this, WordUtils.wrap(directory.toString() + " is not writable.", 40, "\n", true), getTitle(), JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
 		} else {
 			try {
-				Files.createDirectories(filterdDir.toPath());
+				Files.createDirectories(directory.toPath());
 			} catch (Exception e) {
-				JOptionPane.showMessageDialog(this, WordUtils.wrap("Cannot create directory: " + filterdDir.toString(), 40, "\n", true), getTitle(), JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(this, WordUtils.wrap("Cannot create directory: " + directory.toString(), 40, "\n", true), getTitle(), JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
 		}

@@ -21,14 +21,14 @@ class ComputeWorker extends SwingWorker<Void, Void> {
     
     @Override
     protected Void doInBackground() {
-        return runPrimary();
+        return applyFilters();
     }
     
     /**
      * Runs on the worker thread; refreshing the views is left to done(), which runs on the event
      * thread.
      */
-    protected Void runPrimary() {
+    protected Void applyFilters() {
         controller.applyFilters();
         return null;
     }

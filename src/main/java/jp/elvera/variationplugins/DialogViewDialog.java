@@ -16,8 +16,8 @@ class DialogViewDialog extends JDialog {
 
 	final private FastqToVcfPlugin plugin;
 
-	DialogViewDialog(FastqToVcfPlugin plugin, Dialog owner, String title, boolean model, FastqToVcfRnaSeqPanel mainView) {
-		super(owner, title, model);
+	DialogViewDialog(FastqToVcfPlugin plugin, Dialog owner, String title, boolean modal, FastqToVcfRnaSeqPanel mainView) {
+		super(owner, title, modal);
 		this.plugin = plugin;
 		this.mainView = mainView;
 	}

@@ -15,8 +15,8 @@ class FrameViewDialog extends JDialog {
 
 	final private FastqToVcfPlugin plugin;
 
-	FrameViewDialog(FastqToVcfPlugin plugin, Frame owner, String title, boolean model, FastqToVcfRnaSeqPanel mainView) {
-		super(owner, title, model);
+	FrameViewDialog(FastqToVcfPlugin plugin, Frame owner, String title, boolean modal, FastqToVcfRnaSeqPanel mainView) {
+		super(owner, title, modal);
 		this.plugin = plugin;
 		this.mainView = mainView;
 	}
