@@ -342,9 +342,9 @@ class AggregatePerGeneFrame extends AbstractVcfSelectionFrame
 
 			int caseHit = 0;
 			for (Map.Entry<File, Map<String, SetValuedMap<ChromosomePosition, String>>> case_ : countByGeneCaseGroupMap.entrySet()) {
-				SetValuedMap<ChromosomePosition, String> map = case_.getValue().get(geneName);
-				if (map != null) {
-					int intersectionSize = CollectionUtils.intersection(selectedVariantTypes, map.values()).size();
+				SetValuedMap<ChromosomePosition, String> variantTypesByPosition = case_.getValue().get(geneName);
+				if (variantTypesByPosition != null) {
+					int intersectionSize = CollectionUtils.intersection(selectedVariantTypes, variantTypesByPosition.values()).size();
 					if (intersectionSize > 0) {
 						caseHit++;
 					}

@@ -151,23 +151,23 @@ class AggregateVariantsFrame extends AbstractVcfSelectionFrame {
     // copy, so changing fields afterwards does not affect panels set earlier. Both lists get
     // weight 1 and the buttons 0, so the buttons keep their width and the lists share the spare
     // width.
-    var c = new GridBagConstraints();
-    c.gridx = 0;
-    c.gridy = 0;
-    c.weightx = 1;
-    c.weighty = 1;
-    c.fill = GridBagConstraints.BOTH;
-    gridBagLayout.setConstraints(controlPanel, c);
+    var constraints = new GridBagConstraints();
+    constraints.gridx = 0;
+    constraints.gridy = 0;
+    constraints.weightx = 1;
+    constraints.weighty = 1;
+    constraints.fill = GridBagConstraints.BOTH;
+    gridBagLayout.setConstraints(controlPanel, constraints);
 
-    c.gridx = 1;
-    c.gridy = 0;
-    c.weightx = 0;
-    gridBagLayout.setConstraints(buttonPanel, c);
+    constraints.gridx = 1;
+    constraints.gridy = 0;
+    constraints.weightx = 0;
+    gridBagLayout.setConstraints(buttonPanel, constraints);
 
-    c.gridx = 2;
-    c.gridy = 0;
-    c.weightx = 1;
-    gridBagLayout.setConstraints(casePanel, c);
+    constraints.gridx = 2;
+    constraints.gridy = 0;
+    constraints.weightx = 1;
+    gridBagLayout.setConstraints(casePanel, constraints);
 
     controlGroupList.addListSelectionListener(event ->
         forwardButton.setEnabled(controlGroupList.getSelectedIndex() >= 0));
@@ -312,7 +312,7 @@ class AggregateVariantsFrame extends AbstractVcfSelectionFrame {
       try {
         PropertiesConfiguration config = builder.getConfiguration();
         referenceGenomeNameLabel.setText(config.getString("referenceGenome"));
-      } catch (ConfigurationException e1) {
+      } catch (ConfigurationException e) {
         referenceGenomeNameLabel.setText("annotate_summary.properties is not readable.");
       }
     } else {

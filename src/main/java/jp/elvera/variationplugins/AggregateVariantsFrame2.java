@@ -91,21 +91,21 @@ class AggregateVariantsFrame2 extends AbstractVcfSelectionFrame {
 		GridBagLayout gridBag = new GridBagLayout();
 		panel.setLayout(gridBag);
 
-		JPanel fileListPanel = new JPanel();
-		fileListPanel.setLayout(new BorderLayout());
-		fileListPanel.setMaximumSize(new Dimension(Short.MAX_VALUE, Short.MAX_VALUE));
-		fileListPanel.add(new JLabel("Control Group"), BorderLayout.NORTH);
+		JPanel controlListPanel = new JPanel();
+		controlListPanel.setLayout(new BorderLayout());
+		controlListPanel.setMaximumSize(new Dimension(Short.MAX_VALUE, Short.MAX_VALUE));
+		controlListPanel.add(new JLabel("Control Group"), BorderLayout.NORTH);
 		controlGroupList = new JList<>(new FileListModel());
 		controlGroupList.setCellRenderer(new FileNameCellRenderer());
-		fileListPanel.add(new JScrollPane(controlGroupList));
+		controlListPanel.add(new JScrollPane(controlGroupList));
 
-		JPanel fileListPanel2 = new JPanel();
-		fileListPanel2.setLayout(new BorderLayout());
-		fileListPanel2.setMaximumSize(new Dimension(Short.MAX_VALUE, Short.MAX_VALUE));
-		fileListPanel2.add(new JLabel("Case Group"), BorderLayout.NORTH);
+		JPanel caseListPanel = new JPanel();
+		caseListPanel.setLayout(new BorderLayout());
+		caseListPanel.setMaximumSize(new Dimension(Short.MAX_VALUE, Short.MAX_VALUE));
+		caseListPanel.add(new JLabel("Case Group"), BorderLayout.NORTH);
 		caseGroupList = new JList<>(new FileListModel());
 		caseGroupList.setCellRenderer(new FileNameCellRenderer());
-		fileListPanel2.add(new JScrollPane(caseGroupList));
+		caseListPanel.add(new JScrollPane(caseGroupList));
 
 		JPanel buttonPanel = new JPanel();
 		if (SystemUtils.IS_OS_WINDOWS) {
@@ -125,9 +125,9 @@ class AggregateVariantsFrame2 extends AbstractVcfSelectionFrame {
 		buttonPanel.add(Box.createVerticalGlue());
 		buttonPanel.setMaximumSize(new Dimension(buttonPanel.getPreferredSize().width, buttonPanel.getMaximumSize().height));
 
-		panel.add(fileListPanel);
+		panel.add(controlListPanel);
 		panel.add(buttonPanel);
-		panel.add(fileListPanel2);
+		panel.add(caseListPanel);
 		// One constraints object is reused; only gridx and weightx change, so fill and weighty
 		// carry over to all three cells.
 		GridBagConstraints constraints = new GridBagConstraints();
@@ -137,7 +137,7 @@ class AggregateVariantsFrame2 extends AbstractVcfSelectionFrame {
 		constraints.weightx = 1.0;
 		constraints.weighty = 1.0;
 		constraints.fill = GridBagConstraints.BOTH;
-		gridBag.setConstraints(fileListPanel, constraints);
+		gridBag.setConstraints(controlListPanel, constraints);
 
 		constraints.gridx = 1;
 		constraints.gridy = 0;
@@ -149,7 +149,7 @@ class AggregateVariantsFrame2 extends AbstractVcfSelectionFrame {
 		constraints.gridx = 2;
 		constraints.gridy = 0;
 		constraints.weightx = 1.0;
-		gridBag.setConstraints(fileListPanel2, constraints);
+		gridBag.setConstraints(caseListPanel, constraints);
 
 		controlGroupList.addListSelectionListener((LIST_EVT) -> {
 			forwardButton.setEnabled(controlGroupList.getSelectedIndex() >= 0);
@@ -246,9 +246,9 @@ class AggregateVariantsFrame2 extends AbstractVcfSelectionFrame {
 	 */
 	@Override
 	protected void setAggregateButtonEnabled() {
-		ListModel<File> list1 = controlGroupList.getModel();
-		ListModel<File> list2 = caseGroupList.getModel();
-		aggregateButton.setEnabled((list1.getSize() > 0) || (list2.getSize() > 0));
+		ListModel<File> controlModel = controlGroupList.getModel();
+		ListModel<File> caseModel = caseGroupList.getModel();
+		aggregateButton.setEnabled((controlModel.getSize() > 0) || (caseModel.getSize() > 0));
 	}
 
 	/**

@@ -139,7 +139,7 @@ class AggregateWorker extends SwingWorker<Void, Object> {
             // Each variant line adds one set, even when it has several types, so a list's length
             // is the number of matching lines in that exon.
             if (!variantTypes.isEmpty())
-              exonNumberVariantTypesMap.computeIfAbsent(exonNumber, x -> new ArrayList<>()).add(variantTypes);
+              exonNumberVariantTypesMap.computeIfAbsent(exonNumber, key -> new ArrayList<>()).add(variantTypes);
           }
         }
       }

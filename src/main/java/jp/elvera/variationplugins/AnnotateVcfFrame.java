@@ -306,16 +306,16 @@ class AnnotateVcfFrame extends JFrame
             // practice means by genome id.
             final String[][] names = reader
                     .lines()
-                    .filter(e -> !StringUtils.startsWith(e, "#"))
-                    .filter(e -> !StringUtils.startsWith(e, "test"))
-                    .filter(e -> StringUtils.contains(e, ".genome "))
+                    .filter(line -> !StringUtils.startsWith(line, "#"))
+                    .filter(line -> !StringUtils.startsWith(line, "test"))
+                    .filter(line -> StringUtils.contains(line, ".genome "))
                     .sorted()
-                    .map(e ->
+                    .map(line ->
                     {
                         // For example, "GRCh37.75.genome : Homo_sapiens" becomes ["GRCh37.75",
                         // "Homo_sapiens"]. Splitting with a limit of 2 keeps any later colons
                         // inside the organism name.
-                        final String lineStripped = StringUtils.replace(e, ".genome", "");
+                        final String lineStripped = StringUtils.replace(line, ".genome", "");
                         return StringUtils.stripAll(StringUtils.split(lineStripped, ":", 2));
                     })
                     .toArray(String[][]::new);

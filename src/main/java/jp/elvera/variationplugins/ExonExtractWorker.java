@@ -145,9 +145,9 @@ class ExonExtractWorker extends SwingWorker<IRegion, Void> {
 			FilterByExonPlugin.logger.log(Level.INFO, "Catch InterruptedException.", e);
 		} catch (ExecutionException e) {
 			// A failure in the background work is logged and rethrown on the event thread.
-			Throwable t = e.getCause();
-			FilterByExonPlugin.logger.log(Level.WARNING, "Catch ExecutionException.", t);
-			throw new RuntimeException(t);
+			Throwable cause = e.getCause();
+			FilterByExonPlugin.logger.log(Level.WARNING, "Catch ExecutionException.", cause);
+			throw new RuntimeException(cause);
 		} finally {
 			FrameworkComponentUtilities.hideMouseInterceptor();
 		}

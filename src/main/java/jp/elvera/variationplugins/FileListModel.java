@@ -49,8 +49,8 @@ public class FileListModel extends AbstractListModel<File>{
 	}
 
 
-	public boolean removeElement(File obj) {
-		if (model.remove(obj)) {
+	public boolean removeElement(File file) {
+		if (model.remove(file)) {
 			fireContentsChanged(this, 0, getSize());
 			return true;
 		}

@@ -15,17 +15,17 @@ public class SortKeyComparator implements Comparator {
 	 * Orders by chromosome string, then by position. Comparison is lexicographic, so "chr10" sorts
 	 * before "chr2".
 	 */
-	public int compareSortEntries(ChromosomePosition arg0, ChromosomePosition arg1) {
-		if (Objects.equals(arg0.getChromosome(), arg1.getChromosome()))
-			return NumberUtils.compare(arg0.getPosition(), arg1.getPosition());
+	public int compareSortEntries(ChromosomePosition position1, ChromosomePosition position2) {
+		if (Objects.equals(position1.getChromosome(), position2.getChromosome()))
+			return NumberUtils.compare(position1.getPosition(), position2.getPosition());
 		// StringUtils.compare orders a null chromosome before any non-null one.
-		return StringUtils.compare(arg0.getChromosome(), arg1.getChromosome());
+		return StringUtils.compare(position1.getChromosome(), position2.getChromosome());
 	}
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		ChromosomePosition pos1 = (ChromosomePosition)arg0;
-		ChromosomePosition pos2 = (ChromosomePosition)arg1;
+	public int compare(Object o1, Object o2) {
+		ChromosomePosition pos1 = (ChromosomePosition)o1;
+		ChromosomePosition pos2 = (ChromosomePosition)o2;
 		return compareSortEntries(pos1, pos2);
 	}
 }
