@@ -113,8 +113,7 @@ class AggregateExportWorker extends SwingWorker<Void, Void> {
                         for (AnnotationEntry annotationEntry : annotations) {
                             if (StringUtils.equals(variationFilter, annotationEntry.getEffect())) {
                                 filter[index] = 1;
-                                String geneName = annotationEntry.getGeneName();
-                                geneNames.add(geneName);
+                                geneNames.add(annotationEntry.getGeneName());
                             }
                         }
                         index++;

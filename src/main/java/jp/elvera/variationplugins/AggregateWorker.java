@@ -75,8 +75,7 @@ class AggregateWorker extends SwingWorker<Void, Object> {
     final var chromosomeName = entry.getChrom().toLowerCase().replaceAll("chr", "");
 
     for (File vcfFile : files) {
-      var msg = String.format("Read %s", vcfFile.getName());
-      firePropertyChange("message", null, msg);
+      firePropertyChange("message", null, String.format("Read %s", vcfFile.getName()));
       var exonNumberVariantTypesMap = new HashMap<Integer, List<Set<String>>>();
       // Each file is added before it is read, so a file with no matching variants still has an
       // empty map.
@@ -145,8 +144,7 @@ class AggregateWorker extends SwingWorker<Void, Object> {
       }
       AggregateVariantsPlugin.LOGGER.info("taskCounter = " + processedCount);
       // Integer percent, for example 2 of 3 files gives 66. The last file always gives 100.
-      int progress = 100 * (++processedCount) / totalCount;
-      setProgress(progress);
+      setProgress(100 * (++processedCount) / totalCount);
     }
 
     return fileExonNumberVariantTypesMap;

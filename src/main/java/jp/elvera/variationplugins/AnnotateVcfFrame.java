@@ -133,8 +133,7 @@ class AnnotateVcfFrame extends JFrame
             inputDirectoryField.addFocusListener(new InputDirectoryFocusListener(this));
             inputDirectoryField.setTransferHandler(new DirectoryTransferHandler(this, inputDirectoryField));
 
-            final JButton directoryBrowseButton = new JButton(new BrowseAction(this, inputDirectoryField));
-            panel.add(directoryBrowseButton);
+            panel.add(new JButton(new BrowseAction(this, inputDirectoryField)));
         }
 
         contentPane.add(Box.createVerticalStrut(5));
@@ -240,8 +239,7 @@ class AnnotateVcfFrame extends JFrame
     final void updateAnnotateButton()
     {
         // The table uses single selection, so at most one row counts.
-        final boolean enabled = isValidInputDirectory && (genomeTable.getSelectedRows().length > 0);
-        annotateButton.setEnabled(enabled);
+        annotateButton.setEnabled(isValidInputDirectory && (genomeTable.getSelectedRows().length > 0));
     }
 
     /**

@@ -2,7 +2,6 @@ package jp.elvera.variationplugins;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -37,8 +36,7 @@ public class FileListModel extends AbstractListModel<File>{
 
 
 	public void addAll(File[] inputList) {
-		final List<File> add = Arrays.asList(inputList);
-		model.addAll(add);
+		model.addAll(Arrays.asList(inputList));
 		fireContentsChanged(this, 0, getSize());
 	}
 

@@ -115,7 +115,7 @@ class HistogramPanel extends JPanel {
 			// 目盛
 			Font font = g.getFont();
 			final float FONT_SCALE = 0.80f;
-			g2.setFont(font.deriveFont(Float.valueOf(font.getSize() * FONT_SCALE)));
+			g2.setFont(font.deriveFont(font.getSize() * FONT_SCALE));
 			g2.setColor(Color.black);
 			for (int i = 0; i < counts.length; i++) {
 				// 目盛線

@@ -24,8 +24,6 @@ public class SortKeyComparator implements Comparator {
 
 	@Override
 	public int compare(Object o1, Object o2) {
-		ChromosomePosition pos1 = (ChromosomePosition)o1;
-		ChromosomePosition pos2 = (ChromosomePosition)o2;
-		return compareSortEntries(pos1, pos2);
+		return compareSortEntries((ChromosomePosition)o1, (ChromosomePosition)o2);
 	}
 }

@@ -291,8 +291,7 @@ public class VariantFilterPanel extends JPanel {
 	 * @return フィルタの大小記号
 	 */
 	public String getControlFilterSign() {
-		String sign = (String)controlFilterComboBox.getSelectedItem();
-		return sign;
+		return (String)controlFilterComboBox.getSelectedItem();
 	}
 
 	/**
@@ -316,8 +315,7 @@ public class VariantFilterPanel extends JPanel {
 	 * @return フィルタの大小記号
 	 */
 	public String getCaseFilterSign() {
-		String sign = (String)caseFilterComboBox.getSelectedItem();
-		return sign;
+		return (String)caseFilterComboBox.getSelectedItem();
 	}
 
 	/**
