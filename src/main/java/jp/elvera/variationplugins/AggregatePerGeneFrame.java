@@ -361,8 +361,8 @@ class AggregatePerGeneFrame extends AbstractVcfSelectionFrame
 	 */
 	final void updateHistograms()
 	{
-		int[] controlGroupHistogram = new int[20];
-		int[] caseGroupHistogram = new int[20];
+		int[] controlGroupHistogram = new int[VariantFilterPanel.HISTOGRAM_BIN_SIZE];
+		int[] caseGroupHistogram = new int[VariantFilterPanel.HISTOGRAM_BIN_SIZE];
 		for (String geneName : extractedGeneNamesByVariantTypes) {
 			Pair<Float, Float> ratios = geneGroupRatioMap.get(geneName);
 			controlGroupHistogram[VariantFilterPanel.histogramIndex(ratios.getLeft())]++;

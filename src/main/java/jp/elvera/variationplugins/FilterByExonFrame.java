@@ -1,6 +1,7 @@
 package jp.elvera.variationplugins;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.beans.PropertyChangeListener;
 import java.util.Arrays;
@@ -76,7 +77,7 @@ class FilterByExonFrame extends JFrame {
 
 		// Genome
 		JLabel genomeLabel = new JLabel("Genome");
-		genomeLabel.setAlignmentX(0);
+		genomeLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
 		referenceTrackPanel.add(genomeLabel);
 		referenceTrackPanel.add(Box.createVerticalStrut(2));
 
@@ -104,12 +105,12 @@ class FilterByExonFrame extends JFrame {
 		// Transcript ID
 		referenceTrackPanel.add(Box.createVerticalStrut(10));
 		JLabel transcriptIdLabel = new JLabel("Transcript ID");
-		transcriptIdLabel.setAlignmentX(0);
+		transcriptIdLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
 		referenceTrackPanel.add(transcriptIdLabel);
 		transcriptIdField = new PlaceholderTextField(
 				"Input search word to search the Name column.");
 		referenceTrackPanel.add(transcriptIdField);
-		transcriptIdField.setAlignmentX(0);
+		transcriptIdField.setAlignmentX(Component.LEFT_ALIGNMENT);
 		// Every key release rechecks whether Extract may be enabled, so a blank ID disables it at
 		// once.
 		transcriptIdField.addKeyListener(new ExtractButtonKeyListener(this));
@@ -118,12 +119,12 @@ class FilterByExonFrame extends JFrame {
 		referenceTrackPanel.add(Box.createVerticalStrut(10));
 		JLabel exonNumbersLabel = new JLabel(
 				"Exon Numbers (Remain empty if you want all exons)");
-		exonNumbersLabel.setAlignmentX(0);
+		exonNumbersLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 		referenceTrackPanel.add(exonNumbersLabel);
 		exonsField = new PlaceholderTextField("e.g. 1,9,12");
 		referenceTrackPanel.add(exonsField);
-		exonsField.setAlignmentX(0);
+		exonsField.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 		// Query Track Panel
 		final JPanel queryTrackPanel = new JPanel();
