@@ -94,14 +94,14 @@ class AggregateWorker extends SwingWorker<Void, Object> {
 
           var items = StringUtils.split(line, "\t");
           // Lines with 8 columns or fewer have no INFO column (index 7) and are skipped.
-          if (items.length <= 7)
+          if (items.length <= AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX)
             continue;
 
           // Parsed as int, so a position above Integer.MAX_VALUE throws NumberFormatException and
           // aborts the whole run.
-          long position = Integer.parseInt(items[1]);
+          long position = Integer.parseInt(items[AbstractVcfSelectionFrame.VCF_COLUMN_POS_INDEX]);
           if (!StringUtils.equals(chromosomeName,
-              items[0].toLowerCase().replaceAll("chr", "")) ||
+              items[AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX].toLowerCase().replaceAll("chr", "")) ||
               position < entry.getStart() || entry.getEnd() < position)
             continue;
 
@@ -123,8 +123,8 @@ class AggregateWorker extends SwingWorker<Void, Object> {
 
           // Only INFO fields that contain EFF= count. Everything before the last "EFF=" is removed
           // and effects are split on commas.
-          if (items[7].matches("(^|.*;)EFF=.*")) {
-            String[] effs = items[7].replaceFirst("^.*EFF=", "").split(",");
+          if (items[AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX].matches("(^|.*;)EFF=.*")) {
+            String[] effs = items[AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX].replaceFirst("^.*EFF=", "").split(",");
             Set<String> variantTypes = new HashSet<>();
             for (String eff : effs) {
               // Splits each effect on '(', '|' and ')'. More than 6 parts means the detail fields

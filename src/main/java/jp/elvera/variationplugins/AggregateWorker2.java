@@ -130,12 +130,12 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 						String[] cols = StringUtils.split(line, "\t");
 						// Data lines need at least 8 tab-separated columns, because the INFO
 						// column is at index 7.
-						if (cols.length <= 7) {
+						if (cols.length <= AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX) {
 							continue;
 						}
 
 						// EFF annotations in the column at index 7
-						String[] annotations = StringUtils.split(StringUtils.substringAfter(cols[7], "EFF="), ",");
+						String[] annotations = StringUtils.split(StringUtils.substringAfter(cols[AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX], "EFF="), ",");
 						MultiValuedMap<String, String> variantTypesByGeneName = new HashSetValuedHashMap<>();
 
 						for (String annotation : annotations) {
@@ -143,12 +143,12 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 							// type text and field 6 the gene name key below; entries with 6 or fewer
 							// fields are skipped.
 							String[] fields = annotation.split("[(|)]");
-							if (fields.length > 6) {
-								String geneName = fields[6];
+							if (fields.length > AbstractVcfSelectionFrame.ANNOTATION_GENE_NAME_INDEX) {
+								String geneName = fields[AbstractVcfSelectionFrame.ANNOTATION_GENE_NAME_INDEX];
 								if (StringUtils.isNotEmpty(geneName)) {
 									// Removes the first bracketed "[...]" run from the type. A "+"
 									// joins several types, and each one is recorded separately.
-									String variantType = RegExUtils.replaceFirst(fields[0], "\\[.*\\]", "");
+									String variantType = RegExUtils.replaceFirst(fields[AbstractVcfSelectionFrame.ANNOTATION_EFFECT_INDEX], "\\[.*\\]", "");
 									if (StringUtils.contains(variantType, "+")) {
 										variantTypesByGeneName.putAll(geneName, Arrays.asList(variantType.split("\\+")));
 									} else {
@@ -160,8 +160,8 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 
 						// Column 1 must be numeric; a non-numeric position throws
 						// NumberFormatException and fails the whole read.
-						long pos = Long.parseLong(cols[1]);
-						ChromosomePosition cp = new ChromosomePosition(cols[0], pos);
+						long pos = Long.parseLong(cols[AbstractVcfSelectionFrame.VCF_COLUMN_POS_INDEX]);
+						ChromosomePosition cp = new ChromosomePosition(cols[AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX], pos);
 						for (String geneName : variantTypesByGeneName.keySet()) {
 							variantTypesByGeneName.get(geneName).remove("");
 

@@ -256,9 +256,9 @@ class AnnotateWorker extends SwingWorker<Void, Void>
                 else
                 {
                     final String[] columns = StringUtils.split(line, "\t");
-                    if (columns.length > 7)
+                    if (columns.length > AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX)
                     {
-                        columns[7] = "";
+                        columns[AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX] = "";
                         writer.write(StringUtils.join(columns, "\t"));
                     }
                     else
