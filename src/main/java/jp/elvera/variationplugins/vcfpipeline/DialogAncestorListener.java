@@ -9,25 +9,25 @@ import javax.swing.event.AncestorEvent;
 import jp.elvera.framework.event.AncestorAdapter;
 
 class DialogAncestorListener extends AncestorAdapter {
-	final FastqToVcfRnaSeqPanel dialog;
+	final FastqToVcfRnaSeqPanel panel;
 
-	DialogAncestorListener(final FastqToVcfRnaSeqPanel dialog) {
+	DialogAncestorListener(final FastqToVcfRnaSeqPanel panel) {
 		super();
-		Objects.requireNonNull(dialog);
-		this.dialog = dialog;
+		Objects.requireNonNull(panel);
+		this.panel = panel;
 	}
 
 	@Override
 	public void ancestorAdded(final AncestorEvent ancestorEvent) {
 		// Gives the directory field focus when the panel is shown.
-		dialog.directoryTextField.requestFocus();
+		panel.directoryTextField.requestFocus();
 		// Captures the global log stream as soon as the panel is shown.
-		dialog.originalStream = Log.getGlobalPrintStream();
+		panel.originalStream = Log.getGlobalPrintStream();
 	}
 
 	@Override
 	public void ancestorRemoved(final AncestorEvent ancestorEvent) {
-		// Removing the panel from its ancestor disposes the dialog.
-		dialog.dispose();
+		// Removing the panel from its ancestor disposes the panel.
+		panel.dispose();
 	}
 }
