@@ -561,8 +561,8 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         return sampleSelected;
     }
 
-    private void setRunEnabled(boolean b) {
-        runAction.setEnabled(b);
+    private void setRunEnabled(boolean enabled) {
+        runAction.setEnabled(enabled);
     }
 
     private void loadSamples(List<Path> fastqPaths) {
@@ -653,7 +653,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         var directoryPath = directoryTextField.getText();
         if (!PathUtils.isValidReadableAndWritableDirectory(directoryPath)) return;
         var fastqPaths = FastqFileUtils.listFastqFiles(Path.of(directoryPath))
-                .stream().filter(p -> !StringUtils.contains(p.toString(), " ")).collect(Collectors.toList());
+                .stream().filter(path -> !StringUtils.contains(path.toString(), " ")).collect(Collectors.toList());
         if (fastqPaths.isEmpty()) {
             prepareTableModel.setDataVector(new Object[][]{}, PrepareTable.COLUMN_NAMES);
         } else {
@@ -733,7 +733,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
             // The flag is set before the process is aborted and the worker cancelled, so the
             // worker sees the stop request when the abort makes its current step fail.
             activeWorker.stopRequested = true;
-            if (activeWorker.activeProcess != null) activeWorker.activeProcess.cancel();
+            if (activeWorker.activeAttempt != null) activeWorker.activeAttempt.cancel();
             activeWorker.cancel(true);
         }
         new StopWorker(this, action, activeWorker, failure, generation, epoch).execute();
@@ -928,7 +928,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         /** The gate generation this worker runs for. */
         final long runId;
         volatile boolean stopRequested;
-        volatile TaskAttempt activeProcess;
+        volatile TaskAttempt activeAttempt;
 
         PipelineWorker(FastqToVcfRnaSeqPanel panel, Deque<PublishableTask> taskDeque) {
             this.panel = Objects.requireNonNull(panel);
@@ -957,7 +957,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
                 TaskAttempt attempt = session == null ? new TaskAttempt(task, message -> publish(message))
                         : new TaskAttempt(task, message -> publish(message),
                                 () -> session.cleanupTask(task), () -> session.prepareRetry(task));
-                activeProcess = attempt;
+                activeAttempt = attempt;
                 // A stop requested before the attempt was published has nothing to abort.
                 if (stopRequested) break;
                 showRunning(task);
@@ -1108,7 +1108,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
 
         @Override
         protected Boolean doInBackground() {
-            TaskAttempt attempt = stoppedWorker == null ? null : stoppedWorker.activeProcess;
+            TaskAttempt attempt = stoppedWorker == null ? null : stoppedWorker.activeAttempt;
             boolean confirmed = attempt == null || attempt.stopAndWait(stopTimeout);
             VcfTrialQueue session = panel.vcfSession;
             PipelineRunRecorder recording = panel.vcfRecording;
