@@ -699,10 +699,9 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         openPreferencesAction.setEnabled(true);
         logTextArea.setText("");
         processTableModel.setDataVector(new Object[][]{}, processColumnNames);
-        CardLayout cardLayout = (CardLayout) samplesPanel.getLayout();
         // The samples card goes back from PROCESS to PREPARE. previous() relies on PREPARE being
         // the card added first.
-        cardLayout.previous(samplesPanel);
+        ((CardLayout) samplesPanel.getLayout()).previous(samplesPanel);
         directoryTextField.requestFocus();
         // Returning to idle runs the input-history check again, so reasons recorded during the run
         // block the samples again.
