@@ -409,11 +409,11 @@ class RunAction extends AbstractAction {
             var outputDir = Path.of(workingDirectoryString, "alignment");
             var midSamPath = Path.of(outputDir.toString(), String.format("%s.sam", name));
             var midTxtPath = Path.of(outputDir.toString(), String.format("%s.txt", name));
-            midTaskList.add((AlignmentTask) trialPlan.declareTask(new Hisat2Task(name, hisat2Path, hisat2IndexBasePath, preAlignmentOutputList, midSamPath, midTxtPath, parallel, true), TaskKind.HISAT2, name, TrialPlan.collectPaths(hisat2Path, TrialPlan.hisat2IndexFiles(hisat2IndexBasePath), preAlignmentOutputList), TrialPlan.collectPaths(midSamPath, midTxtPath), List.of(), Map.of("parallel", parallel, "isolated_temporary_files", true)));
+            midTaskList.add(trialPlan.declareTask(new Hisat2Task(name, hisat2Path, hisat2IndexBasePath, preAlignmentOutputList, midSamPath, midTxtPath, parallel, true), TaskKind.HISAT2, name, TrialPlan.collectPaths(hisat2Path, TrialPlan.hisat2IndexFiles(hisat2IndexBasePath), preAlignmentOutputList), TrialPlan.collectPaths(midSamPath, midTxtPath), List.of(), Map.of("parallel", parallel, "isolated_temporary_files", true)));
             var bamPath = Path.of(outputDir.toString(), String.format("%s.bam", name));
             // The SAM path is declared in the same slot the DELETE tasks use for removed paths, so
             // the SAM is treated as consumed by the BAM conversion.
-            midTaskList.add((AlignmentTask) trialPlan.declareTask(new Sam2BamTask(name, midSamPath, bamPath, false), TaskKind.SAM_TO_BAM, name, TrialPlan.collectPaths(midSamPath), TrialPlan.collectPaths(bamPath, panel.baiPathFor(bamPath)), TrialPlan.collectPaths(midSamPath), Map.of("compression_level", 9)));
+            midTaskList.add(trialPlan.declareTask(new Sam2BamTask(name, midSamPath, bamPath, false), TaskKind.SAM_TO_BAM, name, TrialPlan.collectPaths(midSamPath), TrialPlan.collectPaths(bamPath, panel.baiPathFor(bamPath)), TrialPlan.collectPaths(midSamPath), Map.of("compression_level", 9)));
 
             // tasks for variant discovery processing
             outputDir = Path.of(workingDirectoryString, "variant-discovery");
