@@ -393,7 +393,7 @@ class RunAction extends AbstractAction {
             // fastp outputs keep the input file names, so they go into a separate "pre-alignment"
             // folder to avoid overwriting the inputs.
             var preAlignmentOutputList = fastqList.stream()
-                    .map(e -> Paths.get(fastpOutputDirectoryPath.toString(), e.getFileName().toString()))
+                    .map(path -> Paths.get(fastpOutputDirectoryPath.toString(), path.getFileName().toString()))
                     .collect(Collectors.toList());
             var jsonPath = Paths.get(fastpOutputDirectoryPath.toString(), String.format("%s.json", name));
             var htmlPath = Paths.get(fastpOutputDirectoryPath.toString(), String.format("%s.html", name));
