@@ -17,6 +17,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
+import java.util.zip.Deflater;
 
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
@@ -254,7 +255,7 @@ class RunAction extends AbstractAction {
         // dbSNP is always block-compressed and indexed, because HaplotypeCaller and BQSR read it
         // through its index.
         final var dbSnpDestPath = Path.of(workingDirectoryString, "reference", panel.gzippedFileName(dbsnpVcfPath));
-        panel.taskDeque.add(trialPlan.declareTask(new BlockCompressTask(dbsnpVcfPath, dbSnpDestPath), TaskKind.COMPRESSION, "", TrialPlan.collectPaths(dbsnpVcfPath), TrialPlan.collectPaths(dbSnpDestPath), List.of(), Map.of("compression_level", 9)));
+        panel.taskDeque.add(trialPlan.declareTask(new BlockCompressTask(dbsnpVcfPath, dbSnpDestPath), TaskKind.COMPRESSION, "", TrialPlan.collectPaths(dbsnpVcfPath), TrialPlan.collectPaths(dbSnpDestPath), List.of(), Map.of("compression_level", Deflater.BEST_COMPRESSION)));
         panel.taskDeque.add(trialPlan.declareTask(new FeatureIndexTask(javaPath, gatkPath, dbSnpDestPath, panel.indexPathFor(dbSnpDestPath)), TaskKind.VCF_INDEX, "", TrialPlan.collectPaths(javaPath, gatkPath, dbSnpDestPath), TrialPlan.collectPaths(panel.indexPathFor(dbSnpDestPath)), List.of(), Map.of()));
         // Known-sites files are optional. When a path is empty, its destination stays null, and
         // null entries are filtered out before BQSR.
@@ -262,7 +263,7 @@ class RunAction extends AbstractAction {
         if (!StringUtils.isEmpty(panel.preference.getKnownSitesVcf1())) {
             var knownSitesPath = Path.of(panel.preference.getKnownSitesVcf1());
             knownSitesDestPath1 = Path.of(workingDirectoryString, "reference", panel.gzippedFileName(knownSitesPath));
-            panel.taskDeque.add(trialPlan.declareTask(new BlockCompressTask(knownSitesPath, knownSitesDestPath1), TaskKind.COMPRESSION, "", TrialPlan.collectPaths(knownSitesPath), TrialPlan.collectPaths(knownSitesDestPath1), List.of(), Map.of("compression_level", 9)));
+            panel.taskDeque.add(trialPlan.declareTask(new BlockCompressTask(knownSitesPath, knownSitesDestPath1), TaskKind.COMPRESSION, "", TrialPlan.collectPaths(knownSitesPath), TrialPlan.collectPaths(knownSitesDestPath1), List.of(), Map.of("compression_level", Deflater.BEST_COMPRESSION)));
             panel.taskDeque.add(trialPlan.declareTask(new FeatureIndexTask(javaPath, gatkPath, knownSitesDestPath1, panel.indexPathFor(knownSitesDestPath1)), TaskKind.VCF_INDEX, "", TrialPlan.collectPaths(javaPath, gatkPath, knownSitesDestPath1), TrialPlan.collectPaths(panel.indexPathFor(knownSitesDestPath1)), List.of(), Map.of()));
         }
 
@@ -271,7 +272,7 @@ class RunAction extends AbstractAction {
         if (!StringUtils.isEmpty(panel.preference.getKnownSitesVcf2())) {
             var knownSitesPath = Path.of(panel.preference.getKnownSitesVcf2());
             knownSitesDestPath2 = Path.of(workingDirectoryString, "reference", panel.gzippedFileName(knownSitesPath));
-            panel.taskDeque.add(trialPlan.declareTask(new BlockCompressTask(knownSitesPath, knownSitesDestPath2), TaskKind.COMPRESSION, "", TrialPlan.collectPaths(knownSitesPath), TrialPlan.collectPaths(knownSitesDestPath2), List.of(), Map.of("compression_level", 9)));
+            panel.taskDeque.add(trialPlan.declareTask(new BlockCompressTask(knownSitesPath, knownSitesDestPath2), TaskKind.COMPRESSION, "", TrialPlan.collectPaths(knownSitesPath), TrialPlan.collectPaths(knownSitesDestPath2), List.of(), Map.of("compression_level", Deflater.BEST_COMPRESSION)));
             panel.taskDeque.add(trialPlan.declareTask(new FeatureIndexTask(javaPath, gatkPath, knownSitesDestPath2, panel.indexPathFor(knownSitesDestPath2)), TaskKind.VCF_INDEX, "", TrialPlan.collectPaths(javaPath, gatkPath, knownSitesDestPath2), TrialPlan.collectPaths(panel.indexPathFor(knownSitesDestPath2)), List.of(), Map.of()));
         }
 
@@ -413,7 +414,7 @@ class RunAction extends AbstractAction {
             var bamPath = Path.of(outputDir.toString(), String.format("%s.bam", name));
             // The SAM path is declared in the same slot the DELETE tasks use for removed paths, so
             // the SAM is treated as consumed by the BAM conversion.
-            midTaskList.add(trialPlan.declareTask(new Sam2BamTask(name, midSamPath, bamPath, false), TaskKind.SAM_TO_BAM, name, TrialPlan.collectPaths(midSamPath), TrialPlan.collectPaths(bamPath, panel.baiPathFor(bamPath)), TrialPlan.collectPaths(midSamPath), Map.of("compression_level", 9)));
+            midTaskList.add(trialPlan.declareTask(new Sam2BamTask(name, midSamPath, bamPath, false), TaskKind.SAM_TO_BAM, name, TrialPlan.collectPaths(midSamPath), TrialPlan.collectPaths(bamPath, panel.baiPathFor(bamPath)), TrialPlan.collectPaths(midSamPath), Map.of("compression_level", Deflater.BEST_COMPRESSION)));
 
             // tasks for variant discovery processing
             outputDir = Path.of(workingDirectoryString, "variant-discovery");
