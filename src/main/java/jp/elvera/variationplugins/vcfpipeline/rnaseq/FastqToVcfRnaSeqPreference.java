@@ -855,24 +855,24 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
     return this.pluginConfig.getString(HISAT2_EXECUTABLE_KEY, "");
   }
 
-  public void setHisat2Executable(String bowtie2) {
-    saveProperty(HISAT2_EXECUTABLE_KEY, bowtie2);
+  public void setHisat2Executable(String hisat2Executable) {
+    saveProperty(HISAT2_EXECUTABLE_KEY, hisat2Executable);
   }
 
   public String getHisat2Index() {
     return this.pluginConfig.getString(HISAT2_INDEX_KEY, "");
   }
 
-  public void setHisat2Index(String bowtie2Index) {
-    saveProperty(HISAT2_INDEX_KEY, bowtie2Index);
+  public void setHisat2Index(String hisat2Index) {
+    saveProperty(HISAT2_INDEX_KEY, hisat2Index);
   }
 
   public String getJava8Executable() {
     return this.pluginConfig.getString(JAVA8_EXECUTABLE_KEY, "");
   }
 
-  public void setJava8Executable(String java8) {
-    saveProperty(JAVA8_EXECUTABLE_KEY, java8);
+  public void setJava8Executable(String java17Executable) {
+    saveProperty(JAVA8_EXECUTABLE_KEY, java17Executable);
   }
 
   public String getGatkJar() {
@@ -887,8 +887,8 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
     return this.pluginConfig.getString(GTF_KEY, "");
   }
 
-  public void setGtf(String referenceFasta) {
-    saveProperty(GTF_KEY, referenceFasta);
+  public void setGtf(String gtf) {
+    saveProperty(GTF_KEY, gtf);
   }
 
   public String getDbSnpVcf() {
