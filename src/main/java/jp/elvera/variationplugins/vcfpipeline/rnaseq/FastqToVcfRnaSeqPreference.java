@@ -427,11 +427,11 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
       java17Field.setInputVerifier(new ExecutableFileInputVerifier(java17Field, "Java 17"));
       java17Field.addFocusListener(caretPositionFocusListener);
       java17Field.setTransferHandler(new ExecutableFileTransferHandler(java17Field));
-      JButton browseJava8Button = new JButton(new ChooseFileAction(java17Field,
+      JButton browseJava17Button = new JButton(new ChooseFileAction(java17Field,
           new ExecutableFileFileFilter("Java 17 Executable File")));
-      browseButtonList.add(browseJava8Button);
-      JPanel searchJava8Panel = ExecutableSearchActions.create(java17Field, "java",
-          browseJava8Button, () -> hisat2Field.getText());
+      browseButtonList.add(browseJava17Button);
+      JPanel searchJava17Panel = ExecutableSearchActions.create(java17Field, "java",
+          browseJava17Button, () -> hisat2Field.getText());
       JEditorPane gatkJarLabel = FrameworkComponentUtilities.createHtmlMessage(
           "The GATK4 Jar Executable (<a href=\"https://gatk.broadinstitute.org/hc/en-us\">"
               + "https://gatk.broadinstitute.org/hc/en-us</a>):");
@@ -496,22 +496,22 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
       ngsLayout.putConstraint(SpringLayout.WEST, java17ExecutableLabel,
           5, SpringLayout.WEST, ngsPanel);
 
-      ngsLayout.putConstraint(SpringLayout.NORTH, searchJava8Panel,
+      ngsLayout.putConstraint(SpringLayout.NORTH, searchJava17Panel,
           -1, SpringLayout.SOUTH, java17ExecutableLabel);
       if (SystemUtils.IS_OS_WINDOWS) {
-        ngsLayout.putConstraint(SpringLayout.EAST, searchJava8Panel,
+        ngsLayout.putConstraint(SpringLayout.EAST, searchJava17Panel,
             -4, SpringLayout.EAST, ngsPanel);
         ngsLayout.putConstraint(SpringLayout.WEST, java17Field,
             5, SpringLayout.WEST, ngsPanel);
         ngsLayout.putConstraint(SpringLayout.EAST, java17Field,
-            -7, SpringLayout.WEST, searchJava8Panel);
+            -7, SpringLayout.WEST, searchJava17Panel);
       } else {
-        ngsLayout.putConstraint(SpringLayout.EAST, searchJava8Panel,
+        ngsLayout.putConstraint(SpringLayout.EAST, searchJava17Panel,
             0, SpringLayout.EAST, ngsPanel);
         ngsLayout.putConstraint(SpringLayout.WEST, java17Field,
             0, SpringLayout.WEST, ngsPanel);
         ngsLayout.putConstraint(SpringLayout.EAST, java17Field,
-            0, SpringLayout.WEST, searchJava8Panel);
+            0, SpringLayout.WEST, searchJava17Panel);
       }
       ngsLayout.putConstraint(SpringLayout.NORTH, java17Field,
           0, SpringLayout.SOUTH, java17ExecutableLabel);
@@ -642,7 +642,7 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
 
       ngsPanel.add(java17ExecutableLabel);
       ngsPanel.add(java17Field);
-      ngsPanel.add(searchJava8Panel);
+      ngsPanel.add(searchJava17Panel);
       ngsPanel.add(gatkJarLabel);
       ngsPanel.add(gatkJarField);
       ngsPanel.add(browseGatkJarButton);
@@ -660,15 +660,15 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
 
       // Fixed heights matched to the five rows and two known-indels fields. Windows needs 10 more
       // because of its extra gaps between the two known-indels rows.
-      Dimension alignPanelSize;
+      Dimension ngsPanelSize;
       if (SystemUtils.IS_OS_WINDOWS) {
-        alignPanelSize = new Dimension(675, 350);
+        ngsPanelSize = new Dimension(675, 350);
       } else {
-        alignPanelSize = new Dimension(675, 340);
+        ngsPanelSize = new Dimension(675, 340);
       }
-      ngsPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, alignPanelSize.height));
-      ngsPanel.setMinimumSize(alignPanelSize);
-      ngsPanel.setPreferredSize(alignPanelSize);
+      ngsPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, ngsPanelSize.height));
+      ngsPanel.setMinimumSize(ngsPanelSize);
+      ngsPanel.setPreferredSize(ngsPanelSize);
     }
 
     // give every browse button the preferred size of the one with the longest text
@@ -750,11 +750,11 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
       hisat2Index = "";
     }
     setHisat2Index(hisat2Index);
-    String java8Executable = PathUtils.unquoteExecutablePath(java17Field.getText());
-    if (!PathUtils.isValidExecutableFile(java8Executable)) {
-      java8Executable = "";
+    String java17Executable = PathUtils.unquoteExecutablePath(java17Field.getText());
+    if (!PathUtils.isValidExecutableFile(java17Executable)) {
+      java17Executable = "";
     }
-    setJava8Executable(java8Executable);
+    setJava8Executable(java17Executable);
     String gatkJar = gatkJarField.getText();
     // A jar not ending in the local-jar suffix is discarded on save.
     if (!PathUtils.isValidReadableFile(gatkJar, new String[]{LOCAL_JAR_SUFFIX})) {
