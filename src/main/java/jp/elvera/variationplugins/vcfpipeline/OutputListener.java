@@ -2,10 +2,10 @@ package jp.elvera.variationplugins.vcfpipeline;
 
 import java.nio.file.Path;
 
-/** Receives an output line together with a path. */
+/** Receives an event together with a path. */
 interface OutputListener {
 	/**
-	 * Delivers one output line with its associated path.
+	 * Delivers one event with its associated path.
 	 */
-	void onOutput(String line, Path link);
+	void onOutput(String event, Path path);
 }
