@@ -44,7 +44,7 @@ final class HistoryResumer {
 	}
 
 	@SneakyThrows
-	Optional<HistoryEntry> findResumableHistory(PlannedTask2 task, List<Path> sources, String checkpoint) {
+	Optional<HistoryEntry> findResumableHistory(PlannedTask2 task, List<Path> sources, String signature) {
 		final List<Path> histories;
 		try (var stream = Files.list(trial.getRoot().getParent())) {
 			histories = stream.filter(
@@ -67,18 +67,18 @@ final class HistoryResumer {
 					verifier.verify(history);
 					// Ownership is rechecked after verification, which can run external processes.
 					lease.verifyOwnership();
-					var entry = new CheckpointSession(history).run(trial, task, sources, checkpoint,
+					var checkpoint = new CheckpointSession(history).run(trial, task, sources, signature,
 							logger).orElse(null);
-					if (entry == null)
+					if (checkpoint == null)
 						continue;
 					Map<String, Object> result = loadSavedResult(task,
-							entry.getAsJsonObject("result"), history, trial.getRoot());
+							checkpoint.getAsJsonObject("result"), history, trial.getRoot());
 					// Saved paths were rewritten into the current root, so they are mapped back
 					// into the history for checking.
 					verifySavedOutputsAt(task, result,
 							path -> history.resolve(trial.getRoot().relativize(path)));
 					return Optional.of(new HistoryEntry(history, List.copyOf(sources),
-							entry.deepCopy()));
+							checkpoint.deepCopy()));
 				}
 			} catch (InterruptedIOException | InterruptedException error) {
 				// Interrupts propagate; any other failure only skips this history and keeps it on
@@ -92,8 +92,8 @@ final class HistoryResumer {
 	}
 
 	HistoryTransfer createTransfer(HistoryEntry history, PlannedTask2 desired,
-			String checkpoint, TrialLease trialLease) {
-		return new HistoryTransfer(this, history, desired, checkpoint, trialLease);
+			String signature, TrialLease trialLease) {
+		return new HistoryTransfer(this, history, desired, signature, trialLease);
 	}
 
 	/**
@@ -117,8 +117,8 @@ final class HistoryResumer {
 		TrialLease.requireSafeDirectories(directory);
 	}
 
-	final boolean isDeclaredOutput(Path relative) {
-		return trial.getPlan().stream().anyMatch(task -> task.outputs.contains(relative));
+	final boolean isDeclaredOutput(Path path) {
+		return trial.getPlan().stream().anyMatch(task -> task.outputs.contains(path));
 	}
 
 	/**

@@ -19,15 +19,15 @@ final class HistoryTransfer {
 	private final HistoryResumer resumer;
 	private final HistoryEntry history;
 	private final PlannedTask2 desired;
-	private final String checkpoint;
+	private final String signature;
 	private final TrialLease trialLease;
 
-	HistoryTransfer(HistoryResumer resumer, HistoryEntry history, PlannedTask2 desired, String checkpoint,
+	HistoryTransfer(HistoryResumer resumer, HistoryEntry history, PlannedTask2 desired, String signature,
 			TrialLease trialLease) {
 		this.resumer = resumer;
 		this.history = history;
 		this.desired = desired;
-		this.checkpoint = checkpoint;
+		this.signature = signature;
 		this.trialLease = trialLease;
 	}
 
@@ -38,7 +38,7 @@ final class HistoryTransfer {
 	Map<String, Object> run() throws IOException {
 		trialLease.verifyOwnership();
 		JsonObject json = history.json();
-		if (!checkpoint.equals(json.get("signature").getAsString()) || !desired.key.equals(json.get("key").getAsString()))
+		if (!signature.equals(json.get("signature").getAsString()) || !desired.key.equals(json.get("key").getAsString()))
 			throw new IOException("History checkpoint differs from the requested step");
 		Path root = resumer.trial.getRoot();
 		try (var lease = TrialLease.acquire(history.root())) {
