@@ -93,7 +93,7 @@ final class CheckpointSession {
 	 * requested output is recorded and still present with its recorded hash. Outputs no longer
 	 * present are left out through "selected_outputs" and "selected_validation".
 	 */
-	Optional<JsonObject> run(TrialPlan plan, PlannedTask2 task, List<Path> sources, String signature,
+	Optional<JsonObject> find(TrialPlan plan, PlannedTask2 task, List<Path> sources, String signature,
 			Consumer<String> log) throws IOException, InterruptedException {
 		Path file = directory.resolve(task.key + ".json");
 		if (!Files.exists(file, LinkOption.NOFOLLOW_LINKS)) return Optional.empty();

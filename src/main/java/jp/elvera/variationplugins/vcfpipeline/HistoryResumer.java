@@ -67,7 +67,7 @@ final class HistoryResumer {
 					verifier.verify(history);
 					// Ownership is rechecked after verification, which can run external processes.
 					lease.verifyOwnership();
-					var checkpoint = new CheckpointSession(history).run(trial, task, sources, signature,
+					var checkpoint = new CheckpointSession(history).find(trial, task, sources, signature,
 							logger).orElse(null);
 					if (checkpoint == null)
 						continue;
