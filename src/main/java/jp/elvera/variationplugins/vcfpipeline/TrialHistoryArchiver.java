@@ -185,8 +185,8 @@ final class TrialHistoryArchiver {
             archive.addProperty("schema", 1);
             archive.addProperty("source_name", trial.getFileName().toString());
             archive.addProperty("source_owner", TrialLease.readOwnerId(trial));
-            archive.addProperty("source_key", fileKey2(trial));
-            archive.addProperty("source_created", creationTime2(trial));
+            archive.addProperty("source_key", fileKey(trial));
+            archive.addProperty("source_created", creationTime(trial));
 
             JsonArray files = new JsonArray();
             for (String relative : archivePlan.files) {
@@ -287,8 +287,8 @@ final class TrialHistoryArchiver {
         // lease, because the trial path could have been replaced between the lease being closed
         // and this rename.
         if (!finalArchive.get("source_owner").getAsString().equals(TrialLease.readOwnerId(trial))
-                || !finalArchive.get("source_key").getAsString().equals(fileKey2(trial))
-                || !finalArchive.get("source_created").getAsString().equals(creationTime2(trial))
+                || !finalArchive.get("source_key").getAsString().equals(fileKey(trial))
+                || !finalArchive.get("source_created").getAsString().equals(creationTime(trial))
                 || !java.util.Arrays.equals(Files.readAllBytes(trial.resolve(RETIREMENT_MARKER_NAME)), markerBytes(trial)))
             throw new IOException("Source identity changed before retirement");
         if (Files.exists(archiveDir.resolve(RETIRED_FOLDER_NAME), LinkOption.NOFOLLOW_LINKS))
@@ -441,8 +441,8 @@ final class TrialHistoryArchiver {
         TrialLease.requireSafeDirectories(retired);
         // ".retired" must have the file key and creation time recorded from the source, so a
         // folder swapped in later is not deleted.
-        if (!fileKey2(retired).equals(archive.get("source_key").getAsString())
-                || !creationTime2(retired).equals(archive.get("source_created").getAsString()))
+        if (!fileKey(retired).equals(archive.get("source_key").getAsString())
+                || !creationTime(retired).equals(archive.get("source_created").getAsString()))
             throw new IOException("Retired folder identity changed; retained");
         verifier.verify(retired);
 
@@ -718,12 +718,12 @@ final class TrialHistoryArchiver {
         return base.relativize(path).toString().replace('\\', '/');
     }
 
-    private static String fileKey2(Path path) throws IOException {
+    private static String fileKey(Path path) throws IOException {
         return String.valueOf(Files.readAttributes(path, BasicFileAttributes.class,
                 LinkOption.NOFOLLOW_LINKS).fileKey());
     }
 
-    private static String creationTime2(Path path) throws IOException {
+    private static String creationTime(Path path) throws IOException {
         return Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS)
                 .creationTime().toString();
     }
