@@ -172,8 +172,7 @@ final class TrialHistoryArchiver {
                     }
                     purgeRetiredWithGuard(nested, lease);
 
-                    JsonObject nestedManifest = readArchiveManifest(nested);
-                    restoreHistory(nested, historyRoot.resolve(nested.getFileName()), nestedManifest);
+                    restoreHistory(nested, historyRoot.resolve(nested.getFileName()), readArchiveManifest(nested));
                 }
             }
 
