@@ -45,7 +45,7 @@ final class VcfTrialQueue {
     final TaskListener taskListener; final Map<PublishableTask, Map<String, Object>> taskResults = new IdentityHashMap<>();
     final Map<PlannedTask2, List<Map<String, Object>>> taskRecords = new IdentityHashMap<>(); final Map<PlannedTask2, Map<Path, DirectoryIdentity>> parentIdentities = new IdentityHashMap<>(); final Map<PlannedTask2, List<Path>> createdDirectories = new IdentityHashMap<>(); final Set<Path> reservedPaths = new HashSet<>(); final Map<PlannedTask2, Map<String, Object>> validationResults = new IdentityHashMap<>(); final Map<Path, Map<String, Object>> outputFiles = new LinkedHashMap<>(); final Map<Path, Map<String, Object>> expectedFiles = new LinkedHashMap<>();
     final List<PlannedTask> internalTasks = new ArrayList<>(); Map<PlannedTask2, String> checkpointNames; boolean keepReference;
-    private boolean queueCreated; private volatile String deferredFailure; final Map<Path, String> retainedReasons = new LinkedHashMap<>(); final boolean resumable; RetryFacade retryPolicy; String ownerToken; PipelineRunRecorder executionLog; CheckpointSession checkpointSession; final HistoryVerifier threadBudget;
+    private boolean queueCreated; private volatile String deferredFailure; final Map<Path, String> retainedReasons = new LinkedHashMap<>(); final boolean resumable; RetryFacade retryPolicy; String ownerToken; PipelineRunRecorder executionLog; CheckpointSession checkpointSession; final HistoryVerifier historyVerifier;
     final PathAction cleanupPolicy;
     volatile TrialLease checkpointWriter; Boolean deferredFlag; OutputPlan outputPlan; Deque<PublishableTask> pendingTasks; volatile int plannedSteps; volatile boolean finalVerified;
     boolean cleanupConfigured; OutputListener cleanupHandler = (i, p) -> { }; Map<String, List<Path>> originalInputs = Map.of();
@@ -78,21 +78,21 @@ final class VcfTrialQueue {
     /** Creates a non-resumable queue with a task listener. */
     VcfTrialQueue(TrialPlan plan, TaskListener listener) { this(plan, listener, false, null); }
     /** Creates a resumable queue with a retry policy. */
-    VcfTrialQueue(TrialPlan plan, RetryFacade retries, HistoryVerifier resumer) { this(plan, t -> { }, resumer); retryPolicy = retries; }
+    VcfTrialQueue(TrialPlan plan, RetryFacade retries, HistoryVerifier verifier) { this(plan, t -> { }, verifier); retryPolicy = retries; }
     /** Creates a resumable queue with a retry policy and no history verifier. */
     VcfTrialQueue(TrialPlan plan, RetryFacade retries) { this(plan, true); retryPolicy = retries; }
     /** Creates a queue without a retry policy; the caller chooses whether it is resumable. */
     VcfTrialQueue(TrialPlan plan, boolean useResume) { this(plan, t -> { }, useResume, null); }
     /** Creates a resumable queue with a task listener. */
-    VcfTrialQueue(TrialPlan plan, TaskListener listener, HistoryVerifier resumer) { this(plan, listener, true, resumer); }
+    VcfTrialQueue(TrialPlan plan, TaskListener listener, HistoryVerifier verifier) { this(plan, listener, true, verifier); }
     /** Creates a resumable queue with a task listener and a path action. */
-    VcfTrialQueue(TrialPlan plan, TaskListener listener, HistoryVerifier resumer, PathAction checkpoint) { this(plan, listener, true, resumer, checkpoint); }
+    VcfTrialQueue(TrialPlan plan, TaskListener listener, HistoryVerifier verifier, PathAction checkpoint) { this(plan, listener, true, verifier, checkpoint); }
     /** Creates a queue with a no-op path action. */
-    private VcfTrialQueue(TrialPlan plan, TaskListener listener, boolean useResume, HistoryVerifier resumer) { this(plan, listener, useResume, resumer, p -> { }); }
+    private VcfTrialQueue(TrialPlan plan, TaskListener listener, boolean useResume, HistoryVerifier verifier) { this(plan, listener, useResume, verifier, p -> { }); }
     /** Creates a queue and reserves the trial's stage directories and output parents. */
-    private VcfTrialQueue(TrialPlan plan, TaskListener listener, boolean useResume, HistoryVerifier resumer, PathAction checkpoint) {
+    private VcfTrialQueue(TrialPlan plan, TaskListener listener, boolean useResume, HistoryVerifier verifier, PathAction checkpoint) {
         this.plan = plan; this.trialDir = plan.getRoot(); this.taskListener = listener; this.resumable = useResume;
-        threadBudget = resumer;
+        historyVerifier = verifier;
         cleanupPolicy = checkpoint;
         // These fixed stage directories are reserved even when no planned output lies under them.
         for (String name : List.of("reference", "gzip", "pre-alignment", "alignment", "variant-discovery", "output-vcf")) reservedPaths.add(trialDir.resolve(name));
@@ -210,9 +210,9 @@ final class VcfTrialQueue {
             checkpointWriter = null;
         }
     }
-    private HistoryResumer createResourceScope(ProcessTaskBase base) {
-        return threadBudget == null ? base.createHistoryResumer(plan)
-                : new HistoryResumer(plan, threadBudget, s -> base.publishMessage(s));
+    private HistoryResumer createHistoryResumer(ProcessTaskBase base) {
+        return historyVerifier == null ? base.createHistoryResumer(plan)
+                : new HistoryResumer(plan, historyVerifier, s -> base.publishMessage(s));
     }
     void setExecutionLog(PipelineRunRecorder recorder) { executionLog = recorder; for (PlannedTask task : internalTasks) logTask(task); }
     private void logTask(PlannedTask task) { if (executionLog != null) executionLog.describeTask(task, task.plan == null ? "" : task.plan.sample, task instanceof OutputValidationTask ? TrialPlan.collectPaths(task.plan.inputs, task.plan.outputs) : task instanceof ParentDirectoryGuard ? task.plan.inputs : List.of(), List.of(), task instanceof DeleteTask delete ? delete.paths : List.of()); }
@@ -455,7 +455,7 @@ final class VcfTrialQueue {
             // A non-resumable queue was filled when it was created; a resumed preparation has
             // already queued the rest.
             if (!queue.resumable || queue.outputPlan != null) return result;
-            HistoryResumer resumer = queue.createResourceScope(this);
+            HistoryResumer resumer = queue.createHistoryResumer(this);
             OutputPlan decided = new ResumePlanner(queue.plan, queue.checkpointNames, resumer::findResumableHistory).plan();
             Deque<PublishableTask> added = new ArrayDeque<>();
             for (StepDecision step : decided.steps()) {
@@ -691,7 +691,7 @@ final class VcfTrialQueue {
                 Set<String> selected = new HashSet<>();
                 for (PlannedTask2 node : queue.plan.getPlan())
                     if (!node.sample.isEmpty() && !queue.validationReports.containsKey(node.sample)) selected.add(node.sample);
-                HistoryVerifier verifier = queue.threadBudget != null ? queue.threadBudget : this::verifyProcess;
+                HistoryVerifier verifier = queue.historyVerifier != null ? queue.historyVerifier : this::verifyProcess;
                 result.putAll(new TrialHistoryArchiver(queue.plan, queue.checkpointNames, selected, referenceRecords, queue.keepReference,
                         queue.executionLog, queue.checkpointWriter, verifier, this::publishMessage, queue.cleanupHandler).cleanUpHistory());
             }
