@@ -44,7 +44,7 @@ final class VcfTrialQueue {
      */
     final TaskListener taskListener; final Map<PublishableTask, Map<String, Object>> taskResults = new IdentityHashMap<>();
     final Map<PlannedTask2, List<Map<String, Object>>> taskRecords = new IdentityHashMap<>(); final Map<PlannedTask2, Map<Path, DirectoryIdentity>> parentIdentities = new IdentityHashMap<>(); final Map<PlannedTask2, List<Path>> createdDirectories = new IdentityHashMap<>(); final Set<Path> reservedPaths = new HashSet<>(); final Map<PlannedTask2, Map<String, Object>> validationResults = new IdentityHashMap<>(); final Map<Path, Map<String, Object>> outputFiles = new LinkedHashMap<>(); final Map<Path, Map<String, Object>> expectedFiles = new LinkedHashMap<>();
-    final List<PlannedTask> internalTasks = new ArrayList<>(); Map<PlannedTask2, String> checkpointNames; boolean keepReference;
+    final List<PlannedTask> internalTasks = new ArrayList<>(); Map<PlannedTask2, String> signatures; boolean keepReference;
     private boolean queueCreated; private volatile String deferredFailure; final Map<Path, String> retainedReasons = new LinkedHashMap<>(); final boolean resumable; RetryFacade retryPolicy; String ownerToken; PipelineRunRecorder executionLog; CheckpointSession checkpointSession; final HistoryVerifier historyVerifier;
     final PathAction cleanupPolicy;
     volatile TrialLease checkpointWriter; Boolean deferredFlag; OutputPlan outputPlan; Deque<PublishableTask> pendingTasks; volatile int plannedSteps; volatile boolean finalVerified;
@@ -396,7 +396,7 @@ final class VcfTrialQueue {
         if (checkpointWriter != null) checkpointWriter.verifyOwnership();
         // The lease is verified first, then the session fields, then the owner file. Its trimmed
         // content must equal the owner token, and any mismatch retains the files.
-        if (ownerToken == null || checkpointSession == null || checkpointNames == null) throw new IOException("VCF checkpoint session not initialized");
+        if (ownerToken == null || checkpointSession == null || signatures == null) throw new IOException("VCF checkpoint session not initialized");
         requireSafeDirectory(trialDir);
         Path owner = trialDir.resolve(".subio-directory-owner");
         requireSafeFile(owner);
@@ -448,7 +448,7 @@ final class VcfTrialQueue {
             CheckpointSession session = new CheckpointSession(queue.trialDir);
             session.open(queue.ownerToken);
             queue.checkpointSession = session;
-            if (queue.checkpointNames == null) queue.checkpointNames = queue.plan.computeKeys();
+            if (queue.signatures == null) queue.signatures = queue.plan.computeKeys();
             if (queue.executionLog != null) queue.executionLog.recordDirectoryCreated();
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("class", getClass());
@@ -456,7 +456,7 @@ final class VcfTrialQueue {
             // already queued the rest.
             if (!queue.resumable || queue.outputPlan != null) return result;
             HistoryResumer resumer = queue.createHistoryResumer(this);
-            OutputPlan decided = new ResumePlanner(queue.plan, queue.checkpointNames, resumer::findResumableHistory).plan();
+            OutputPlan decided = new ResumePlanner(queue.plan, queue.signatures, resumer::findResumableHistory).plan();
             Deque<PublishableTask> added = new ArrayDeque<>();
             for (StepDecision step : decided.steps()) {
                 if (step.node().kind == TaskKind.DIRECTORY) continue;
@@ -518,7 +518,7 @@ final class VcfTrialQueue {
             notifyPublished("Validating outputs of " + plan.key + ".");
             Map<String, Object> summary = queue.validateOutput(plan);
             queue.registerOutputs(plan, summary);
-            queue.checkpointSession.save(queue.plan, plan, queue.ownerToken, queue.checkpointNames.get(plan), summary,
+            queue.checkpointSession.save(queue.plan, plan, queue.ownerToken, queue.signatures.get(plan), summary,
                     queue.taskResults.get(plan.task), queue.outputFiles);
             if (queue.executionLog != null) queue.executionLog.validateTask(plan.task, summary);
             return summary;
@@ -538,7 +538,7 @@ final class VcfTrialQueue {
         @SuppressWarnings("unchecked")
         public Object call() {
             queue.checkSession();
-            String signature = queue.checkpointNames.get(plan);
+            String signature = queue.signatures.get(plan);
             Map<String, Object> result = resumer.createTransfer(entry, plan, signature, queue.checkpointWriter).run();
             JsonObject json = entry.json();
             JsonObject recorded = json.has("selected_validation") ? json.getAsJsonObject("selected_validation") : json.getAsJsonObject("validation");
@@ -692,7 +692,7 @@ final class VcfTrialQueue {
                 for (PlannedTask2 node : queue.plan.getPlan())
                     if (!node.sample.isEmpty() && !queue.validationReports.containsKey(node.sample)) selected.add(node.sample);
                 HistoryVerifier verifier = queue.historyVerifier != null ? queue.historyVerifier : this::verifyProcess;
-                result.putAll(new TrialHistoryArchiver(queue.plan, queue.checkpointNames, selected, referenceRecords, queue.keepReference,
+                result.putAll(new TrialHistoryArchiver(queue.plan, queue.signatures, selected, referenceRecords, queue.keepReference,
                         queue.executionLog, queue.checkpointWriter, verifier, this::publishMessage, queue.cleanupHandler).cleanUpHistory());
             }
             queue.finalVerified = true;
