@@ -37,7 +37,7 @@ import lombok.SneakyThrows;
 /** Holds run-specific VCF queue state. */
 final class VcfTrialQueue {
     final Path trialDir;
-    CancellationCheck cancellation = () -> false;
+    CancellationCheck keepReferenceCheck = () -> false;
     final TrialPlan plan;
     /**
      * Identity maps key results by task instance, so two equal tasks keep separate entries.
@@ -50,8 +50,8 @@ final class VcfTrialQueue {
     volatile TrialLease checkpointWriter; Boolean deferredFlag; OutputPlan outputPlan; Deque<PublishableTask> pendingTasks; volatile int plannedSteps; volatile boolean finalVerified;
     boolean cleanupConfigured; OutputListener cleanupHandler = (i, p) -> { }; Map<String, List<Path>> originalInputs = Map.of();
     final Map<String, JsonObject> validationReports = new LinkedHashMap<>();
-    /** Replaces the cancellation signal. */
-    void setCancellation(CancellationCheck checker) { cancellation = Objects.requireNonNull(checker); }
+    /** Replaces the check whether the reference data is kept. */
+    void setCancellation(CancellationCheck checker) { keepReferenceCheck = Objects.requireNonNull(checker); }
     /**
      * The reason is cut to at most 4096 characters before it is stored, logged and recorded.
      */
@@ -674,7 +674,7 @@ final class VcfTrialQueue {
         public Object call() {
             notifyTitlePublished("Verifying VCF Trial");
             queue.validateCompletion();
-            queue.keepReference = queue.cancellation.check();
+            queue.keepReference = queue.keepReferenceCheck.check();
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("class", getClass());
             result.put("reference_retained", queue.keepReference);
