@@ -251,8 +251,8 @@ final class VcfTrialQueue {
     synchronized Map<String, Object> resultFor(PublishableTask task, Map<String, Object> direct) {
         // A validation task reports the stored result of the task it validated, not its own direct
         // result.
-        if (task instanceof OutputValidationTask v) return taskResults.get(v.plan.task);
-        return task instanceof DeferredValidationTask d ? taskResults.get(d.plan.task) : direct;
+        if (task instanceof OutputValidationTask validation) return taskResults.get(validation.plan.task);
+        return task instanceof DeferredValidationTask deferred ? taskResults.get(deferred.plan.task) : direct;
     }
     /** Reports whether every required file-producing node has been validated. */
     boolean isComplete() {
@@ -406,7 +406,7 @@ final class VcfTrialQueue {
      * Every directory from the path up to the trial root must be a real directory, not a link or a
      * special file.
      */
-    private void checkTrialPath(Path path) throws IOException { if (!path.startsWith(trialDir)) throw new IOException("Path outside VCF trial"); Path p = path; while (p != null && p.startsWith(trialDir)) { requireSafeDirectory(p); p = p.getParent(); } }
+    private void checkTrialPath(Path path) throws IOException { if (!path.startsWith(trialDir)) throw new IOException("Path outside VCF trial"); Path directory = path; while (directory != null && directory.startsWith(trialDir)) { requireSafeDirectory(directory); directory = directory.getParent(); } }
     private static void requireSafeDirectory(Path path) throws IOException { BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS); if (!attributes.isDirectory() || attributes.isSymbolicLink() || attributes.isOther()) throw new IOException("Unsafe trial directory: " + path); }
     private static void requireSafeFile(Path path) throws IOException { BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS); if (!attributes.isRegularFile() || attributes.isSymbolicLink() || attributes.isOther()) throw new IOException("Unsafe trial file: " + path); }
     private static boolean sameArtifact(Map<String, Object> current, Map<String, Object> expected) {
