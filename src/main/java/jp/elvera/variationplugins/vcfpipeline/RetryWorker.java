@@ -11,17 +11,17 @@ import org.apache.commons.text.WordUtils;
  * Runs the retry off the event thread, then restarts the pipeline or shows the error.
  */
 class RetryWorker extends SwingWorker<Void,Void>{
-	final RetryAttempt runner;final long epoch,gateGeneration;
+	final RetryAttempt attempt;final long epoch,gateGeneration;
 	final FastqToVcfRnaSeqPanel owner;
-	RetryWorker(FastqToVcfRnaSeqPanel owner,RetryAttempt runner,long epoch,long gateGeneration){
-		this.runner=runner;this.epoch=epoch;this.gateGeneration=gateGeneration;this.owner=Objects.requireNonNull(owner);
+	RetryWorker(FastqToVcfRnaSeqPanel owner,RetryAttempt attempt,long epoch,long gateGeneration){
+		this.attempt=attempt;this.epoch=epoch;this.gateGeneration=gateGeneration;this.owner=Objects.requireNonNull(owner);
 	}
 	@Override
 	protected Void doInBackground(){
-		runPipeline();return null;
+		finishRetry();return null;
 	}
-	protected Void runPipeline(){
-		runner.finishRetry();return null;
+	protected Void finishRetry(){
+		attempt.finishRetry();return null;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ class RetryWorker extends SwingWorker<Void,Void>{
 			get();owner.automaticRetry=null;new RunAction(owner).start(true);
 		}catch(Exception e){
 			// On failure the retry is cancelled and the Resume button is offered instead.
-			runner.cancelRetry();owner.automaticRetry=null;
+			attempt.cancelRetry();owner.automaticRetry=null;
 			owner.pauseOrResumeButton.setAction(new ResumeAction(owner));
 			owner.pauseOrResumeButton.setEnabled(owner.vcfSession==null||owner.vcfSession.isResumable());
 			owner.progressBar.setString("Automatic retry could not start. Files and logs are retained.");
