@@ -137,19 +137,19 @@ final class PipelineRunRecorder {
     boolean recordEventFlag(final String eventName, final Map<String, ?> payload) {
         return runLog.event(eventName, null, payload);
     }
-    void describeTask(final PublishableTask task, final String owner, final List<Path> reads,
-            final List<Path> outputs, final List<Path> validation) {
-        runLog.describe(task, owner, reads, outputs, validation);
+    void describeTask(final PublishableTask task, final String sample, final List<Path> inputs,
+            final List<Path> outputs, final List<Path> deletions) {
+        runLog.describe(task, sample, inputs, outputs, deletions);
     }
     void adoptCheckpoint(final PublishableTask task, final Map<String, Object> result,
-            final Map<String, Object> outputs, final Path trialDirectory) {
+            final Map<String, Object> validation, final Path trialDirectory) {
         runLog.event("VCF_CHECKPOINT_ADOPTED", task, Map.of(
                 "source_trial", trialDirectory, "native_producer_executed", false));
         // An adopted checkpoint is logged as succeeded with zero duration, then validated.
-        runLog.succeeded(task, result, 0L, false); validateTask(task, outputs);
+        runLog.succeeded(task, result, 0L, false); validateTask(task, validation);
     }
-    void validateTask(final PublishableTask task, final Map<String, Object> outputs) {
-        runLog.event("TASK_VALIDATED", task, outputs);
+    void validateTask(final PublishableTask task, final Map<String, Object> validation) {
+        runLog.event("TASK_VALIDATED", task, validation);
     }
 
     /** Throws a checked exception without declaring it. */
