@@ -55,16 +55,16 @@ final class PreparationArtifactValidator {
      */
     private static List<FastaSequence> readValidatedFastaGeometry(
             Path fastaPath,
-            Map<String, Object> validationVerification) throws IOException {
-        if (validationVerification == null
-                || !VCF_PREPARATION_METHOD.equals(validationVerification.get("method"))
-                || !"fasta".equals(validationVerification.get("kind"))) {
+            Map<String, Object> fastaValidation) throws IOException {
+        if (fastaValidation == null
+                || !VCF_PREPARATION_METHOD.equals(fastaValidation.get("method"))
+                || !"fasta".equals(fastaValidation.get("kind"))) {
             throw new IOException("No validated FASTA geometry");
         }
         Map<String, Object> currentFasta = PipelineArtifactChecks.fingerprint(fastaPath);
         // Exactly one file fingerprint is expected, because describeFasta fingerprints only the
         // FASTA itself.
-        if (!(validationVerification.get("files") instanceof List<?> fastaFiles)
+        if (!(fastaValidation.get("files") instanceof List<?> fastaFiles)
                 || fastaFiles.size() != 1
                 || !(fastaFiles.get(0) instanceof Map<?, ?> validatedFasta)
                 || !currentFasta.get("sha256").equals(validatedFasta.get("sha256"))
@@ -72,7 +72,7 @@ final class PreparationArtifactValidator {
                 || ((Number) currentFasta.get("size")).longValue() != validatedSize.longValue()) {
             throw new IOException("FASTA changed after geometry validation");
         }
-        if (!(validationVerification.get("details") instanceof Map<?, ?> details)
+        if (!(fastaValidation.get("details") instanceof Map<?, ?> details)
                 || !(details.get("sequences") instanceof List<?> rawSequences)) {
             throw new IOException("Incomplete FASTA evidence");
         }
@@ -100,13 +100,13 @@ final class PreparationArtifactValidator {
 
     static Map<String, Object> validateDictionary(Path fastaPath,
                                                   Path dictPath,
-                                                  Map<String, Object> validationVerification) throws IOException {
+                                                  Map<String, Object> fastaValidation) throws IOException {
         return validationResult("dictionary", List.of(fastaPath),
                 List.of(dictPath),
                 () -> {
                     List<FastaSequence> fastaSequences = readValidatedFastaGeometry(
                             fastaPath,
-                            validationVerification);
+                            fastaValidation);
                     List<FastaSequence> dictSequences = readDictionarySequences(dictPath);
                     require(fastaSequences.size() == dictSequences.size(), "FASTA/dictionary counts differ");
                     for (int index = 0; index < fastaSequences.size(); index++) {
@@ -125,13 +125,13 @@ final class PreparationArtifactValidator {
 
     static Map<String, Object> validateFai(Path fastaPath,
                                            Path faiPath,
-                                           Map<String, Object> validationVerification) throws IOException {
+                                           Map<String, Object> fastaValidation) throws IOException {
         return validationResult("fai", List.of(fastaPath),
                 List.of(faiPath),
                 () -> {
                     List<FastaSequence> fastaSequences = readValidatedFastaGeometry(
                             fastaPath,
-                            validationVerification);
+                            fastaValidation);
                     try (BufferedReader reader = Files.newBufferedReader(faiPath, StandardCharsets.US_ASCII)) {
                         for (FastaSequence expected : fastaSequences) {
                             checkNotInterrupted();
