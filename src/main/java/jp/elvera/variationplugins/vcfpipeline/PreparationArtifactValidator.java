@@ -1,5 +1,6 @@
 package jp.elvera.variationplugins.vcfpipeline;
 
+import htsjdk.samtools.SAMUtils;
 import htsjdk.samtools.util.BlockCompressedInputStream;
 import htsjdk.tribble.readers.AsciiLineReader;
 
@@ -468,7 +469,7 @@ final class PreparationArtifactValidator {
                                     // Quality scores are capped at 93, the highest Phred value a
                                     // SAM quality string can encode; QuantizedScore is capped the
                                     // same way.
-                                    require(value <= 93L, "BQSR quality score outside SAM range");
+                                    require(value <= SAMUtils.MAX_PHRED_SCORE, "BQSR quality score outside SAM range");
                                 }
                             }
                         }
