@@ -24,10 +24,10 @@ final class TaskOrderValidator {
 			if (node == null)
 				throw new IllegalArgumentException("Undeclared task");
 			// A deletion above or below the reference directory would remove shared data.
-			for (Path change : node.deletions)
-				if (change.startsWith(reference) || reference.startsWith(change))
+			for (Path deletion : node.deletions)
+				if (deletion.startsWith(reference) || reference.startsWith(deletion))
 					throw new IllegalArgumentException(
-							"Common reference data must be retained: " + change);
+							"Common reference data must be retained: " + deletion);
 			if (node.outputs.stream().anyMatch(path -> path.startsWith(reference))
 					&& currentSample != null)
 				throw new IllegalArgumentException(
