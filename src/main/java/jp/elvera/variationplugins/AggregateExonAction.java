@@ -14,11 +14,11 @@ import org.apache.commons.lang3.ArrayUtils;
  * Aggregate Exon Action
  */
 class AggregateExonAction extends BaseAggregateAction {
-    final AggregateVariantsFrame this$0;
+    final AggregateVariantsFrame frame;
 
-    AggregateExonAction(AggregateVariantsFrame this$0) {
-        Objects.requireNonNull(this$0);
-        this.this$0 = this$0;
+    AggregateExonAction(AggregateVariantsFrame frame) {
+        Objects.requireNonNull(frame);
+        this.frame = frame;
     }
 
     @Override
@@ -37,20 +37,20 @@ class AggregateExonAction extends BaseAggregateAction {
         }
 
         // Modelが更新されているのでModelから改めて取得
-        var controlFiles = ((FileListModel) this$0.controlGroupList.getModel()).elements();
-        var caseFiles = ((FileListModel) this$0.caseGroupList.getModel()).elements();
+        var controlFiles = ((FileListModel) frame.controlGroupList.getModel()).elements();
+        var caseFiles = ((FileListModel) frame.caseGroupList.getModel()).elements();
 
         // Both groups must be readable before the worker starts; otherwise nothing runs.
-        if (this$0.isReadableFiles(controlFiles) && this$0.isReadableFiles(caseFiles)) {
+        if (frame.isReadableFiles(controlFiles) && frame.isReadableFiles(caseFiles)) {
 
 
 
 
             // Control and case files are read as one list; the grouping is kept in the panel
             // models.
-            var axonVariantTypeWorker = new ExonVariantTypeWorker(this$0, ArrayUtils.addAll(controlFiles, caseFiles), this$0.targetIDField.getText());
+            var axonVariantTypeWorker = new ExonVariantTypeWorker(frame, ArrayUtils.addAll(controlFiles, caseFiles), frame.targetIDField.getText());
             // The progress dialog is given the worker to track.
-            var progressDialog = new ProgressDialog(this$0, axonVariantTypeWorker);
+            var progressDialog = new ProgressDialog(frame, axonVariantTypeWorker);
             progressDialog.setSize(300, 150);
             progressDialog.setLocationRelativeTo(null);
             progressDialog.setVisible(true);

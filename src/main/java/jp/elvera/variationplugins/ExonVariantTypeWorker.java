@@ -37,7 +37,7 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
     private final String targetId;
     private int processedCount;
     private final int totalCount;
-    final AggregateVariantsFrame this$0;
+    final AggregateVariantsFrame frame;
 
     /**
      * Constructor for this worker.
@@ -46,9 +46,9 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
      * @throws NullPointerException     If files or targetId is null
      * @throws IllegalArgumentException If targetId is empty
      */
-    ExonVariantTypeWorker(AggregateVariantsFrame this$0, File[] files, String targetId) {
-        Objects.requireNonNull(this$0);
-        this.this$0 = this$0;
+    ExonVariantTypeWorker(AggregateVariantsFrame frame, File[] files, String targetId) {
+        Objects.requireNonNull(frame);
+        this.frame = frame;
 
         // An empty array is allowed; the loop then does nothing and no progress is reported.
         Validate.notNull(files);
@@ -83,8 +83,8 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
         }
 
         // Results are written to the panel from the worker thread; done() reads them after get().
-        this$0.biologicalEntry = biologicalEntryOptional.get();
-        this$0.fileExonNumberVariantTypesMap = readVariantTypes(files, this$0.biologicalEntry);
+        frame.biologicalEntry = biologicalEntryOptional.get();
+        frame.fileExonNumberVariantTypesMap = readVariantTypes(files, frame.biologicalEntry);
 
         return null;
     }
@@ -189,13 +189,13 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
 
             // The sorted union of types from all files and exons fills the selection list.
             var variantTypes = new TreeSet<String>();
-            this$0.fileExonNumberVariantTypesMap.values().forEach(exonNumberVariantTypesMap -> {
+            frame.fileExonNumberVariantTypesMap.values().forEach(exonNumberVariantTypesMap -> {
                 exonNumberVariantTypesMap.values().forEach(variantTypeList -> {
                     variantTypeList.forEach(variantTypes::addAll);
                 });
             });
-            this$0.aggregateVariantSelectionPanel.setVariantTypes(variantTypes);
-            this$0.setExportButtonEnabled();
+            frame.aggregateVariantSelectionPanel.setVariantTypes(variantTypes);
+            frame.setExportButtonEnabled();
         } catch (CancellationException e) {
             AggregateVariantsPlugin.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
         } catch (InterruptedException e) {
@@ -205,9 +205,9 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
             AggregateVariantsPlugin.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
             // Lookup failures show a warning; any other cause is rethrown on the event thread.
             if (cause instanceof TargetNotFoundException) {
-                JOptionPane.showMessageDialog(this$0, String.format("%s is not found.", targetId), this$0.getTitle(), JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(frame, String.format("%s is not found.", targetId), frame.getTitle(), JOptionPane.WARNING_MESSAGE);
             } else if (cause instanceof ExonNotFoundException) {
-                JOptionPane.showMessageDialog(this$0, String.format("Matched exon is not found in %s.", targetId), this$0.getTitle(), JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(frame, String.format("Matched exon is not found in %s.", targetId), frame.getTitle(), JOptionPane.WARNING_MESSAGE);
             } else {
                 throw new RuntimeException(cause);
             }
