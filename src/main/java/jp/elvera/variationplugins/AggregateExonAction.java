@@ -48,9 +48,9 @@ class AggregateExonAction extends BaseAggregateAction {
 
             // Control and case files are read as one list; the grouping is kept in the panel
             // models.
-            var axonVariantTypeWorker = new ExonVariantTypeWorker(frame, ArrayUtils.addAll(controlFiles, caseFiles), frame.targetIDField.getText());
+            var exonVariantTypeWorker = new ExonVariantTypeWorker(frame, ArrayUtils.addAll(controlFiles, caseFiles), frame.targetIDField.getText());
             // The progress dialog is given the worker to track.
-            var progressDialog = new ProgressDialog(frame, axonVariantTypeWorker);
+            var progressDialog = new ProgressDialog(frame, exonVariantTypeWorker);
             progressDialog.setSize(300, 150);
             progressDialog.setLocationRelativeTo(null);
             progressDialog.setVisible(true);

@@ -29,18 +29,18 @@ class RunAggregateAction extends BaseAggregateAction {
     public void actionPerformed(final ActionEvent event) {
         final File[] controlGroupFiles = ((FileListModel) this.setupFrame.controlGroupList
                 .getModel()).elements();
-        final File[] caseControlFiles = ((FileListModel) this.setupFrame.caseGroupList
+        final File[] caseGroupFiles = ((FileListModel) this.setupFrame.caseGroupList
                 .getModel()).elements();
         // Stops without starting the worker if any file in either group cannot be read. The
         // frame's check decides how the user is told.
         if (!this.setupFrame.isReadableFiles(controlGroupFiles)) {
             return;
         }
-        if (!this.setupFrame.isReadableFiles(caseControlFiles)) {
+        if (!this.setupFrame.isReadableFiles(caseGroupFiles)) {
             return;
         }
         final VariantCountWorker countWorker = new VariantCountWorker(
-                this.setupFrame, controlGroupFiles, caseControlFiles);
+                this.setupFrame, controlGroupFiles, caseGroupFiles);
         // The progress dialog is shown for the worker, which reads both groups and then updates
         // the frame.
         final ProgressDialog dialog = new ProgressDialog(this.setupFrame,
