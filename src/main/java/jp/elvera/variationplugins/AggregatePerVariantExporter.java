@@ -49,15 +49,15 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
      * Output Path for Filter Display
      **/
     private final Path filterFile;
-    final VariantAggregationController dialog;
+    final VariantAggregationController controller;
 
     /**
      * Both output files share one timestamp taken here, so they pair up as one export; two exports
      * in the same second overwrite each other.
      */
-    AggregatePerVariantExporter(VariantAggregationController dialog, List variantTypes, File directory) {
-        Objects.requireNonNull(dialog);
-        this.dialog = dialog;
+    AggregatePerVariantExporter(VariantAggregationController controller, List variantTypes, File directory) {
+        Objects.requireNonNull(controller);
+        this.controller = controller;
         Validate.notEmpty(variantTypes);
         Validate.notNull(directory);
         this.variantTypes = variantTypes;
@@ -83,7 +83,7 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
         // #SUM 各変異タイプの合計をカウントするための領域
         var mutationByTypeArray = new int[variantTypes.size()];
         // フィルタ後に残っている変異数だけループ
-        for (var variants : dialog.filteredVariants) {
+        for (var variants : controller.filteredVariants) {
             if (isCancelled()) {
                 return null;
             }
@@ -94,7 +94,7 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
             // flags through the same reference.
             isControlOrCasePerVariantTypeMap.put(variants, isControlOrCasePerVariantType);
             // Control/Case 両グループのアノテーションを調べる
-            Map[] multiSamplePerGroupList = {dialog.controlAnnotations, dialog.caseAnnotations};
+            Map[] multiSamplePerGroupList = {controller.controlAnnotations, controller.caseAnnotations};
             // 1つ目のMultiSampleMapは、AlleleEffectにControlが含まれるので、Controlが記録されている
             // 2つ目のMultiSampleMapは、AlleleEffectにCaseが含まれるので、Caseが記録されている
             for (var i = 0; i < multiSamplePerGroupList.length; i++) {
@@ -139,14 +139,14 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
             bw.write("#SUM\tNA\tNA\tNA\tNA\tNA\tNA\tNA\t" + StringUtils.join(ArrayUtils.toObject(mutationByTypeArray), "\t"));
             bw.newLine();
 
-            for (var variants : dialog.filteredVariants) {
+            for (var variants : controller.filteredVariants) {
                 // Cancelling here leaves a partly written file; done() deletes both files on
                 // cancellation.
                 if (isCancelled()) {
                     return null;
                 }
 
-                var freq = dialog.frequencies.get(variants);
+                var freq = controller.frequencies.get(variants);
                 var isControlOrCase = isControlOrCasePerVariantTypeMap.get(variants);
                 // Frequencies are divided by 100, so a stored value of 2500 is written as 25.0.
                 bw.write(String.format("%s\t%d\t%s\t%s\t%s\t%s\t%s\t%s\t%s",
@@ -159,19 +159,19 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
         }
         // フィルタ情報を出力
         try (var bw = Files.newBufferedWriter(filterFile)) {
-            bw.write("The Directory of Annotated VCF Files = " + dialog.frame.directoryField.getText());
+            bw.write("The Directory of Annotated VCF Files = " + controller.frame.directoryField.getText());
             bw.newLine();
             // The wrapped single string makes join a no-op; names are already comma-joined, e.g.
             // "a.vcf,b.vcf".
-            bw.write("Control Group = " + StringUtils.join(new String[]{Arrays.stream(dialog.controlFiles).map(File::getName).collect(Collectors.joining(","))}));
+            bw.write("Control Group = " + StringUtils.join(new String[]{Arrays.stream(controller.controlFiles).map(File::getName).collect(Collectors.joining(","))}));
             bw.newLine();
-            bw.write("Case Group = " + StringUtils.join(new String[]{Arrays.stream(dialog.caseFiles).map(File::getName).collect(Collectors.joining(","))}));
+            bw.write("Case Group = " + StringUtils.join(new String[]{Arrays.stream(controller.caseFiles).map(File::getName).collect(Collectors.joining(","))}));
             bw.newLine();
             bw.write("Variation Filter = " + StringUtils.join(variantTypes, ","));
             bw.newLine();
-            bw.write("Population Filter(Control Group) " + dialog.frame.aggregateVariantsFilterPanel.getControlFilterSign() + " " + dialog.frame.aggregateVariantsFilterPanel.getControlFilterValue() + "%");
+            bw.write("Population Filter(Control Group) " + controller.frame.aggregateVariantsFilterPanel.getControlFilterSign() + " " + controller.frame.aggregateVariantsFilterPanel.getControlFilterValue() + "%");
             bw.newLine();
-            bw.write("Population Filter(Case Group) " + dialog.frame.aggregateVariantsFilterPanel.getCaseFilterSign() + " " + dialog.frame.aggregateVariantsFilterPanel.getCaseFilterValue() + "%");
+            bw.write("Population Filter(Case Group) " + controller.frame.aggregateVariantsFilterPanel.getCaseFilterSign() + " " + controller.frame.aggregateVariantsFilterPanel.getCaseFilterValue() + "%");
             bw.newLine();
         }
         return null;
@@ -188,7 +188,7 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
 
             var audio = new Audio();
             audio.loadAndPlayAudio("Sound/complete.wav");
-            JOptionPane.showMessageDialog(dialog.frame, "Exporting a file was finished successfully.", "Finished", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(controller.frame, "Exporting a file was finished successfully.", "Finished", JOptionPane.INFORMATION_MESSAGE);
             // Opening the folder may throw IOException; that is caught below and ignored, and the
             // files are kept.
             Desktop.getDesktop().open(aggregateFile.toFile().getParentFile());
@@ -203,7 +203,7 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
             AggregateVariantsPlugin2.LOGGER.log(Level.WARNING, "Catch ExecutionException.", cause);
 
             if (cause instanceof IOException) {
-                JOptionPane.showMessageDialog(dialog.frame, WordUtils.wrap("Failed to write " + aggregateFile, 40, "\n", true), dialog.frame.getTitle(), JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(controller.frame, WordUtils.wrap("Failed to write " + aggregateFile, 40, "\n", true), controller.frame.getTitle(), JOptionPane.WARNING_MESSAGE);
                 isFailed = true;
             } else {
                 // Non-I/O failures are rethrown; finally still resets the cursor guard and
@@ -220,7 +220,7 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
             }
             FrameworkComponentUtilities.hideMouseInterceptor();
             // Clearing worker in finally lets a new worker start whatever the outcome.
-            dialog.worker = null;
+            controller.worker = null;
         }
     }
 

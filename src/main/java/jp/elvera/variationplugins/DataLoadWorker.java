@@ -14,18 +14,18 @@ import jp.elvera.framework.ui.FrameworkComponentUtilities;
  */
 class DataLoadWorker extends SwingWorker<Void, Void> {
 
-    final VariantAggregationController dialog;
+    final VariantAggregationController controller;
 
-    DataLoadWorker(VariantAggregationController dialog) {
-        Objects.requireNonNull(dialog);
-        this.dialog = dialog;
+    DataLoadWorker(VariantAggregationController controller) {
+        Objects.requireNonNull(controller);
+        this.controller = controller;
     }
 
     /**
      * Runs on a worker thread; UI updates happen only in done().
      */
     protected Void runInBackground() {
-        dialog.applyFilters();
+        controller.applyFilters();
         return null;
     }
 
@@ -33,7 +33,7 @@ class DataLoadWorker extends SwingWorker<Void, Void> {
     protected void done() {
         try {
             get();
-            dialog.updatePopulationResult();
+            controller.updatePopulationResult();
         } catch (CancellationException e) {
             AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
         } catch (InterruptedException e) {
@@ -46,8 +46,8 @@ class DataLoadWorker extends SwingWorker<Void, Void> {
             throw new RuntimeException(cause);
         } finally {
             FrameworkComponentUtilities.hideMouseInterceptor();
-            // Cleared in every case so the dialog does not stay locked to a finished worker.
-            dialog.worker = null;
+            // Cleared in every case so the controller does not stay locked to a finished worker.
+            controller.worker = null;
         }
     }
 

@@ -14,17 +14,17 @@ import jp.elvera.framework.ui.FrameworkComponentUtilities;
  */
 class DataProcessWorker extends SwingWorker<Void, Void> {
 
-    final VariantAggregationController dialog;
+    final VariantAggregationController controller;
 
-    DataProcessWorker(VariantAggregationController dialog) {
-        Objects.requireNonNull(dialog);
-        this.dialog = dialog;
+    DataProcessWorker(VariantAggregationController controller) {
+        Objects.requireNonNull(controller);
+        this.controller = controller;
     }
 
     protected Void runAggregation() {
         // Frequencies must be computed before filtering, since the filters use them.
-        dialog.computeFrequencies();
-        dialog.applyFilters();
+        controller.computeFrequencies();
+        controller.applyFilters();
         return null;
     }
 
@@ -32,7 +32,7 @@ class DataProcessWorker extends SwingWorker<Void, Void> {
     protected void done() {
         try {
             get();
-            dialog.updateHistograms();
+            controller.updateHistograms();
         } catch (CancellationException e) {
             AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", e);
         } catch (InterruptedException e) {
@@ -45,7 +45,7 @@ class DataProcessWorker extends SwingWorker<Void, Void> {
             FrameworkComponentUtilities.hideMouseInterceptor();
             // Cleared in every case so another task can be started after success, cancel or
             // failure.
-            dialog.worker = null;
+            controller.worker = null;
         }
     }
 
