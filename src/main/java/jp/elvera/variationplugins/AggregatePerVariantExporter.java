@@ -83,7 +83,7 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
         // #SUM 各変異タイプの合計をカウントするための領域
         var mutationByTypeArray = new int[variantTypes.size()];
         // フィルタ後に残っている変異数だけループ
-        for (var variants : controller.filteredVariants) {
+        for (var variant : controller.filteredVariants) {
             if (isCancelled()) {
                 return null;
             }
@@ -92,7 +92,7 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
             var isControlOrCasePerVariantType = new int[variantTypes.size()];
             // The flag array is stored before it is filled, so the writing pass sees the finished
             // flags through the same reference.
-            isControlOrCasePerVariantTypeMap.put(variants, isControlOrCasePerVariantType);
+            isControlOrCasePerVariantTypeMap.put(variant, isControlOrCasePerVariantType);
             // Control/Case 両グループのアノテーションを調べる
             Map[] multiSamplePerGroupList = {controller.controlAnnotations, controller.caseAnnotations};
             // 1つ目のMultiSampleMapは、AlleleEffectにControlが含まれるので、Controlが記録されている
@@ -101,28 +101,28 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
                 for (var it = multiSamplePerGroupList[i].entrySet().iterator(); it.hasNext(); ) {
                     // Reset per annotation map; it only advances once per variant type, so the
                     // index stays aligned with variantTypes.
-                    var type = 0; // variant type index in variantTypes
+                    var typeIndex = 0; // variant type index in variantTypes
                     var entry = (Map.Entry<?, SetValuedMap<Variant, AnnotationEntry>>) it.next();
-                    var alleleEffects = entry.getValue().get(variants);
+                    var alleleEffects = entry.getValue().get(variant);
                     for (var variantType : variantTypes) {
                         for (var alleleEffect : alleleEffects) {
                             // A flag is set when the type appears in either group, so a variant
                             // present in both still counts once per type.
                             if (StringUtils.equals(variantType, alleleEffect.getEffect())) {
                                 // 変異がControlとCaseの両方にあるケースも想定
-                                isControlOrCasePerVariantType[type] = 1;
+                                isControlOrCasePerVariantType[typeIndex] = 1;
                                 // Gene names come only from annotations matching a selected type,
                                 // so types that were not chosen add no names.
                                 geneNameSet.add(alleleEffect.getGeneName());
                             }
                         }
-                        type++;
+                        typeIndex++;
                     }
                 }
             }
             // 集計が終了したら、変異に遺伝子名をつける。
             geneNameSet.remove("");
-            geneNameMap.put(variants, StringUtils.join(geneNameSet, ","));
+            geneNameMap.put(variant, StringUtils.join(geneNameSet, ","));
             // #SUM 各変異タイプの数をカウント
             for (var j = 0; j < mutationByTypeArray.length; j++) {
                 // Sums count variants per type, not samples: each variant adds at most 1 to each
@@ -139,19 +139,19 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
             bw.write("#SUM\tNA\tNA\tNA\tNA\tNA\tNA\tNA\t" + StringUtils.join(ArrayUtils.toObject(mutationByTypeArray), "\t"));
             bw.newLine();
 
-            for (var variants : controller.filteredVariants) {
+            for (var variant : controller.filteredVariants) {
                 // Cancelling here leaves a partly written file; done() deletes both files on
                 // cancellation.
                 if (isCancelled()) {
                     return null;
                 }
 
-                var freq = controller.frequencies.get(variants);
-                var isControlOrCase = isControlOrCasePerVariantTypeMap.get(variants);
+                var freq = controller.frequencies.get(variant);
+                var isControlOrCase = isControlOrCasePerVariantTypeMap.get(variant);
                 // Frequencies are divided by 100, so a stored value of 2500 is written as 25.0.
                 bw.write(String.format("%s\t%d\t%s\t%s\t%s\t%s\t%s\t%s\t%s",
-                        variants.getChromosome(), variants.getPosition(), variants.getRef(), variants.getAlt(),
-                        variants.getInfo(), geneNameMap.get(variants),
+                        variant.getChromosome(), variant.getPosition(), variant.getRef(), variant.getAlt(),
+                        variant.getInfo(), geneNameMap.get(variant),
                         freq.getLeft() / 100.0F, freq.getRight() / 100.0F,
                         StringUtils.join(ArrayUtils.toObject(isControlOrCase), "\t")));
                 bw.newLine();
