@@ -96,12 +96,12 @@ class LocationAggregator extends Aggregator {
         int[] ctrlValues = new int[20];
         int[] caseValues = new int[20];
 
-        for (ChromosomePosition l : locations) {
+        for (ChromosomePosition location : locations) {
             // Every location has an entry because computeFrequencies fills frequencies for exactly
             // this set; calling this before it would fail.
-            Pair<Float, Float> p = frequencies.get(l);
-            ctrlValues[VariantFilterPanel.histogramIndex(p.getLeft())]++;
-            caseValues[VariantFilterPanel.histogramIndex(p.getRight())]++;
+            Pair<Float, Float> frequency = frequencies.get(location);
+            ctrlValues[VariantFilterPanel.histogramIndex(frequency.getLeft())]++;
+            caseValues[VariantFilterPanel.histogramIndex(frequency.getRight())]++;
         }
 
         int yMax = Math.max(
@@ -127,8 +127,8 @@ class LocationAggregator extends Aggregator {
         // Results go into a TreeSet ordered by SortKeyComparator, so exports list
         // locations in genomic order whatever order the stream yields.
         passedLocations.addAll(locations.stream().filter(l -> {
-            Pair<Float, Float> p = frequencies.get(l);
-            if (p == null)
+            Pair<Float, Float> frequency = frequencies.get(l);
+            if (frequency == null)
                 return false;
 
             // フィルタ
@@ -136,10 +136,10 @@ class LocationAggregator extends Aggregator {
             if (!Float.isNaN(ctrlValue)) {
                 // 比較条件をチェック
                 if (ctrlSign.equals("<")) {
-                    if (p.getLeft() >= ctrlValue)
+                    if (frequency.getLeft() >= ctrlValue)
                         return false;
                 } else if (ctrlSign.equals("\u2267")) {
-                    if (p.getLeft() < ctrlValue)
+                    if (frequency.getLeft() < ctrlValue)
                         return false;
                 }
             }
@@ -147,10 +147,10 @@ class LocationAggregator extends Aggregator {
             if (!Float.isNaN(caseValue)) {
                 // 比較条件をチェック
                 if (caseSign.equals("<")) {
-                    if (p.getRight() >= caseValue)
+                    if (frequency.getRight() >= caseValue)
                         return false;
                 } else if (caseSign.equals("\u2267")) {
-                    if (p.getRight() < caseValue)
+                    if (frequency.getRight() < caseValue)
                         return false;
                 }
             }
@@ -179,19 +179,19 @@ class LocationAggregator extends Aggregator {
 
         // 各場所で、テーブル作成用のバリアントを決定
         frequencies = new HashMap<>();
-        for (ChromosomePosition l : locations) {
+        for (ChromosomePosition location : locations) {
             // control group
             int ctrlNum = 0;
-            for (Map.Entry<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> f : controlVariants.entrySet()) {
-                Set<AnnotationEntry> geneMap = f.getValue().get(l);
-                if (geneMap == null)
+            for (Map.Entry<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> entry : controlVariants.entrySet()) {
+                Set<AnnotationEntry> annotations = entry.getValue().get(location);
+                if (annotations == null)
                     continue;
 
                 // この場所に、使用するタイプのバリアントが一つでもあるか
-                for (AnnotationEntry a : geneMap) {
+                for (AnnotationEntry annotation : annotations) {
                     // A file counts once per location however many matching effects it has, so
                     // ctrlNum never exceeds the number of files.
-                    if (variantTypes.contains(a.getEffect())) {
+                    if (variantTypes.contains(annotation.getEffect())) {
                         ctrlNum++;
                         break;
                     }
@@ -205,14 +205,14 @@ class LocationAggregator extends Aggregator {
 
             // case group
             int caseNum = 0;
-            for (Map.Entry<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> f : caseVariants.entrySet()) {
-                Set<AnnotationEntry> geneMap = f.getValue().get(l);
-                if (geneMap == null)
+            for (Map.Entry<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> entry : caseVariants.entrySet()) {
+                Set<AnnotationEntry> annotations = entry.getValue().get(location);
+                if (annotations == null)
                     continue;
 
                 // この場所に、使用するタイプのバリアントが一つでもあるか
-                for (AnnotationEntry a : geneMap) {
-                    if (variantTypes.contains(a.getEffect())) {
+                for (AnnotationEntry annotation : annotations) {
+                    if (variantTypes.contains(annotation.getEffect())) {
                         caseNum++;
                         break;
                     }
@@ -222,7 +222,7 @@ class LocationAggregator extends Aggregator {
             if (caseVariants.size() > 0)
                 caseFreq = 100f * caseNum / caseVariants.size();
 
-            frequencies.put(l, Pair.of(ctrlFreq, caseFreq));
+            frequencies.put(location, Pair.of(ctrlFreq, caseFreq));
         }
     }
 
@@ -231,21 +231,21 @@ class LocationAggregator extends Aggregator {
      * type, so a location present only in cases is still counted.
      */
     private Set<ChromosomePosition> collectLocations(Set<String> variantTypes) {
-        Set<ChromosomePosition> l = new HashSet<>();
-        for (Map<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> m : new Map[]{controlVariants, caseVariants}) {
-            for (Map.Entry<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> f : m.entrySet()) {
-                SetValuedMap<ChromosomePosition, AnnotationEntry> map = f.getValue();
-                for (ChromosomePosition l2 : map.keySet()) {
+        Set<ChromosomePosition> result = new HashSet<>();
+        for (Map<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> groupVariants : new Map[]{controlVariants, caseVariants}) {
+            for (Map.Entry<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> entry : groupVariants.entrySet()) {
+                SetValuedMap<ChromosomePosition, AnnotationEntry> map = entry.getValue();
+                for (ChromosomePosition location : map.keySet()) {
                     // この場所の、使用するタイプのバリアントが一つでもあるか
-                    for (AnnotationEntry a : map.get(l2)) {
-                        if (variantTypes.contains(a.getEffect())) {
-                            l.add(l2);
+                    for (AnnotationEntry annotation : map.get(location)) {
+                        if (variantTypes.contains(annotation.getEffect())) {
+                            result.add(location);
                             break;
                         }
                     }
                 }
             }
         }
-        return l;
+        return result;
     }
 }
