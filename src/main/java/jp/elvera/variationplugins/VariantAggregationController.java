@@ -113,19 +113,19 @@ class VariantAggregationController extends Aggregator {
         // 件数を集計
         final var control = new int[20];
         // Twenty bins per group, indexed by VariantFilterPanel.histogramIndex from the percentage.
-        final var case1 = new int[20];
+        final var caseCounts = new int[20];
         for (final var variant : variants) {
             final var frequency = frequencies.get(variant);
             control[VariantFilterPanel.histogramIndex(frequency.getLeft())]++;
-            case1[VariantFilterPanel.histogramIndex(frequency.getRight())]++;
+            caseCounts[VariantFilterPanel.histogramIndex(frequency.getRight())]++;
         }
 
         // 画面表示
         final var max = Math.max(Arrays.stream(control).max().orElse(0),
-                Arrays.stream(case1).max().orElse(0));
+                Arrays.stream(caseCounts).max().orElse(0));
         final var filterPanel = this.frame.aggregateVariantsFilterPanel;
         filterPanel.setControlGroupHistogramData(control, max);
-        filterPanel.setCaseGroupHistogramData(case1, max);
+        filterPanel.setCaseGroupHistogramData(caseCounts, max);
         filterPanel.setFilterVariationResult(String.format("%,d variants passed", this.variants.size()));
         this.updatePopulationResult();
     }
@@ -199,12 +199,12 @@ class VariantAggregationController extends Aggregator {
         for (final var variant : this.variants) {
             var control = 0;
             for (final var effects : this.controlAnnotations.entrySet()) {
-                final var v = effects.getValue().get(variant);
-                if (v == null) {
+                final var annotations = effects.getValue().get(variant);
+                if (annotations == null) {
                     continue;
                 }
                 //指定したVTががこの座標にあるかのチェック
-                for (final var effect : v) {
+                for (final var effect : annotations) {
                     // Each file counts at most once per variant, hence the break after the first
                     // matching effect.
                     if (variationFilters.contains(effect.getEffect())) {
@@ -220,23 +220,23 @@ class VariantAggregationController extends Aggregator {
                 controlRatio = ((float) control * 100) / this.controlAnnotations.size();
             }
 
-            int case1 = 0;
+            int caseCount = 0;
             for (final var effects : this.caseAnnotations.entrySet()) {
-                final var v = effects.getValue().get(variant);
-                if (v == null) {
+                final var annotations = effects.getValue().get(variant);
+                if (annotations == null) {
                     continue;
                 }
                 //指定したVTががこの座標にあるかのチェック
-                for (final var effect : v) {
+                for (final var effect : annotations) {
                     if (variationFilters.contains(effect.getEffect())) {
-                        case1++;
+                        caseCount++;
                         break;
                     }
                 }
             }
             float caseRatio = 0;
             if (this.caseAnnotations.size() > 0) {
-                caseRatio = ((float) case1 * 100) / this.caseAnnotations.size();
+                caseRatio = ((float) caseCount * 100) / this.caseAnnotations.size();
             }
 
             // Left is the control percentage, right the case percentage.
@@ -252,9 +252,9 @@ class VariantAggregationController extends Aggregator {
         for (final Map<File, SetValuedMap<Variant, AnnotationEntry>> effectsMap : new Map[]{
                 this.controlAnnotations, this.caseAnnotations}) {
             for (final var effects : effectsMap.entrySet()) {
-                final var v = effects.getValue();
-                for (final var variant : v.keySet()) {
-                    for (final var effect : v.get(variant)) {
+                final var fileAnnotations = effects.getValue();
+                for (final var variant : fileAnnotations.keySet()) {
+                    for (final var effect : fileAnnotations.get(variant)) {
                         // A variant is listed if any effect in any file matches a selected type.
                         if (variationFilters.contains(effect.getEffect())) {
                             result.add(variant);
