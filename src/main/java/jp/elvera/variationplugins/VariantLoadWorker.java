@@ -58,7 +58,7 @@ class VariantLoadWorker extends SwingWorker<Void, Void> {
             get();
             // Runs on the event thread after loading; the order matters because filters need
             // frequencies and the histograms need passedLocations.
-            aggregator.panel.aggregateVariantsFilterPanel.setVariantTypes(collectVariantIds());
+            aggregator.panel.aggregateVariantsFilterPanel.setVariantTypes(collectVariantTypes());
             aggregator.computeFrequencies();
             aggregator.applyFilters();
             aggregator.updateHistograms();
@@ -76,28 +76,28 @@ class VariantLoadWorker extends SwingWorker<Void, Void> {
         }
     }
 
-    private Set<String> collectVariantIds() {
-        Set<String> ids = new HashSet<>();
+    private Set<String> collectVariantTypes() {
+        Set<String> variantTypes = new HashSet<>();
         for (Map<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> vars : new Map[]{aggregator.controlVariants, aggregator.caseVariants}) {
-            for (Map.Entry<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> f : vars.entrySet()) {
-                for (AnnotationEntry a : f.getValue().values()) {
-                    ids.add(a.getEffect());
+            for (Map.Entry<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> entry : vars.entrySet()) {
+                for (AnnotationEntry annotation : entry.getValue().values()) {
+                    variantTypes.add(annotation.getEffect());
                 }
             }
         }
-        return ids;
+        return variantTypes;
     }
 
     private Map<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> loadVariants(File[] files) throws IOException {
         Map<File, SetValuedMap<ChromosomePosition, AnnotationEntry>> variants = new HashMap<>();
-        for (File f : files) {
-            firePropertyChange("message", null, String.format("Read %s", f.getName()));
+        for (File file : files) {
+            firePropertyChange("message", null, String.format("Read %s", file.getName()));
 
             SetValuedMap<ChromosomePosition, AnnotationEntry> positionMap = new HashSetValuedHashMap<>();
             // Every file gets an entry even with no usable lines, so it still counts in the
             // frequency denominator.
-            variants.put(f, positionMap);
-            try (BufferedReader reader = Files.newBufferedReader(f.toPath())) {
+            variants.put(file, positionMap);
+            try (BufferedReader reader = Files.newBufferedReader(file.toPath())) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     // interruption
@@ -109,30 +109,30 @@ class VariantLoadWorker extends SwingWorker<Void, Void> {
                         continue;
 
                     // VCFファイルを解析
-                    String[] f2 = StringUtils.split(line, "\t");
+                    String[] columns = StringUtils.split(line, "\t");
                     // check length
-                    if (f2.length <= 7)
+                    if (columns.length <= 7)
                         continue;
                     // EFF部取得
-                    String eff_field = StringUtils.substringAfter(f2[7], "EFF=");
+                    String eff_field = StringUtils.substringAfter(columns[7], "EFF=");
                     if (StringUtils.isNotEmpty(eff_field)) {
                         // A non-numeric POS column throws NumberFormatException, which fails the
                         // whole load through done.
-                        long pos = Long.parseLong(f2[1]);
+                        long pos = Long.parseLong(columns[1]);
                         // Extracts EFF fields
-                        String[] eff_fs = eff_field.split(",");
-                        for (String eff_f : eff_fs) {
+                        String[] effEntries = eff_field.split(",");
+                        for (String effEntry : effEntries) {
                             // Splitting on parentheses and bars puts the text before the first
-                            // parenthesis at index 0 and the value used as type at index 6;
+                            // parenthesis at index 0 and the gene name at index 6;
                             // entries with fewer parts are skipped.
-                            String[] tmp = eff_f.split("[(|)]");
-                            if (tmp.length > 6) {
-                                ChromosomePosition gp = new ChromosomePosition(f2[0], pos);
-                                String type = tmp[6];
+                            String[] tokens = effEntry.split("[(|)]");
+                            if (tokens.length > 6) {
+                                ChromosomePosition chromosomePosition = new ChromosomePosition(columns[0], pos);
+                                String geneName = tokens[6];
                                 // バリアントタイプ（複数ある場合を想定）を取得
-                                for (String g : RegExUtils.replaceFirst(tmp[0], "\\[.*\\]", "").split("\\+")) {
-                                    if (StringUtils.isNotEmpty(g))
-                                        positionMap.put(gp, new AnnotationEntry(g, type));
+                                for (String effect : RegExUtils.replaceFirst(tokens[0], "\\[.*\\]", "").split("\\+")) {
+                                    if (StringUtils.isNotEmpty(effect))
+                                        positionMap.put(chromosomePosition, new AnnotationEntry(effect, geneName));
                                 }
                             }
                         }
