@@ -64,10 +64,10 @@ class VariationLoadWorker extends SwingWorker<Void, Object> {
             context.applyFilters();
             context.updateHistograms();
             context.frame.cardLayout.last(context.frame.getContentPane());
-        } catch (CancellationException ignore) {
-            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", ignore);
-        } catch(InterruptedException ignore) {
-            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch InterruptedException.", ignore);
+        } catch (CancellationException ex) {
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch CancellationException.", ex);
+        } catch(InterruptedException ex) {
+            AggregateVariantsPlugin2.LOGGER.log(Level.INFO, "Catch InterruptedException.", ex);
         } catch(ExecutionException ex) {
             // ExecutionException wraps Exception that is thrown during the task execution
             Throwable throwable = ex.getCause();
@@ -138,26 +138,26 @@ class VariationLoadWorker extends SwingWorker<Void, Object> {
                     // fails the whole load.
                     long start = Long.parseLong(splits[1]);
                     // comma-separated effect entries
-                    for (String effect : effStr.split(",")) {
+                    for (String effEntry : effStr.split(",")) {
                         // split the entry at parentheses and pipes
-                        String[] fields = effect.split("[(|)]");
+                        String[] fields = effEntry.split("[(|)]");
                         // An entry needs at least seven fields since index 6 is read as the
-                        // variant type.
+                        // gene name.
                         if (fields.length <= 6) {
                             continue;
                         }
                         // Keyed on the whole EFF string too, so identical positions with different
                         // annotations stay separate records.
                         Variant record = new Variant(this.context, splits[0], start, splits[3], splits[4], effStr);
-                        String type = fields[6];
+                        String geneName = fields[6];
 
                         // drop the first bracketed part of the leading field
-                        String gene = RegExUtils.replaceFirst(fields[0], "\\[.*\\]", "");
+                        String effects = RegExUtils.replaceFirst(fields[0], "\\[.*\\]", "");
 
                         // the leading field may join several values with '+'
-                        for (String g : gene.split("\\+")) {
-                            if(StringUtils.isNotEmpty(g)) {
-                                map.put(record, new AnnotationEntry(g, type));
+                        for (String effect : effects.split("\\+")) {
+                            if(StringUtils.isNotEmpty(effect)) {
+                                map.put(record, new AnnotationEntry(effect, geneName));
                             }
                         }
                     }
