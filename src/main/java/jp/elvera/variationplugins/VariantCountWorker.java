@@ -115,16 +115,16 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
     private Set<String> collectVariantTypes() {
         // Gathers every effect type seen in either group, for the filter panel to offer.
         final Set<String> effects = new HashSet<>();
-        for (Map.Entry<File, Map<String, SetValuedMap<ChromosomePosition, String>>> geneEntry
+        for (Map.Entry<File, Map<String, SetValuedMap<ChromosomePosition, String>>> fileEntry
             : this.setupFrame.countByGeneControlGroupMap.entrySet()) {
-            for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> vEntry : geneEntry.getValue().entrySet()) {
-                effects.addAll(vEntry.getValue().values());
+            for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> geneEntry : fileEntry.getValue().entrySet()) {
+                effects.addAll(geneEntry.getValue().values());
             }
         }
-        for (Map.Entry<File, Map<String, SetValuedMap<ChromosomePosition, String>>> geneEntry
+        for (Map.Entry<File, Map<String, SetValuedMap<ChromosomePosition, String>>> fileEntry
             : this.setupFrame.countByGeneCaseGroupMap.entrySet()) {
-            for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> vEntry : geneEntry.getValue().entrySet()) {
-                effects.addAll(vEntry.getValue().values());
+            for (Map.Entry<String, SetValuedMap<ChromosomePosition, String>> geneEntry : fileEntry.getValue().entrySet()) {
+                effects.addAll(geneEntry.getValue().values());
             }
         }
         return effects;
@@ -138,14 +138,14 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
      */
     private Map<File, Map<String, SetValuedMap<ChromosomePosition, String>>> readFiles(
             final File[] files) throws IOException {
-        final Map<File, Map<String, SetValuedMap<ChromosomePosition, String>>> lCountByGeneControlGroupMap =
+        final Map<File, Map<String, SetValuedMap<ChromosomePosition, String>>> countByGeneByFile =
                 new HashMap<>();
-        for (File controlFile : files) {
+        for (File file : files) {
             this.firePropertyChange("message", null, String.format(
-                    "Read %s", controlFile.getName()));
+                    "Read %s", file.getName()));
             final Map<String, SetValuedMap<ChromosomePosition, String>> countByGene = new HashMap<>();
-            lCountByGeneControlGroupMap.put(controlFile, countByGene);
-            try (BufferedReader reader = Files.newBufferedReader(controlFile.toPath())) {
+            countByGeneByFile.put(file, countByGene);
+            try (BufferedReader reader = Files.newBufferedReader(file.toPath())) {
                 String line = reader.readLine();
                 while (line != null) {
                     if (this.isCancelled()) {
@@ -189,13 +189,13 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
                     // Column 1 must be an integer; otherwise NumberFormatException ends the worker
                     // with an ExecutionException.
                     final long position = Long.parseLong(columns[1]);
-                    final ChromosomePosition gp = new ChromosomePosition(columns[0], position);
+                    final ChromosomePosition chromosomePosition = new ChromosomePosition(columns[0], position);
                     for (String gene : geneToEffectsMap.keySet()) {
                         geneToEffectsMap.get(gene).remove("");
                         // The effects are keyed by position inside a set-valued map, so the same
                         // effect at the same position is kept only once per gene.
                         countByGene.computeIfAbsent(gene, __ -> new HashSetValuedHashMap<>())
-                                .putAll(gp, geneToEffectsMap.get(gene));
+                                .putAll(chromosomePosition, geneToEffectsMap.get(gene));
                     }
                     line = reader.readLine();
                 }
@@ -205,7 +205,7 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
             // 75. At least one file is needed, or this divides by zero.
             this.setProgress(100 * this.processedFileCount / this.totalFileCount);
         }
-        return lCountByGeneControlGroupMap;
+        return countByGeneByFile;
     }
 
     @Override
