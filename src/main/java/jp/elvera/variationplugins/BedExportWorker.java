@@ -201,10 +201,10 @@ class BedExportWorker extends SwingWorker {
         }
 
         final var position = entry.getKey();
-        final var x = position.getPosition();
+        final var vcfPosition = position.getPosition();
         // BED start is 0-based and end exclusive, so VCF position 100 becomes start 99 and end
         // 100; the fourth column stays empty.
-        writer.write(String.format("%s\t%d\t%d\t\t%s", position.getChromosome(), x - 1L, x,
+        writer.write(String.format("%s\t%d\t%d\t\t%s", position.getChromosome(), vcfPosition - 1L, vcfPosition,
             1d * entry.getValue() / groupSize));
         writer.newLine();
       }
@@ -224,16 +224,16 @@ class BedExportWorker extends SwingWorker {
         new TreeMap<>(new SortKeyComparator());
 
     // Counts accumulate across all files of the group and are never reset between files.
-    for (final var group : files) {
+    for (final var file : files) {
       // Inform the loading file name to the event handler
-      firePropertyChange("message", null, String.format("Read %s", group.getName()));
+      firePropertyChange("message", null, String.format("Read %s", file.getName()));
 
       final var outputPath =
-          Paths.get(outputDir.getPath(), FilenameUtils.getBaseName(group.getName()) + ".bed");
+          Paths.get(outputDir.getPath(), FilenameUtils.getBaseName(file.getName()) + ".bed");
       final Map<File, Map<String, SetValuedMap<ChromosomePosition, String>>> map;
 
       // Get countByGeneControlGroupMap or countByGeneCaseGroupMap
-      if (owner.countByGeneControlGroupMap.containsKey(group)) {
+      if (owner.countByGeneControlGroupMap.containsKey(file)) {
         map = owner.countByGeneControlGroupMap;
       } else {
         map = owner.countByGeneCaseGroupMap;
@@ -241,7 +241,7 @@ class BedExportWorker extends SwingWorker {
 
       // Create a set of positions corresponding to genes
       final var positions =
-          map.get(group)
+          map.get(file)
               .entrySet()
               .stream()
               .filter(e -> genes.contains(e.getKey()))// Filter by Genes
@@ -252,7 +252,7 @@ class BedExportWorker extends SwingWorker {
 
       // Each input VCF gets a same-named .bed file, which overwrites files with the same base name
       // from the other group.
-      try (final var reader = Files.newBufferedReader(group.toPath());
+      try (final var reader = Files.newBufferedReader(file.toPath());
           final var writer = Files.newBufferedWriter(outputPath)) {
         var line = (String) null;
 
@@ -276,8 +276,8 @@ class BedExportWorker extends SwingWorker {
           }
 
           // Select the position in Genes
-          final var x = Long.parseLong(fields[1]);
-          final var position = new ChromosomePosition(fields[0], x);
+          final var vcfPosition = Long.parseLong(fields[1]);
+          final var position = new ChromosomePosition(fields[0], vcfPosition);
 
           // Only positions in the selected genes and variations are written.
           if (!positions.contains(position)) {
@@ -291,7 +291,7 @@ class BedExportWorker extends SwingWorker {
           counts.put(position, counts.getOrDefault(position, 0) + 1);
           // Columns are chromosome, start, end, the text after "EFF=" in INFO, and the QUAL
           // column.
-          writer.write(String.format("%s\t%d\t%d\t%s\t%s", fields[0], x - 1L, x, effect, fields[5]));
+          writer.write(String.format("%s\t%d\t%d\t%s\t%s", fields[0], vcfPosition - 1L, vcfPosition, effect, fields[5]));
           writer.newLine();
         }
       }

@@ -123,37 +123,37 @@ class BedExportWorker2 extends SwingWorker<Void, Void> {
 
             // Cancellation is checked per location; returning still closes both writers through
             // try-with-resources.
-            for (ChromosomePosition l : aggregator.passedLocations) {
+            for (ChromosomePosition location : aggregator.passedLocations) {
                 // キャンセルされた
                 if (isCancelled())
                     return;
 
-                Pair<Float, Float> f = aggregator.frequencies.get(l);
-                if (f == null)
+                Pair<Float, Float> frequency = aggregator.frequencies.get(location);
+                if (frequency == null)
                     continue;
 
                 // control group
-                if (f.getLeft() > 0) {
+                if (frequency.getLeft() > 0) {
                     // BED coordinates are 0-based half-open, so a 1-based position 100 becomes
                     // start 99 and end 100; the name column is left empty.
                     ctrlWriter.write(String.format(
                             "%s\t%d\t%d\t\t%s",
-                            l.getChromosome(),
-                            l.getPosition() - 1,
-                            l.getPosition(),
-                            f.getLeft() / 100
+                            location.getChromosome(),
+                            location.getPosition() - 1,
+                            location.getPosition(),
+                            frequency.getLeft() / 100
                     ));
                     ctrlWriter.newLine();
                 }
 
                 // case group
-                if (f.getRight() > 0) {
+                if (frequency.getRight() > 0) {
                     caseWriter.write(String.format(
                             "%s\t%d\t%d\t\t%s",
-                            l.getChromosome(),
-                            l.getPosition() - 1,
-                            l.getPosition(),
-                            f.getRight() / 100
+                            location.getChromosome(),
+                            location.getPosition() - 1,
+                            location.getPosition(),
+                            frequency.getRight() / 100
                     ));
                     caseWriter.newLine();
                 }
