@@ -370,19 +370,19 @@ class AggregatePerGeneWorker extends SwingWorker {
 
     // Collect control group positions
     for (final var entry : owner.countByGeneControlGroupMap.entrySet()) {
-      final var m = entry.getValue().get(gene);
+      final var geneVariants = entry.getValue().get(gene);
 
-      if (m != null) {
-        map.putAll(m);
+      if (geneVariants != null) {
+        map.putAll(geneVariants);
       }
     }
 
     // Collect case group positions
     for (final var entry : owner.countByGeneCaseGroupMap.entrySet()) {
-      final var m = entry.getValue().get(gene);
+      final var geneVariants = entry.getValue().get(gene);
 
-      if (m != null) {
-        map.putAll(m);
+      if (geneVariants != null) {
+        map.putAll(geneVariants);
       }
     }
 

@@ -60,17 +60,17 @@ class AggregatePerLocationExporter extends SwingWorker<Void, Void> {
      *
      * @param owner この非同期作業の親画面
      * @param variationFilters 出力対象のバリアント種類
-     * @param file 出力先のディレクトリ
+     * @param outputDirectory 出力先のディレクトリ
      */
     AggregatePerLocationExporter(final LocationAggregator owner,
                           final List<String> variationFilters,
-                          final File file) {
+                          final File outputDirectory) {
         super();
         this.owner = Objects.requireNonNull(owner);
         // At least one variant type is required, since each type becomes one column and one entry
         // of the sums.
         Validate.notEmpty(variationFilters);
-        Validate.notNull(file);
+        Validate.notNull(outputDirectory);
         this.variationFilters = variationFilters;
         // One timestamp is shared so the table and its filter description pair up by name, e.g.
         // aggregate_per_location_20240101120000.tsv and
@@ -78,9 +78,9 @@ class AggregatePerLocationExporter extends SwingWorker<Void, Void> {
         // overwrite each other.
         final var timeStamp = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").format(LocalDateTime.now());
         this.perLocationPath = Path
-                .of(file.getPath(), String.format("aggregate_per_location_%s.tsv", timeStamp));
+                .of(outputDirectory.getPath(), String.format("aggregate_per_location_%s.tsv", timeStamp));
         this.filterPath = Path
-                .of(file.getPath(), String.format("aggregate_per_location_filter_%s.txt", timeStamp));
+                .of(outputDirectory.getPath(), String.format("aggregate_per_location_filter_%s.txt", timeStamp));
     }
 
     /**
@@ -120,10 +120,10 @@ class AggregatePerLocationExporter extends SwingWorker<Void, Void> {
                     // ind follows the index of variationFilters so each flag lands in that type's
                     // column.
                     ind = 0;
-                    final var v = effects.getValue().get(pos);
+                    final var annotations = effects.getValue().get(pos);
                     //指定したVTががこの座標にあるかのチェック
                     for (final var type : variationFilters) {
-                        for (final var effect : v) {
+                        for (final var effect : annotations) {
                             if (StringUtils.equals(type, effect.getEffect())) {
                                 pVariants[ind] = 1;
                                 geneNames.add(effect.getGeneName());
