@@ -3,7 +3,7 @@ package jp.elvera.variationplugins;
 import java.util.Objects;
 
 /**
- * GenomicPositionを拡張したVCF固有の連結キー
+ * ChromosomePositionを拡張したVCF固有の連結キー
  */
 class VariantRecord extends ChromosomePosition {
     // 参照アレル
@@ -51,12 +51,12 @@ class VariantRecord extends ChromosomePosition {
             return false;
         }
 
-        var genomicPosition = (VariantRecord) o;
-        return Objects.equals(this.getChromosome(), genomicPosition.getChromosome()) &&
-                this.getPosition() == genomicPosition.getPosition() &&
-                Objects.equals(this.ref, genomicPosition.ref) &&
-                Objects.equals(this.alt, genomicPosition.alt) &&
-                Objects.equals(this.info, genomicPosition.info);
+        var other = (VariantRecord) o;
+        return Objects.equals(this.getChromosome(), other.getChromosome()) &&
+                this.getPosition() == other.getPosition() &&
+                Objects.equals(this.ref, other.ref) &&
+                Objects.equals(this.alt, other.alt) &&
+                Objects.equals(this.info, other.info);
     }
 
     @Override
