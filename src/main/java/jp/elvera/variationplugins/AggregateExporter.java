@@ -268,15 +268,15 @@ class AggregateExporter extends SwingWorker<Void, Void> {
         }
         // The filter file is reopened as a properties configuration with auto-save on. The
         // settings set below are written into the same file after the text lines written above.
-        final FileBasedConfigurationBuilder<PropertiesConfiguration> parameters =
+        final FileBasedConfigurationBuilder<PropertiesConfiguration> configBuilder =
                 new Configurations().propertiesBuilder(this.filterPath.toString());
         // The file normally exists already because it was just written. The builder needs an
         // existing file to load from.
         if (!Files.exists(this.filterPath)) {
             Files.createFile(this.filterPath);
         }
-        parameters.setAutoSave(true);
-        final Configuration config = parameters.getConfiguration();
+        configBuilder.setAutoSave(true);
+        final Configuration config = configBuilder.getConfiguration();
         config.setProperty("directoryOfTheAnnotatedVcfFiles", this.frame.directoryField.getText());
         config.setProperty("controlGroup", StringUtils.join(new String[] {
             Arrays.stream(controlFiles).map(File::getName).collect(Collectors.joining(","))}));
