@@ -186,8 +186,7 @@ class AggregatePerVariantExporter extends SwingWorker<Void, Void> {
         try {
             get();
 
-            var audio = new Audio();
-            audio.loadAndPlayAudio("Sound/complete.wav");
+            new Audio().loadAndPlayAudio("Sound/complete.wav");
             JOptionPane.showMessageDialog(controller.frame, "Exporting a file was finished successfully.", "Finished", JOptionPane.INFORMATION_MESSAGE);
             // Opening the folder may throw IOException; that is caught below and ignored, and the
             // files are kept.

@@ -181,9 +181,7 @@ class AnnotateVcfWorker extends SwingWorker<Void, Void> {
         process.waitFor();
 
         // A nonzero exit discards the partial output.
-        int processErrorCode = process.exitValue();
-
-        if (processErrorCode != 0) {
+        if (process.exitValue() != 0) {
 
           FileUtils.deleteQuietly(outputPath.toFile()); // Delete the output of ProcessBuilder.
 
@@ -230,8 +228,7 @@ class AnnotateVcfWorker extends SwingWorker<Void, Void> {
 
     }
 
-    var configs = new Configurations();
-    var builder = configs.propertiesBuilder(summaryPath.toString());
+    var builder = new Configurations().propertiesBuilder(summaryPath.toString());
 
     // The properties file must exist before the builder loads it; with auto-save on, each property
     // set below is written to disk.
