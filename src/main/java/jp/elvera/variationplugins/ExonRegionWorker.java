@@ -70,9 +70,8 @@ class ExonRegionWorker extends SwingWorker<IRegion, Void> {
               // Block coordinates are relative to the entry start, so they are offset by it before
               // containment is tested.
               if (entry.getStart() + block.getStart() <= region_entry.getStart() && region_entry.getEnd() <= entry.getStart() + block.getEnd()) {
-                IBiologicalEntry new_entry = new BiologicalEntry(String.valueOf(entryId++), region_entry.getChrom(), region_entry.getStart(),
-                    region_entry.getEnd(), region_entry.getName(), region_entry.getScore(), region_entry.getStrand(), region_entry.getBlocks());
-                entryList.add(new_entry);
+                entryList.add(new BiologicalEntry(String.valueOf(entryId++), region_entry.getChrom(), region_entry.getStart(),
+                    region_entry.getEnd(), region_entry.getName(), region_entry.getScore(), region_entry.getStrand(), region_entry.getBlocks()));
                 // Each region entry is added at most once, even if several blocks contain it.
                 break;
               }
@@ -92,9 +91,8 @@ class ExonRegionWorker extends SwingWorker<IRegion, Void> {
                 IBlock block = entry.getBlockAt(blockNumber);
 
                 if (entry.getStart() + block.getStart() <= region_entry.getStart() && region_entry.getEnd() <= entry.getStart() + block.getEnd()) {
-                  IBiologicalEntry new_entry = new BiologicalEntry(String.valueOf(entryId++), region_entry.getChrom(), region_entry.getStart(),
-                      region_entry.getEnd(), region_entry.getName(), region_entry.getScore(), region_entry.getStrand(), region_entry.getBlocks());
-                  entryList.add(new_entry);
+                  entryList.add(new BiologicalEntry(String.valueOf(entryId++), region_entry.getChrom(), region_entry.getStart(),
+                      region_entry.getEnd(), region_entry.getName(), region_entry.getScore(), region_entry.getStrand(), region_entry.getBlocks()));
                   break;
                 }
 
