@@ -93,8 +93,8 @@ class LocationAggregator extends Aggregator {
      * y maximum so their bars are comparable.
      */
     final void updateHistograms() {
-        int[] ctrlValues = new int[20];
-        int[] caseValues = new int[20];
+        int[] ctrlValues = new int[VariantFilterPanel.HISTOGRAM_BIN_SIZE];
+        int[] caseValues = new int[VariantFilterPanel.HISTOGRAM_BIN_SIZE];
 
         for (ChromosomePosition location : locations) {
             // Every location has an entry because computeFrequencies fills frequencies for exactly

@@ -111,9 +111,9 @@ class VariantAggregationController extends Aggregator {
      */
     final void updateHistograms() {
         // 件数を集計
-        final var control = new int[20];
+        final var control = new int[VariantFilterPanel.HISTOGRAM_BIN_SIZE];
         // Twenty bins per group, indexed by VariantFilterPanel.histogramIndex from the percentage.
-        final var caseCounts = new int[20];
+        final var caseCounts = new int[VariantFilterPanel.HISTOGRAM_BIN_SIZE];
         for (final var variant : variants) {
             final var frequency = frequencies.get(variant);
             control[VariantFilterPanel.histogramIndex(frequency.getLeft())]++;
