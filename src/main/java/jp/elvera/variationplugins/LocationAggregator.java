@@ -70,7 +70,7 @@ class LocationAggregator extends Aggregator {
         if (!panel.ensureDirectory(outputDir))
             return;
 
-        BedExportWorker2 worker = new BedExportWorker2(this, outputDir);
+        LocationBedExportWorker worker = new LocationBedExportWorker(this, outputDir);
 
         FrameworkComponentUtilities.showMouseInterceptor(panel);
         worker.execute();

@@ -67,7 +67,7 @@ class VariantAggregationController extends Aggregator {
     @Override
     public void filterByPopulation() {
         FrameworkComponentUtilities.showMouseInterceptor(this.frame);
-        this.worker = new DataLoadWorker(this);
+        this.worker = new VariantFilterWorker(this);
         this.worker.execute();
     }
 
@@ -86,7 +86,7 @@ class VariantAggregationController extends Aggregator {
             return;
         }
         // Not stored in this.worker, unlike the other jobs.
-        final var worker = new BedExportWorker3(this, directory);
+        final var worker = new VariantBedExportWorker(this, directory);
         FrameworkComponentUtilities.showMouseInterceptor(this.frame);
         worker.execute();
     }

@@ -23,7 +23,7 @@ import org.apache.commons.lang3.Validate;
 /**
  * BED形式のファイルの作成を担当する非同期作業スレッドです
  */
-class BedExportWorker3 extends SwingWorker<Void, Void> {
+class VariantBedExportWorker extends SwingWorker<Void, Void> {
     /**
      * この非同期作業の親画面です
      */
@@ -35,12 +35,12 @@ class BedExportWorker3 extends SwingWorker<Void, Void> {
     private final File bedDirectory;
 
     /**
-     * {@link BedExportWorker3} … コンストラクタです
+     * {@link VariantBedExportWorker} … コンストラクタです
      *
      * @param owner       この非同期作業の親画面
      * @param bedDirectory BED形式のファイルの出力先のディレクトリ
      */
-    BedExportWorker3(final VariantAggregationController owner,
+    VariantBedExportWorker(final VariantAggregationController owner,
                      final File bedDirectory) {
         super();
         this.owner = Objects.requireNonNull(owner);

@@ -27,11 +27,11 @@ import org.apache.commons.lang3.tuple.Pair;
  * Writes one BED file per group listing passed locations with a nonzero frequency, the frequency
  * written as a fraction of 1.
  */
-class BedExportWorker2 extends SwingWorker<Void, Void> {
+class LocationBedExportWorker extends SwingWorker<Void, Void> {
     final LocationAggregator aggregator;
     private final File outputDir;
 
-    BedExportWorker2(LocationAggregator aggregator, File outputDir) {
+    LocationBedExportWorker(LocationAggregator aggregator, File outputDir) {
         super();
         this.aggregator = Objects.requireNonNull(aggregator);
         // Only the parent must already exist; outputDir itself is created elsewhere before

@@ -12,11 +12,11 @@ import jp.elvera.framework.ui.FrameworkComponentUtilities;
 /**
  * Re-applies filters off the event thread and then refreshes the population result on it.
  */
-class DataLoadWorker extends SwingWorker<Void, Void> {
+class VariantFilterWorker extends SwingWorker<Void, Void> {
 
     final VariantAggregationController controller;
 
-    DataLoadWorker(VariantAggregationController controller) {
+    VariantFilterWorker(VariantAggregationController controller) {
         Objects.requireNonNull(controller);
         this.controller = controller;
     }
