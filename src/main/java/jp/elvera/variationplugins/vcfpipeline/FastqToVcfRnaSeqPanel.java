@@ -299,7 +299,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         progressPanel.add(progressBar);
         progressBar.setStringPainted(true);
         progressPanel.add(Box.createHorizontalStrut(5));
-        stopButton = new JButton(new StopAction2(this));
+        stopButton = new JButton(new StopAction(this));
         progressPanel.add(stopButton);
         buttons.add(stopButton);
         if (SystemUtils.IS_OS_WINDOWS) {
@@ -489,7 +489,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         // Closing while a run is active, a retry is pending or a checkpoint writer is open is
         // turned into a CLOSE stop; the cleanup below does not run on that call.
         if (executionGate.isActive() || automaticRetry != null || (vcfSession != null && vcfSession.hasCheckpointWriter())) {
-            requestStop(StopAction.CLOSE, null);
+            requestStop(StopKind.CLOSE, null);
             return;
         }
         // Bumping the generation makes any input-history result still in flight stale, even if
@@ -513,7 +513,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
             if (JOptionPane.showConfirmDialog(this, "The pipeline process is still running.\nStop it and keep files for a later resume?", null, JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION) {
                 // The run may have ended while the dialog was open; in that case closing is
                 // allowed at once.
-                if (executionGate.isActive()) requestStop(StopAction.CLOSE, null);
+                if (executionGate.isActive()) requestStop(StopKind.CLOSE, null);
                 else return true;
             }
             return false;
@@ -521,7 +521,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         // There is no active run, but a pending retry or an open checkpoint writer must still be
         // stopped before the panel can close, so this returns false and leaves the close to the
         // stop.
-        if (automaticRetry != null || (vcfSession != null && vcfSession.hasCheckpointWriter())) requestStop(StopAction.CLOSE, null);
+        if (automaticRetry != null || (vcfSession != null && vcfSession.hasCheckpointWriter())) requestStop(StopKind.CLOSE, null);
         else return true;
         return false;
     }
@@ -708,10 +708,10 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         checkInputHistory(Path.of(directoryTextField.getText()));
     }
 
-    final void requestStop(StopAction action, Throwable failure) {
+    final void requestStop(StopKind action, Throwable failure) {
         // An ERROR stop keeps a pending automatic retry alive; every other stop cancels it first,
         // so the retry timer cannot start a run after the user stopped or closed.
-        if (action != StopAction.ERROR) cancelAutomaticRetry();
+        if (action != StopKind.ERROR) cancelAutomaticRetry();
         if (interruptionInFlight) return;
         // A second stop is ignored unless a run is active or halted (for example, waiting on an
         // automatic retry); a panel that is already idle has nothing to stop.
@@ -997,10 +997,10 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
                 get();
                 panel.vcfRecording.completeRunWith(panel.runInvalidReasons, panel.vcfSession);
             } catch (ExecutionException failure) {
-                panel.requestStop(StopAction.ERROR, failure.getCause());
+                panel.requestStop(StopKind.ERROR, failure.getCause());
                 return;
             } catch (Exception failure) {
-                panel.requestStop(StopAction.ERROR, failure);
+                panel.requestStop(StopKind.ERROR, failure);
                 return;
             }
             panel.executionGate.completeRun(runId);
@@ -1087,7 +1087,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
     static final class StopWorker extends SwingWorker<Boolean, Void> {
         private static final Duration stopTimeout = Duration.ofSeconds(60);
         final FastqToVcfRnaSeqPanel panel;
-        final StopAction action;
+        final StopKind action;
         final PipelineWorker stoppedWorker;
         final Throwable failure;
         final long generation;
@@ -1095,7 +1095,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         private RetryAttempt retry;
         private boolean retryArmed;
 
-        StopWorker(FastqToVcfRnaSeqPanel panel, StopAction action, PipelineWorker stoppedWorker,
+        StopWorker(FastqToVcfRnaSeqPanel panel, StopKind action, PipelineWorker stoppedWorker,
                    Throwable failure, long generation, long epoch) {
             this.panel = Objects.requireNonNull(panel);
             this.action = Objects.requireNonNull(action);
@@ -1117,17 +1117,17 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
                 payload.put("process_stop_confirmed", confirmed);
                 payload.put("cleanup_complete", confirmed && (session == null || session.canCleanUp()));
                 payload.put("working_directory_retained", true);
-                if (action == StopAction.ERROR) {
+                if (action == StopKind.ERROR) {
                     String text = String.valueOf(failure);
                     payload.put("failure", text.substring(0, Math.min(4096, text.length())));
                 }
-                recording.recordEvent(action == StopAction.ERROR ? "RUN_FAILED" : "RUN_STOPPED", payload);
+                recording.recordEvent(action == StopKind.ERROR ? "RUN_FAILED" : "RUN_STOPPED", payload);
             }
             // A paused or failed run keeps its checkpoint writer for Resume.
-            if (confirmed && session != null && (action == StopAction.STOP || action == StopAction.CLOSE)) {
+            if (confirmed && session != null && (action == StopKind.STOP || action == StopKind.CLOSE)) {
                 session.closeCheckpoint();
             }
-            if (confirmed && action == StopAction.ERROR) {
+            if (confirmed && action == StopKind.ERROR) {
                 try {
                     PublishableTask task = panel.taskDeque == null ? null : panel.taskDeque.peekFirst();
                     retry = RetryAttempt.create(session, task, failure, recording, panel.retryPolicy);
@@ -1160,7 +1160,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
             }
             panel.releaseWorker();
             panel.progressBar.setString(null);
-            jp.elvera.framework.rnaseq.status.State interrupted = action == StopAction.ERROR ? jp.elvera.framework.rnaseq.status.State.ERROR : jp.elvera.framework.rnaseq.status.State.CANCELLED;
+            jp.elvera.framework.rnaseq.status.State interrupted = action == StopKind.ERROR ? jp.elvera.framework.rnaseq.status.State.ERROR : jp.elvera.framework.rnaseq.status.State.CANCELLED;
             for (int row = 0; row < panel.processTableModel.getRowCount(); row++) {
                 for (int column = 1; column <= 3; column++) {
                     if (panel.processTableModel.getValueAt(row, column) instanceof AbstractStatus status

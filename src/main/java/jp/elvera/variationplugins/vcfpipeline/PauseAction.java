@@ -23,6 +23,6 @@ class PauseAction extends AbstractAction {
     public void actionPerformed(final ActionEvent e) {
     	// The run is stopped safely; once the stop is confirmed, the button swaps to a Resume
     	// action and the progress bar is dimmed.
-    	panel.requestStop(StopAction.PAUSE, null);
+    	panel.requestStop(StopKind.PAUSE, null);
     }
 }

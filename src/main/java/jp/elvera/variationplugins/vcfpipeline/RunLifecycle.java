@@ -3,7 +3,7 @@ package jp.elvera.variationplugins.vcfpipeline;
 /** State machine for a single run. */
 final class RunLifecycle {
 	private RunStatus state = RunStatus.IDLE;
-	private StopAction stopRequest;
+	private StopKind stopRequest;
 	private long generation;
 
 	/**
@@ -28,7 +28,7 @@ final class RunLifecycle {
 		return ++generation;
 	}
 
-	void requestStop(StopAction action) {
+	void requestStop(StopKind action) {
 		stopRequest = action;
 		state = RunStatus.STOPPING;
 	}
@@ -83,7 +83,7 @@ final class RunLifecycle {
 		return state;
 	}
 
-	StopAction getStopRequest() {
+	StopKind getStopRequest() {
 		return stopRequest;
 	}
 

@@ -61,7 +61,7 @@ class FastqToVcfRunTest {
 	void closeWindows() throws Exception {
 		// A run a failed test left behind is stopped first; a running window asks before closing.
 		for (FastqToVcfRnaSeqPanel panel : opened) {
-			SwingUtilities.invokeAndWait(() -> panel.requestStop(StopAction.STOP, null));
+			SwingUtilities.invokeAndWait(() -> panel.requestStop(StopKind.STOP, null));
 			await(panel, () -> !panel.executionGate.isActive());
 		}
 		opened.clear();
@@ -134,7 +134,7 @@ class FastqToVcfRunTest {
 		assertEquals(work, panel.workingDirectory);
 		// SAM to BAM is done, and validated, once the run has deleted the SAM
 		await(panel, () -> !Files.exists(work.resolve("alignment/sampleA.sam")));
-		click(panel, StopAction2.class);
+		click(panel, StopAction.class);
 		await(panel, () -> panel.executionGate.getState() == RunStatus.STOPPED);
 		assertTrue(Files.isRegularFile(work.resolve("alignment/sampleA.bam")));
 
@@ -164,7 +164,7 @@ class FastqToVcfRunTest {
 				&& panel.statusOf("sampleA", 2).getState() == State.DONE);
 		assertTrue(Files.readString(failed.resolve("run.log")).contains("HISAT2_MODE_SWITCHED"));
 		assertTrue(Files.readString(reads.resolve(ThreadModeController.HISAT2_MODE_FILE)).contains("\"threads\":1"));
-		click(panel, StopAction2.class);
+		click(panel, StopAction.class);
 		await(panel, () -> panel.executionGate.getState() == RunStatus.STOPPED);
 	}
 
