@@ -9,6 +9,6 @@ import java.util.Optional;
  */
 interface CandidateFinder {
 
-	Optional<HistoryEntry> find(PlannedTask2 task, List<Path> requestedOutputs, String signature);
+	Optional<HistoryEntry> find(PlanNode task, List<Path> requestedOutputs, String signature);
 
 }

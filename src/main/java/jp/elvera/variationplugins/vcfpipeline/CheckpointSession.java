@@ -53,7 +53,7 @@ final class CheckpointSession {
 	 * or read again when missing there. An output that is in neither, one a reused step's history
 	 * had already deleted, is not recorded.
 	 */
-	void save(TrialPlan plan, PlannedTask2 node, String owner, String signature, Map<String, Object> validation,
+	void save(TrialPlan plan, PlanNode node, String owner, String signature, Map<String, Object> validation,
 			Map<String, Object> result, Map<Path, Map<String, Object>> files) throws IOException {
 		open(owner);
 		JsonArray outputs = new JsonArray();
@@ -93,7 +93,7 @@ final class CheckpointSession {
 	 * requested output is recorded and still present with its recorded hash. Outputs no longer
 	 * present are left out through "selected_outputs" and "selected_validation".
 	 */
-	Optional<JsonObject> find(TrialPlan plan, PlannedTask2 task, List<Path> sources, String signature,
+	Optional<JsonObject> find(TrialPlan plan, PlanNode task, List<Path> sources, String signature,
 			Consumer<String> log) throws IOException, InterruptedException {
 		Path file = directory.resolve(task.key + ".json");
 		if (!Files.exists(file, LinkOption.NOFOLLOW_LINKS)) return Optional.empty();

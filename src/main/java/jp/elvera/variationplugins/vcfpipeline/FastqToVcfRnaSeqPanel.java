@@ -1013,7 +1013,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
 
         /** Marks the status column of the task's sample as running. */
         private void showRunning(PublishableTask task) {
-            PlannedTask2 node = panel.vcfSession == null ? null : panel.vcfSession.findPlan(task);
+            PlanNode node = panel.vcfSession == null ? null : panel.vcfSession.findPlan(task);
             if (node == null || node.sample.isEmpty()) return;
             // Column 1 holds the reads (gzip, fastp), column 2 the alignment rate (HISAT2) and
             // column 3 the variants (every later step).
@@ -1037,7 +1037,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
             if (session == null) return;
             // A producer's result is reported through its validation task.
             PublishableTask source = session.resolveSourceTask(task);
-            PlannedTask2 node = source == null ? null : session.plan.getNode(source);
+            PlanNode node = source == null ? null : session.plan.getNode(source);
             Map<String, Object> result = source == null ? null : session.resultFor(task, direct);
             if (node == null || result == null) return;
             SwingUtilities.invokeLater(() -> {

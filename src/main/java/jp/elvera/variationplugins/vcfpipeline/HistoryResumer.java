@@ -44,7 +44,7 @@ final class HistoryResumer {
 	}
 
 	@SneakyThrows
-	Optional<HistoryEntry> findResumableHistory(PlannedTask2 task, List<Path> sources, String signature) {
+	Optional<HistoryEntry> findResumableHistory(PlanNode task, List<Path> sources, String signature) {
 		final List<Path> histories;
 		try (var stream = Files.list(trial.getRoot().getParent())) {
 			histories = stream.filter(
@@ -91,7 +91,7 @@ final class HistoryResumer {
 		return Optional.empty();
 	}
 
-	HistoryTransfer createTransfer(HistoryEntry history, PlannedTask2 desired,
+	HistoryTransfer createTransfer(HistoryEntry history, PlanNode desired,
 			String signature, TrialLease trialLease) {
 		return new HistoryTransfer(this, history, desired, signature, trialLease);
 	}
@@ -206,7 +206,7 @@ final class HistoryResumer {
 	}
 
 	@SneakyThrows
-	static Map<String, Object> loadSavedResult(PlannedTask2 task, JsonObject json, Path oldRoot,
+	static Map<String, Object> loadSavedResult(PlanNode task, JsonObject json, Path oldRoot,
 			Path newRoot) {
 		if (json == null)
 			throw new IOException("Missing saved task result");
@@ -248,19 +248,19 @@ final class HistoryResumer {
 		return result;
 	}
 
-	private static void verifyReport(PlannedTask2 task, Map<String, Object> result, String key,
+	private static void verifyReport(PlanNode task, Map<String, Object> result, String key,
 			String extension) throws IOException {
 		if (!(result.get(key) instanceof Path path) || !task.outputs.contains(path) || !path
 				.getFileName().toString().endsWith(extension))
 			throw new IOException("Saved report does not match output role: " + key);
 	}
 
-	static void verifySavedOutputs(PlannedTask2 task, Map<String, Object> result) {
+	static void verifySavedOutputs(PlanNode task, Map<String, Object> result) {
 		verifySavedOutputsAt(task, result, path -> path);
 	}
 
 	@SneakyThrows
-	private static void verifySavedOutputsAt(PlannedTask2 task, Map<String, Object> result,
+	private static void verifySavedOutputsAt(PlanNode task, Map<String, Object> result,
 			Function<Path, Path> resolver) {
 		// Checks the saved numbers against the tool's own report files rather than trusting the
 		// checkpoint.

@@ -18,11 +18,11 @@ import jp.elvera.framework.rnaseq.pipeline.PipelineArtifactChecks;
 final class HistoryTransfer {
 	private final HistoryResumer resumer;
 	private final HistoryEntry history;
-	private final PlannedTask2 desired;
+	private final PlanNode desired;
 	private final String signature;
 	private final TrialLease trialLease;
 
-	HistoryTransfer(HistoryResumer resumer, HistoryEntry history, PlannedTask2 desired, String signature,
+	HistoryTransfer(HistoryResumer resumer, HistoryEntry history, PlanNode desired, String signature,
 			TrialLease trialLease) {
 		this.resumer = resumer;
 		this.history = history;

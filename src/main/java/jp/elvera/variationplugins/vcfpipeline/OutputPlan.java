@@ -8,7 +8,7 @@ record OutputPlan(List<StepDecision> steps, List<Path> retainedOutputs) {
 	/**
 	 * Steps are matched by instance.
 	 */
-	StepDecision stepFor(PlannedTask2 node) {
+	StepDecision stepFor(PlanNode node) {
 		return steps.stream().filter(step -> step.task == node).findFirst()
 				.orElseThrow(() -> new IllegalArgumentException("Step is not planned: " + node.key));
 	}

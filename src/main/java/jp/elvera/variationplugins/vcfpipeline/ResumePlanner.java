@@ -25,24 +25,24 @@ import lombok.SneakyThrows;
 final class ResumePlanner {
 
 	private final TrialPlan trial;
-	private final Map<PlannedTask2, String> signatures;
+	private final Map<PlanNode, String> signatures;
 	private final CandidateFinder finder;
-	private final Map<Path, PlannedTask2> producersByPath = new LinkedHashMap<>();
-	private final Map<PlannedTask2, Integer> order = new IdentityHashMap<>();
-	private final Map<PlannedTask2, Set<Path>> requiredOutputs = new IdentityHashMap<>();
-	private final Map<PlannedTask2, StepDecision> decisions = new IdentityHashMap<>();
-	private final Map<PlannedTask2, List<CompanionFile>> reusedCompanions = new IdentityHashMap<>();
-	private final Set<PlannedTask2> queued = Collections.newSetFromMap(new IdentityHashMap<>());
-	private final Set<PlannedTask2> rejectedCandidates = Collections.newSetFromMap(new IdentityHashMap<>());
-	private final Set<PlannedTask2> forcedRuns = Collections.newSetFromMap(new IdentityHashMap<>());
-	private final Map<PlannedTask2, String> rejectionReasons = new IdentityHashMap<>();
-	private final Deque<PlannedTask2> queue = new ArrayDeque<>();
+	private final Map<Path, PlanNode> producersByPath = new LinkedHashMap<>();
+	private final Map<PlanNode, Integer> order = new IdentityHashMap<>();
+	private final Map<PlanNode, Set<Path>> requiredOutputs = new IdentityHashMap<>();
+	private final Map<PlanNode, StepDecision> decisions = new IdentityHashMap<>();
+	private final Map<PlanNode, List<CompanionFile>> reusedCompanions = new IdentityHashMap<>();
+	private final Set<PlanNode> queued = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final Set<PlanNode> rejectedCandidates = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final Set<PlanNode> forcedRuns = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final Map<PlanNode, String> rejectionReasons = new IdentityHashMap<>();
+	private final Deque<PlanNode> queue = new ArrayDeque<>();
 	private boolean planned;
 
 	/**
 	 * Signatures are copied into an identity map so tasks are matched by instance, not equals.
 	 */
-	ResumePlanner(TrialPlan trial, Map<PlannedTask2, String> signatures, CandidateFinder finder) {
+	ResumePlanner(TrialPlan trial, Map<PlanNode, String> signatures, CandidateFinder finder) {
 		this.trial = trial;
 		this.signatures = new IdentityHashMap<>(signatures);
 		this.finder = finder;
@@ -56,7 +56,7 @@ final class ResumePlanner {
 		}
 	}
 
-	private static boolean isAlwaysRun(PlannedTask2 task) {
+	private static boolean isAlwaysRun(PlanNode task) {
 		return switch (task.kind) {
 		case DIRECTORY, VERSIONS, COUNT, SUMMARY, DELETE -> true;
 		default -> false;
@@ -227,14 +227,14 @@ final class ResumePlanner {
 		}
 	}
 
-	private void enqueue(PlannedTask2 task) {
+	private void enqueue(PlanNode task) {
 		if (queued.add(task)) {
 			queue.addLast(task);
 		}
 	}
 
 	@SneakyThrows
-	private List<CompanionFile> validateCandidate(PlannedTask2 task, List<Path> requested, HistoryEntry entry) {
+	private List<CompanionFile> validateCandidate(PlanNode task, List<Path> requested, HistoryEntry entry) {
 		if (!signatures.get(task).equals(entry.json().get("signature").getAsString())
 				|| !task.key.equals(entry.json().get("key").getAsString())) {
 			throw new IOException("Candidate identity differs");

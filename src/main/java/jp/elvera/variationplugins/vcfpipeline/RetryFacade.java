@@ -30,7 +30,7 @@ final class RetryFacade {
      * HISAT2 and SAM_TO_BAM tasks use a fixed owner per sample, so all tasks of that kind for one
      * sample share a retry key; other tasks are keyed by their own key.
      */
-    static PipelineRetryControl.Key keyOf(final PlannedTask2 task) {
+    static PipelineRetryControl.Key keyOf(final PlanNode task) {
         if (task == null
                 || task.kind == TaskKind.DIRECTORY
                 || task.kind == TaskKind.VERSIONS
@@ -44,9 +44,9 @@ final class RetryFacade {
     /**
      * Tasks without a retry key report zero started attempts.
      */
-    int startedAttempts(final PlannedTask2 task) { final var key = keyOf(task); return key == null ? 0 : control.started(key); }
+    int startedAttempts(final PlanNode task) { final var key = keyOf(task); return key == null ? 0 : control.started(key); }
 
-    RetryOutcome decideFailure(final PlannedTask2 task, final Throwable failure, final boolean hasPlan,
+    RetryOutcome decideFailure(final PlanNode task, final Throwable failure, final boolean hasPlan,
             final int currentThreads, final Path publicationPath) {
         // A null outcome means the task kind keeps no retry state.
         final var key = keyOf(task); if (key == null) return null;

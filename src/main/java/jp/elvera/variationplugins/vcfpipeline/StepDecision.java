@@ -5,7 +5,7 @@ import java.util.List;
 
 /** What resume planning decided for one planned step, and why. */
 final class StepDecision {
-	final PlannedTask2 task;
+	final PlanNode task;
 	final StepAction action;
 	/**
 	 * The outputs the decision covers.
@@ -17,7 +17,7 @@ final class StepDecision {
 	final HistoryEntry entry;
 	final String reason;
 
-	StepDecision(PlannedTask2 task, StepAction action, List<Path> paths, HistoryEntry entry, String reason) {
+	StepDecision(PlanNode task, StepAction action, List<Path> paths, HistoryEntry entry, String reason) {
 		this.task = task;
 		this.action = action;
 		this.paths = paths;
@@ -25,7 +25,7 @@ final class StepDecision {
 		this.reason = reason;
 	}
 
-	PlannedTask2 node() {
+	PlanNode node() {
 		return task;
 	}
 

@@ -20,7 +20,7 @@ final class TaskOrderValidator {
 		String currentSample = null;
 		var completedSamples = new HashSet<String>();
 		for (PublishableTask task : tasks) {
-			PlannedTask2 node = plan.getNode(task);
+			PlanNode node = plan.getNode(task);
 			if (node == null)
 				throw new IllegalArgumentException("Undeclared task");
 			// A deletion above or below the reference directory would remove shared data.

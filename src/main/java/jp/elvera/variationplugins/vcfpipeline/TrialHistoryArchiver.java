@@ -40,7 +40,7 @@ final class TrialHistoryArchiver {
     private static final String RETIRED_FOLDER_NAME = ".retired";
 
     private final TrialPlan plan;
-    private final Map<PlannedTask2, String> signatures;
+    private final Map<PlanNode, String> signatures;
     private final Set<String> selectedSources;
     private final Map<Path, Map<String, Object>> referenceRecords;
     private final boolean verifyReferences;
@@ -51,12 +51,12 @@ final class TrialHistoryArchiver {
     private final OutputListener trace;
     private final Path trialRoot;
     private final Path historyRoot;
-    private final Map<String, PlannedTask2> stagesByKey = new LinkedHashMap<>();
+    private final Map<String, PlanNode> stagesByKey = new LinkedHashMap<>();
     private final List<Map<String, Object>> deferredCleanups = new ArrayList<>();
     private int retiredCount;
 
     TrialHistoryArchiver(TrialPlan plan,
-                         Map<PlannedTask2, String> signatures,
+                         Map<PlanNode, String> signatures,
                          Set<String> selectedSources,
                          Map<Path, Map<String, Object>> referenceRecords,
                          boolean verifyReferences,
@@ -77,7 +77,7 @@ final class TrialHistoryArchiver {
         this.trace = trace;
         trialRoot = plan.getRoot();
         historyRoot = trialRoot.resolve("history");
-        for (PlannedTask2 stage : plan.getPlan()) stagesByKey.put(stage.key, stage);
+        for (PlanNode stage : plan.getPlan()) stagesByKey.put(stage.key, stage);
     }
 
     Map<String, Object> cleanUpHistory() throws IOException {
@@ -356,7 +356,7 @@ final class TrialHistoryArchiver {
                     throw new IOException("Unrecognized checkpoint: " + entry);
                 CheckpointSession.validateRecord(checkpoint.getAsJsonObject("validation"));
                 retainedFiles.add(relativeKey(trial, entry));
-                PlannedTask2 task = stagesByKey.get(checkpoint.get("key").getAsString());
+                PlanNode task = stagesByKey.get(checkpoint.get("key").getAsString());
                 for (JsonElement outputElement : checkpoint.getAsJsonArray("outputs")) {
                     JsonObject output = outputElement.getAsJsonObject();
                     String relative = output.get("relative").getAsString();

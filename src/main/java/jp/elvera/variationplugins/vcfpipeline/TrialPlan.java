@@ -39,9 +39,9 @@ final class TrialPlan {
 	/**
 	 * Keyed by identity, so two equal tasks still get separate declarations.
 	 */
-	private final Map<PublishableTask,PlannedTask2> planned=new IdentityHashMap<>();
+	private final Map<PublishableTask,PlanNode> planned=new IdentityHashMap<>();
 	private final Set<Path> externalTools=new HashSet<>();
-	private List<PlannedTask2> frozenPlan;
+	private List<PlanNode> frozenPlan;
 	private boolean sealed;
 	TrialPlan(Path trialDir){root=trialDir.toAbsolutePath().normalize();}
 	Path getRoot(){return root;}
@@ -94,7 +94,7 @@ final class TrialPlan {
 		String identityHash=sha256Hex(toJson(identity));
 		// For example HISAT2 gives "hisat2-" plus the first 24 hex digits of the identity hash.
 		String key=kind.name().toLowerCase(Locale.ROOT)+"-"+identityHash.substring(0,24);
-		planned.put(task,new PlannedTask2(
+		planned.put(task,new PlanNode(
 			task,kind,sample,resolvedInputs,resolvedOutputs,resolvedDeletions,
 			toJson(parameters).getAsJsonObject(),key));
 		return task;
@@ -110,13 +110,13 @@ final class TrialPlan {
 	 */
 	void freeze(Collection<PublishableTask> queue){
 		if(frozenPlan!=null) throw new IllegalStateException("Plan already frozen");
-		List<PlannedTask2> result=new ArrayList<>();
-		Map<Path,PlannedTask2> producers=new LinkedHashMap<>();
+		List<PlanNode> result=new ArrayList<>();
+		Map<Path,PlanNode> producers=new LinkedHashMap<>();
 		Set<String> keys=new HashSet<>();
 		// Index of the last task reading each trial path or anything below it
 		Map<Path,Integer> lastConsumers=new LinkedHashMap<>();
 		for(PublishableTask task:queue){
-			PlannedTask2 node=planned.get(task);
+			PlanNode node=planned.get(task);
 			// Duplicate keys mean two declarations with the same kind, sample, class and outputs.
 			if(node==null||!keys.add(node.key)) throw new IllegalArgumentException("Missing or duplicate VCF task declaration");
 			int index=result.size();
@@ -125,7 +125,7 @@ final class TrialPlan {
 				// is also caught.
 				for(Path current=input;current!=null&&current.startsWith(root);current=current.getParent())
 					lastConsumers.put(current,index);
-				PlannedTask2 producer=producers.get(input);
+				PlanNode producer=producers.get(input);
 				// A dependency is listed once even if several inputs come from the same producer.
 				if(producer!=null&&!node.dependencies.contains(producer)) node.dependencies.add(producer);
 				else if(producer==null&&input.startsWith(root)) throw new IllegalArgumentException("Input has no earlier producer: "+input);
@@ -143,37 +143,37 @@ final class TrialPlan {
 		// The copy is immutable, but the nodes inside it can still change.
 		frozenPlan=List.copyOf(result);
 	}
-	PlannedTask2 getNode(PublishableTask task){return planned.get(task);}
-	List<PlannedTask2> getPlan(){if(frozenPlan==null) throw new IllegalStateException("Plan not frozen");return frozenPlan;}
+	PlanNode getNode(PublishableTask task){return planned.get(task);}
+	List<PlanNode> getPlan(){if(frozenPlan==null) throw new IllegalStateException("Plan not frozen");return frozenPlan;}
 	void describeTo(PipelineRunLog runLog){
-		for(PlannedTask2 node:getPlan())
+		for(PlanNode node:getPlan())
 			runLog.describe(node.task,node.sample,node.inputs,node.outputs,node.deletions);
 	}
 	List<Map<String,Object>> planSummary(){
 		List<Map<String,Object>> result=new ArrayList<>();
-		for(PlannedTask2 node:getPlan())
+		for(PlanNode node:getPlan())
 			result.add(Map.of(
 				"key",node.key,"kind",node.kind.name(),"sample",node.sample,
 				"parameters",node.parameters.deepCopy(),
 				"dependencies",node.dependencies.stream().map(dependency->dependency.key).toList()));
 		return result;
 	}
-	Map<PlannedTask2,String> computeKeys() throws InterruptedIOException{
+	Map<PlanNode,String> computeKeys() throws InterruptedIOException{
 		return computeKeys(this::fingerprint);
 	}
 	// Inputs made inside the plan are keyed by their producer's key, all others by their content
-	Map<PlannedTask2,String> computeKeys(FileFingerprinter fingerprinter) throws InterruptedIOException{
+	Map<PlanNode,String> computeKeys(FileFingerprinter fingerprinter) throws InterruptedIOException{
 		Map<Path,Map<String,Object>> cache=new LinkedHashMap<>();
-		Map<Path,PlannedTask2> producers=new LinkedHashMap<>();
-		Map<PlannedTask2,String> result=new IdentityHashMap<>();
-		for(PlannedTask2 node:getPlan()){
+		Map<Path,PlanNode> producers=new LinkedHashMap<>();
+		Map<PlanNode,String> result=new IdentityHashMap<>();
+		for(PlanNode node:getPlan()){
 			// Interruption is checked between tasks, because hashing large inputs can take long.
 			if(Thread.currentThread().isInterrupted()) throw new InterruptedIOException("VCF dependency planning interrupted");
 			List<Object> inputs=new ArrayList<>();
 			for(Path input:node.inputs){
 				// Only producers earlier in the plan are known here, which matches the order
 				// checked by freeze.
-				PlannedTask2 producer=producers.get(input);
+				PlanNode producer=producers.get(input);
 				if(producer!=null)
 					inputs.add(Map.of("producer",result.get(producer),"output",relativeKey(input)));
 				else{

@@ -43,8 +43,8 @@ final class VcfTrialQueue {
      * Identity maps key results by task instance, so two equal tasks keep separate entries.
      */
     final TaskListener taskListener; final Map<PublishableTask, Map<String, Object>> taskResults = new IdentityHashMap<>();
-    final Map<PlannedTask2, List<Map<String, Object>>> taskRecords = new IdentityHashMap<>(); final Map<PlannedTask2, Map<Path, DirectoryIdentity>> parentIdentities = new IdentityHashMap<>(); final Map<PlannedTask2, List<Path>> createdDirectories = new IdentityHashMap<>(); final Set<Path> reservedPaths = new HashSet<>(); final Map<PlannedTask2, Map<String, Object>> validationResults = new IdentityHashMap<>(); final Map<Path, Map<String, Object>> outputFiles = new LinkedHashMap<>(); final Map<Path, Map<String, Object>> expectedFiles = new LinkedHashMap<>();
-    final List<PlannedTask> internalTasks = new ArrayList<>(); Map<PlannedTask2, String> signatures; boolean keepReference;
+    final Map<PlanNode, List<Map<String, Object>>> taskRecords = new IdentityHashMap<>(); final Map<PlanNode, Map<Path, DirectoryIdentity>> parentIdentities = new IdentityHashMap<>(); final Map<PlanNode, List<Path>> createdDirectories = new IdentityHashMap<>(); final Set<Path> reservedPaths = new HashSet<>(); final Map<PlanNode, Map<String, Object>> validationResults = new IdentityHashMap<>(); final Map<Path, Map<String, Object>> outputFiles = new LinkedHashMap<>(); final Map<Path, Map<String, Object>> expectedFiles = new LinkedHashMap<>();
+    final List<PlannedTask> internalTasks = new ArrayList<>(); Map<PlanNode, String> signatures; boolean keepReference;
     private boolean queueCreated; private volatile String deferredFailure; final Map<Path, String> retainedReasons = new LinkedHashMap<>(); final boolean resumable; RetryFacade retryPolicy; String ownerToken; PipelineRunRecorder executionLog; CheckpointSession checkpointSession; final HistoryVerifier historyVerifier;
     final PathAction cleanupPolicy;
     volatile TrialLease checkpointWriter; Boolean deferredFlag; OutputPlan outputPlan; Deque<PublishableTask> pendingTasks; volatile int plannedSteps; volatile boolean finalVerified;
@@ -96,7 +96,7 @@ final class VcfTrialQueue {
         cleanupPolicy = checkpoint;
         // These fixed stage directories are reserved even when no planned output lies under them.
         for (String name : List.of("reference", "gzip", "pre-alignment", "alignment", "variant-discovery", "output-vcf")) reservedPaths.add(trialDir.resolve(name));
-        for (PlannedTask2 node : plan.getPlan()) for (Path path : node.outputs) {
+        for (PlanNode node : plan.getPlan()) for (Path path : node.outputs) {
             Path parent = path.getParent();
             // This walks up from each output's parent and reserves every directory strictly inside
             // the trial root. It stops at the root itself or at anything outside it. For example,
@@ -112,7 +112,7 @@ final class VcfTrialQueue {
         if (queueCreated) throw new IllegalStateException("VCF queue already created");
         queueCreated = true; pendingTasks = new ArrayDeque<>();
         boolean directoryAdded = false;
-        for (PlannedTask2 node : plan.getPlan()) {
+        for (PlanNode node : plan.getPlan()) {
             if (node.kind == TaskKind.DIRECTORY) {
                 // The plan must hold exactly one DIRECTORY node and it must come first, because
                 // every other node throws if no directory preparation was queued before it.
@@ -146,7 +146,7 @@ final class VcfTrialQueue {
     }
 
     /** Adds the tasks for one plan node: its guard, the task itself, validation and deletion. */
-    private void enqueueTasks(Deque<PublishableTask> queue, PlannedTask2 node) {
+    private void enqueueTasks(Deque<PublishableTask> queue, PlanNode node) {
         if (node.kind == TaskKind.DELETE) { queue.add(new DeleteTask(this, node, node.deletions)); return; }
         if (node.kind == TaskKind.FASTP && originalInputs.containsKey(node.sample)) queue.add(new FastqInputTask(this, node));
         queue.add(new ParentDirectoryGuard(this, node));
@@ -156,7 +156,7 @@ final class VcfTrialQueue {
     }
     /** Returns the root directory of this trial. */
     Path getTrialDir() { return trialDir; }
-    PlannedTask2 findPlan(PublishableTask task) {
+    PlanNode findPlan(PublishableTask task) {
         // A DeleteTask has no plan even though it is a PlannedTask. Other internal tasks report
         // the node they wrap.
         return task instanceof DeleteTask ? null
@@ -175,7 +175,7 @@ final class VcfTrialQueue {
         // retry snapshot. A failed record throws before the task runs. @SneakyThrows lets the
         // IOException escape without being declared.
         if (retryPolicy == null || task instanceof FastqInputTask) return;
-        PlannedTask2 node = findPlan(task);
+        PlanNode node = findPlan(task);
         // Nodes without a retry key are left at their current thread settings, and no attempt is
         // counted for them.
         if (RetryFacade.keyOf(node) == null) return;
@@ -225,7 +225,7 @@ final class VcfTrialQueue {
         // insertion also raises the planned step count.
         queue.addFirst(task);
         plannedSteps++;
-        PlannedTask2 node = plan.getNode(task);
+        PlanNode node = plan.getNode(task);
         if (node != null && node.kind != TaskKind.DIRECTORY && node.kind != TaskKind.DELETE) {
             queue.addFirst(new ParentDirectoryGuard(this, node));
             plannedSteps++;
@@ -245,7 +245,7 @@ final class VcfTrialQueue {
         // Internal tasks report nothing themselves. A file-producing node's own task also returns
         // null, because its result is reported through its validation task.
         if (task instanceof PlannedTask) return null;
-        PlannedTask2 node = plan.getNode(task);
+        PlanNode node = plan.getNode(task);
         return node != null && isFileProducing(node) ? null : task;
     }
     synchronized Map<String, Object> resultFor(PublishableTask task, Map<String, Object> direct) {
@@ -287,12 +287,12 @@ final class VcfTrialQueue {
                 throw new IOException("Retained output changed or is missing at completion: " + output);
         }
     }
-    private static boolean isFileProducing(PlannedTask2 node) {
+    private static boolean isFileProducing(PlanNode node) {
         return switch (node.kind) { case DIRECTORY, VERSIONS, COUNT, SUMMARY, DELETE -> false; default -> true; };
     }
     void cleanupTask(PublishableTask task) {
         try {
-            PlannedTask2 node = plan.getNode(task);
+            PlanNode node = plan.getNode(task);
             // Internal tasks, tasks without a plan node and the directory node clean up through
             // their own cleanup method, without the session and identity checks below.
             if (task instanceof PlannedTask || node == null || node.kind == TaskKind.DIRECTORY) { task.cleanup(); return; }
@@ -343,14 +343,14 @@ final class VcfTrialQueue {
         }
     }
     @SuppressWarnings("unchecked")
-    private void registerOutputs(PlannedTask2 node, Map<String, Object> summary) {
+    private void registerOutputs(PlanNode node, Map<String, Object> summary) {
         // Files are keyed by absolute, normalized path, so a later entry for the same path
         // replaces an earlier one.
         for (Map<String, Object> file : (List<Map<String, Object>>) summary.get("files")) outputFiles.put(Path.of(file.get("path").toString()).toAbsolutePath().normalize(), file);
         validationResults.put(node, summary);
     }
     @SneakyThrows
-    Map<String, Object> validateOutput(PlannedTask2 node) {
+    Map<String, Object> validateOutput(PlanNode node) {
         List<Path> files = node.outputs; Map<String, Object> producer = taskResults.get(node.task);
         if (producer == null) throw new IOException("No producer result");
         // The FASTA and dictionary are looked up by the first node of that kind that has outputs.
@@ -374,7 +374,7 @@ final class VcfTrialQueue {
             }
             // Every FASTP node of the same sample must report a numeric readsAfterFiltering equal
             // to the unmapped BAM's record count.
-            case UNMAPPED_BAM -> { Map<String, Object> checked = OutputValidator.validateBam(files.getFirst(), null, true); for (PlannedTask2 fastp : plan.getPlan()) if (fastp.kind == TaskKind.FASTP && fastp.sample.equals(node.sample)) { Map<String, Object> source = taskResults.get(fastp.task); if (source == null || !(source.get("readsAfterFiltering") instanceof Number n) || n.longValue() != ((Number) checked.get("records")).longValue()) throw new IOException("Filtered FASTQ/unmapped BAM read counts differ"); } yield checked; }
+            case UNMAPPED_BAM -> { Map<String, Object> checked = OutputValidator.validateBam(files.getFirst(), null, true); for (PlanNode fastp : plan.getPlan()) if (fastp.kind == TaskKind.FASTP && fastp.sample.equals(node.sample)) { Map<String, Object> source = taskResults.get(fastp.task); if (source == null || !(source.get("readsAfterFiltering") instanceof Number n) || n.longValue() != ((Number) checked.get("records")).longValue()) throw new IOException("Filtered FASTQ/unmapped BAM read counts differ"); } yield checked; }
             case VCF_INDEX -> OutputValidator.validateVcf(node.inputs.getLast(), files.getFirst());
             case HAPLOTYPE_CALLER, MERGE_VCF, FILTER_VCF, FINAL_VCF -> OutputValidator.validateVcf(files.get(0), files.get(1));
             case FASTA -> PreparationArtifactValidator.describeFasta(files.getFirst());
@@ -426,8 +426,8 @@ final class VcfTrialQueue {
     /** Base of the queue's own tasks; plan is the node a task serves, null for queue-level tasks. */
     abstract static class PlannedTask extends ProcessTaskBase {
         final VcfTrialQueue queue;
-        final PlannedTask2 plan;
-        PlannedTask(VcfTrialQueue queue, PlannedTask2 plan) { this.queue = queue; this.plan = plan; queue.internalTasks.add(this); }
+        final PlanNode plan;
+        PlannedTask(VcfTrialQueue queue, PlanNode plan) { this.queue = queue; this.plan = plan; queue.internalTasks.add(this); }
         /** The queue's own tasks write nothing that cleanup must remove. */
         @Override
         public void cleanup() { }
@@ -482,7 +482,7 @@ final class VcfTrialQueue {
      * makes sure no output exists before the node runs.
      */
     static final class ParentDirectoryGuard extends PlannedTask {
-        ParentDirectoryGuard(VcfTrialQueue queue, PlannedTask2 plan) { super(queue, plan); }
+        ParentDirectoryGuard(VcfTrialQueue queue, PlanNode plan) { super(queue, plan); }
         @Override
         @SneakyThrows
         public Object call() {
@@ -510,7 +510,7 @@ final class VcfTrialQueue {
 
     /** Validates a node's outputs independently, registers them and saves the node's checkpoint. */
     static final class OutputValidationTask extends PlannedTask {
-        OutputValidationTask(VcfTrialQueue queue, PlannedTask2 plan) { super(queue, plan); }
+        OutputValidationTask(VcfTrialQueue queue, PlanNode plan) { super(queue, plan); }
         @Override
         @SneakyThrows
         public Object call() {
@@ -532,7 +532,7 @@ final class VcfTrialQueue {
     static final class DeferredValidationTask extends PlannedTask {
         private final HistoryEntry entry;
         private final HistoryResumer resumer;
-        DeferredValidationTask(VcfTrialQueue queue, PlannedTask2 plan, HistoryEntry entry, HistoryResumer resumer) { super(queue, plan); this.entry = entry; this.resumer = resumer; }
+        DeferredValidationTask(VcfTrialQueue queue, PlanNode plan, HistoryEntry entry, HistoryResumer resumer) { super(queue, plan); this.entry = entry; this.resumer = resumer; }
         @Override
         @SneakyThrows
         @SuppressWarnings("unchecked")
@@ -572,7 +572,7 @@ final class VcfTrialQueue {
      */
     static final class DeleteTask extends PlannedTask {
         final List<Path> paths;
-        DeleteTask(VcfTrialQueue queue, PlannedTask2 plan, List<Path> paths) { super(queue, plan); this.paths = List.copyOf(paths); }
+        DeleteTask(VcfTrialQueue queue, PlanNode plan, List<Path> paths) { super(queue, plan); this.paths = List.copyOf(paths); }
         @Override
         public Object call() {
             List<Path> deleted = new ArrayList<>();
@@ -608,7 +608,7 @@ final class VcfTrialQueue {
      * reported, and the sample's remaining tasks leave the queue.
      */
     static final class FastqInputTask extends PlannedTask {
-        FastqInputTask(VcfTrialQueue queue, PlannedTask2 plan) { super(queue, plan); }
+        FastqInputTask(VcfTrialQueue queue, PlanNode plan) { super(queue, plan); }
         @Override
         @SneakyThrows
         public Object call() {
@@ -637,7 +637,7 @@ final class VcfTrialQueue {
             return Map.of("class", getClass(), "sample", plan.sample, "valid", false, "reason", reason);
         }
         private static String sampleOf(VcfTrialQueue queue, PublishableTask task) {
-            PlannedTask2 node = task instanceof PlannedTask planned ? planned.plan : queue.plan.getNode(task);
+            PlanNode node = task instanceof PlannedTask planned ? planned.plan : queue.plan.getNode(task);
             return node == null ? null : node.sample;
         }
         /** Counts the records of a plain or gzipped FASTQ file, checking each record's four lines. */
@@ -689,7 +689,7 @@ final class VcfTrialQueue {
                 Map<Path, Map<String, Object>> referenceRecords = new LinkedHashMap<>();
                 queue.outputFiles.forEach((path, record) -> { if (path.startsWith(reference)) referenceRecords.put(path, record); });
                 Set<String> selected = new HashSet<>();
-                for (PlannedTask2 node : queue.plan.getPlan())
+                for (PlanNode node : queue.plan.getPlan())
                     if (!node.sample.isEmpty() && !queue.validationReports.containsKey(node.sample)) selected.add(node.sample);
                 HistoryVerifier verifier = queue.historyVerifier != null ? queue.historyVerifier : this::verifyProcess;
                 result.putAll(new TrialHistoryArchiver(queue.plan, queue.signatures, selected, referenceRecords, queue.keepReference,

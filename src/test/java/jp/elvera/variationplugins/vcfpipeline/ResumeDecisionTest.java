@@ -42,7 +42,7 @@ class ResumeDecisionTest {
 	@Test
 	void validatedHistoryIsReusedAndTransferred() throws Exception {
 		TrialPlan earlier = plan(parent.resolve("fastq-to-vcf.1"));
-		PlannedTask2 earlierBam = earlier.getPlan().get(2);
+		PlanNode earlierBam = earlier.getPlan().get(2);
 		Path oldBam = Files.writeString(Files.createDirectories(earlier.getRoot().resolve("alignment")).resolve("A.bam"), "bam");
 		new CheckpointSession(earlier.getRoot()).save(earlier, earlierBam, TrialLease.readOwnerId(earlier.getRoot()),
 				earlier.computeKeys().get(earlierBam), Map.of("files", List.of(PipelineArtifactChecks.fingerprint(oldBam))), Map.of(), Map.of());
@@ -55,7 +55,7 @@ class ResumeDecisionTest {
 		tasks.removeFirst();
 		tasks.removeFirst();
 
-		List<PlannedTask2> nodes = current.getPlan();
+		List<PlanNode> nodes = current.getPlan();
 		assertEquals(List.of(StepAction.RUN, StepAction.OMIT, StepAction.REUSE, StepAction.RUN),
 				nodes.stream().map(node -> queue.outputPlan.stepFor(node).action()).toList());
 		assertEquals(List.of(VcfTrialQueue.DeferredValidationTask.class, VcfTrialQueue.ParentDirectoryGuard.class, TestTask.class,

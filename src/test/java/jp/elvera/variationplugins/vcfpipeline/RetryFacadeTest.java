@@ -20,7 +20,7 @@ class RetryFacadeTest {
 	@TempDir
 	Path input;
 
-	private PlannedTask2 hisat2Node(Path trial) {
+	private PlanNode hisat2Node(Path trial) {
 		TrialPlan plan = new TrialPlan(trial);
 		var task = plan.declareTask(new TestTask(), TaskKind.HISAT2, "A", List.of(), List.of(plan.getRoot().resolve("alignment/A.sam")),
 				List.of(), Map.of());
@@ -59,7 +59,7 @@ class RetryFacadeTest {
 	void retriesStopAtTheLimit() throws Exception {
 		Path trial = Files.createDirectory(input.resolve("fastq-to-vcf.1"));
 		RetryFacade retries = new RetryFacade(input);
-		PlannedTask2 node = hisat2Node(trial);
+		PlanNode node = hisat2Node(trial);
 
 		RetryOutcome outcome = null;
 		for (int threads : new int[] {8, 4, 2}) outcome = retries.decideFailure(node, new ProcessFailedException(137, "hisat2"), true, threads, trial);

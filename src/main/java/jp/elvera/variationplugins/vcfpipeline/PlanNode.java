@@ -11,7 +11,7 @@ import jp.elvera.framework.rnaseq.task.PublishableTask;
 /**
  * One planned task; the dependencies list is filled when the plan is frozen.
  */
-final class PlannedTask2 {
+final class PlanNode {
 	final PublishableTask task;
 	final TaskKind kind;
 	final String sample;
@@ -23,8 +23,8 @@ final class PlannedTask2 {
 	/**
 	 * A mutable list that freeze fills with earlier producers in the order of the inputs.
 	 */
-	final List<PlannedTask2> dependencies=new ArrayList<>();
-	PlannedTask2(PublishableTask task,TaskKind kind,String sample,
+	final List<PlanNode> dependencies=new ArrayList<>();
+	PlanNode(PublishableTask task,TaskKind kind,String sample,
 		List<Path> inputs,List<Path> outputs,List<Path> deletions,JsonObject parameters,String key){
 		this.task=task;this.kind=kind;this.sample=sample;this.inputs=inputs;this.outputs=outputs;
 		this.deletions=deletions;this.parameters=parameters;this.key=key;
