@@ -180,7 +180,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         hisat2IndexPathTextField.setInputVerifier(new FileInputVerifier(this, hisat2IndexPathTextField, "HISAT2 index", ".ht2"));
         hisat2IndexPathTextField.setTransferHandler(new PathTransferHandler(this, hisat2IndexPathTextField, ".ht2"));
         hisat2IndexPathTextField.setText(preference.getHisat2Index());
-        chooseHisat2IndexAction = new ChooseFileAction2(this, hisat2IndexPathTextField, new ReadableFileFileFilter("HISAT2 Index File", new String[]{".ht2"}));
+        chooseHisat2IndexAction = new ReferenceFileChooseAction(this, hisat2IndexPathTextField, new ReadableFileFileFilter("HISAT2 Index File", new String[]{".ht2"}));
         JButton chooseHisat2IndexButton = new JButton(chooseHisat2IndexAction);
 
         JLabel gtfPathLabel = new JLabel("GTF/GFF File");
@@ -189,7 +189,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         gtfPathTextField.setInputVerifier(new FileInputVerifier(this, gtfPathTextField, "GTF/GFF3", FastqToVcfRnaSeqPreference.GTF_EXTENSIONS));
         gtfPathTextField.setTransferHandler(new PathTransferHandler(this, gtfPathTextField, FastqToVcfRnaSeqPreference.GTF_EXTENSIONS));
         gtfPathTextField.setText(preference.getGtf());
-        chooseGtfAction = new ChooseFileAction2(this, gtfPathTextField, new ReadableFileFileFilter("GTF File", FastqToVcfRnaSeqPreference.GTF_EXTENSIONS));
+        chooseGtfAction = new ReferenceFileChooseAction(this, gtfPathTextField, new ReadableFileFileFilter("GTF File", FastqToVcfRnaSeqPreference.GTF_EXTENSIONS));
         JButton chooseGtfButton = new JButton(chooseGtfAction);
 
         JLabel dbSnpVcfPathLabel = new JLabel("dbSNP VCF File");
@@ -198,7 +198,7 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         dbSnpVcfPathTextField.setInputVerifier(new FileInputVerifier(this, dbSnpVcfPathTextField, "dbSNP VCF", FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
         dbSnpVcfPathTextField.setTransferHandler(new PathTransferHandler(this, dbSnpVcfPathTextField, FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
         dbSnpVcfPathTextField.setText(preference.getDbSnpVcf());
-        chooseDbSnpVcfAction = new ChooseFileAction2(this, dbSnpVcfPathTextField, new ReadableFileFileFilter("dbSNP VCF File", FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
+        chooseDbSnpVcfAction = new ReferenceFileChooseAction(this, dbSnpVcfPathTextField, new ReadableFileFileFilter("dbSNP VCF File", FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
         JButton chooseDbSnpVcfButton = new JButton(chooseDbSnpVcfAction);
 
         JLabel knownSitesVcfPathLabel = new JLabel("Known Indels VCF File");
@@ -208,14 +208,14 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
         knownSitesVcfPath1TextField.setInputVerifier(new FileInputVerifier(this, knownSitesVcfPath1TextField, "known indels VCF", FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
         knownSitesVcfPath1TextField.setTransferHandler(new PathTransferHandler(this, knownSitesVcfPath1TextField, FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
         knownSitesVcfPath1TextField.setText(preference.getKnownSitesVcf1());
-        chooseKnownSitesVcf1Action = new ChooseFileAction2(this, knownSitesVcfPath1TextField, knownSitesFilter);
+        chooseKnownSitesVcf1Action = new ReferenceFileChooseAction(this, knownSitesVcfPath1TextField, knownSitesFilter);
         JButton chooseKnownSitesVcf1Button = new JButton(chooseKnownSitesVcf1Action);
         knownSitesVcfPath2TextField = new PlaceholderTextField("Optional.");
         knownSitesVcfPath2TextField.addFocusListener(resetCaretPositionFocusListener);
         knownSitesVcfPath2TextField.setInputVerifier(new FileInputVerifier(this, knownSitesVcfPath2TextField, "Known sites VCF", FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
         knownSitesVcfPath2TextField.setTransferHandler(new PathTransferHandler(this, knownSitesVcfPath2TextField, FastqToVcfRnaSeqPreference.VCF_EXTENSIONS));
         knownSitesVcfPath2TextField.setText(preference.getKnownSitesVcf2());
-        chooseKnownSitesVcf2Action = new ChooseFileAction2(this, knownSitesVcfPath2TextField, knownSitesFilter);
+        chooseKnownSitesVcf2Action = new ReferenceFileChooseAction(this, knownSitesVcfPath2TextField, knownSitesFilter);
         JButton chooseKnownSitesVcf2Button = new JButton(chooseKnownSitesVcf2Action);
 
         JSeparator separator = new JSeparator(SwingConstants.HORIZONTAL);
@@ -1341,11 +1341,11 @@ public class FastqToVcfRnaSeqPanel extends JPanel implements Disposable {
     }
 
     /** Chooses a reference file; a path with a space is refused. */
-    static final class ChooseFileAction2 extends ChooseFileAction {
+    static final class ReferenceFileChooseAction extends ChooseFileAction {
         final FastqToVcfRnaSeqPanel panel;
         final JTextComponent field;
 
-        ChooseFileAction2(FastqToVcfRnaSeqPanel panel, JTextComponent field, FileFilter filter) {
+        ReferenceFileChooseAction(FastqToVcfRnaSeqPanel panel, JTextComponent field, FileFilter filter) {
             super(field, filter);
             this.panel = panel;
             this.field = field;
