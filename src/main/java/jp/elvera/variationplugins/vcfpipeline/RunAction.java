@@ -572,7 +572,7 @@ class RunAction extends AbstractAction {
         panel.vcfSession = new VcfTrialQueue(trialPlan, panel.retryPolicy);
         panel.vcfSession.setOriginalInputs(originalInputs);
         panel.vcfSession.enableCleanup();
-        panel.vcfSession.setCancellation(panel::confirmKeepReferenceData);
+        panel.vcfSession.setKeepReferenceCheck(panel::confirmKeepReferenceData);
         // The session can rebuild the queue, so the task count is taken again from the rebuilt
         // deque.
         panel.taskDeque = panel.vcfSession.createQueue();

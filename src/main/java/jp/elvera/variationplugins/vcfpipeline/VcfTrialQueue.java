@@ -37,7 +37,7 @@ import lombok.SneakyThrows;
 /** Holds run-specific VCF queue state. */
 final class VcfTrialQueue {
     final Path trialDir;
-    CancellationCheck keepReferenceCheck = () -> false;
+    KeepReferenceCheck keepReferenceCheck = () -> false;
     final TrialPlan plan;
     /**
      * Identity maps key results by task instance, so two equal tasks keep separate entries.
@@ -51,7 +51,7 @@ final class VcfTrialQueue {
     boolean cleanupConfigured; OutputListener cleanupHandler = (i, p) -> { }; Map<String, List<Path>> originalInputs = Map.of();
     final Map<String, JsonObject> validationReports = new LinkedHashMap<>();
     /** Replaces the check whether the reference data is kept. */
-    void setCancellation(CancellationCheck checker) { keepReferenceCheck = Objects.requireNonNull(checker); }
+    void setKeepReferenceCheck(KeepReferenceCheck checker) { keepReferenceCheck = Objects.requireNonNull(checker); }
     /**
      * The reason is cut to at most 4096 characters before it is stored, logged and recorded.
      */

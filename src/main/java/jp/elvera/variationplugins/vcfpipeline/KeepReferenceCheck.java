@@ -5,7 +5,7 @@ package jp.elvera.variationplugins.vcfpipeline;
  * escapes as an undeclared InterruptedException.
  */
 @FunctionalInterface
-interface CancellationCheck {
+interface KeepReferenceCheck {
 	/**
 	 * True keeps the reference data, false lets it be deleted.
 	 */
