@@ -158,11 +158,11 @@ final class TrialPlan {
 				"dependencies",node.dependencies.stream().map(dependency->dependency.key).toList()));
 		return result;
 	}
-	Map<PlanNode,String> computeKeys() throws InterruptedIOException{
-		return computeKeys(this::fingerprint);
+	Map<PlanNode,String> computeSignatures() throws InterruptedIOException{
+		return computeSignatures(this::fingerprint);
 	}
 	// Inputs made inside the plan are keyed by their producer's key, all others by their content
-	Map<PlanNode,String> computeKeys(FileFingerprinter fingerprinter) throws InterruptedIOException{
+	Map<PlanNode,String> computeSignatures(FileFingerprinter fingerprinter) throws InterruptedIOException{
 		Map<Path,Map<String,Object>> cache=new LinkedHashMap<>();
 		Map<Path,PlanNode> producers=new LinkedHashMap<>();
 		Map<PlanNode,String> result=new IdentityHashMap<>();

@@ -448,7 +448,7 @@ final class VcfTrialQueue {
             CheckpointSession session = new CheckpointSession(queue.trialDir);
             session.open(queue.ownerToken);
             queue.checkpointSession = session;
-            if (queue.signatures == null) queue.signatures = queue.plan.computeKeys();
+            if (queue.signatures == null) queue.signatures = queue.plan.computeSignatures();
             if (queue.executionLog != null) queue.executionLog.recordDirectoryCreated();
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("class", getClass());

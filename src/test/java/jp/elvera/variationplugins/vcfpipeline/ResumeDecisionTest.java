@@ -45,7 +45,7 @@ class ResumeDecisionTest {
 		PlanNode earlierBam = earlier.getPlan().get(2);
 		Path oldBam = Files.writeString(Files.createDirectories(earlier.getRoot().resolve("alignment")).resolve("A.bam"), "bam");
 		new CheckpointSession(earlier.getRoot()).save(earlier, earlierBam, TrialLease.readOwnerId(earlier.getRoot()),
-				earlier.computeKeys().get(earlierBam), Map.of("files", List.of(PipelineArtifactChecks.fingerprint(oldBam))), Map.of(), Map.of());
+				earlier.computeSignatures().get(earlierBam), Map.of("files", List.of(PipelineArtifactChecks.fingerprint(oldBam))), Map.of(), Map.of());
 		new PipelineRunRecorder(earlier.getRoot(), Map.of(), List.of(), earlier, new VcfTrialQueue(earlier, true)).completeRun();
 
 		TrialPlan current = plan(parent.resolve("fastq-to-vcf.2"));
