@@ -194,7 +194,7 @@ class RunAction extends AbstractAction {
                 workingDirectoryString,
                 "reference",
                 String.format("%s.dict", hisat2IndexBase));
-        var javaPath = Path.of(panel.preference.getJava8Executable());
+        var javaPath = Path.of(panel.preference.getJava17Executable());
         var gatkPath = Path.of(panel.preference.getGatkJar());
         var gtfPath = Path.of(panel.preference.getGtf());
         var dbsnpVcfPath = Path.of(panel.preference.getDbSnpVcf());

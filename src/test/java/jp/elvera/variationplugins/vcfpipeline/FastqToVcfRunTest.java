@@ -177,7 +177,7 @@ class FastqToVcfRunTest {
 		preference.setFastpExecutable("/usr/bin/fastp");
 		preference.setHisat2Executable(hisat2);
 		preference.setHisat2Index(index.toString());
-		preference.setJava8Executable(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+		preference.setJava17Executable(Path.of(System.getProperty("java.home"), "bin", "java").toString());
 		preference.setGatkJar(GATK.toString());
 		preference.setGtf(data.gtf.toString());
 		preference.setDbSnpVcf(data.dbSnp.toString());

@@ -689,7 +689,7 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
     hisat2Field.setCaretPosition(0);
     hisat2IndexField.setText(getHisat2Index());
     hisat2IndexField.setCaretPosition(0);
-    java17Field.setText(getJava8Executable());
+    java17Field.setText(getJava17Executable());
     java17Field.setCaretPosition(0);
     gatkJarField.setText(getGatkJar());
     gtfField.setText(getGtf());
@@ -754,7 +754,7 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
     if (!PathUtils.isValidExecutableFile(java17Executable)) {
       java17Executable = "";
     }
-    setJava8Executable(java17Executable);
+    setJava17Executable(java17Executable);
     String gatkJar = gatkJarField.getText();
     // A jar not ending in the local-jar suffix is discarded on save.
     if (!PathUtils.isValidReadableFile(gatkJar, new String[]{LOCAL_JAR_SUFFIX})) {
@@ -810,7 +810,7 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
     if (!PathUtils.isValidReadableFile(getHisat2Index(), new String[]{HT2_SUFFIX})) {
       return false;
     }
-    if (!PathUtils.isValidExecutableFile(getJava8Executable())) {
+    if (!PathUtils.isValidExecutableFile(getJava17Executable())) {
       return false;
     }
     if (!PathUtils.isValidReadableFile(getGatkJar(), new String[]{LOCAL_JAR_SUFFIX})) {
@@ -867,11 +867,11 @@ public class FastqToVcfRnaSeqPreference extends PropertyChangeObservable impleme
     saveProperty(HISAT2_INDEX_KEY, hisat2Index);
   }
 
-  public String getJava8Executable() {
+  public String getJava17Executable() {
     return this.pluginConfig.getString(JAVA8_EXECUTABLE_KEY, "");
   }
 
-  public void setJava8Executable(String java17Executable) {
+  public void setJava17Executable(String java17Executable) {
     saveProperty(JAVA8_EXECUTABLE_KEY, java17Executable);
   }
 
