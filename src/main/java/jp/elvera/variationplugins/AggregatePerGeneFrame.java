@@ -54,7 +54,7 @@ class AggregatePerGeneFrame extends AbstractVcfSelectionFrame
 	VariantFilterPanel aggregateVariantsFilterPanel;
 	/**
 	 * Per file, then per key, the positions and the strings recorded at each; filled by
-	 * AggregateWorker2 before the "last" card is shown.
+	 * CountByGeneWorker before the "last" card is shown.
 	 */
 	Map<File, Map<String, SetValuedMap<ChromosomePosition, String>>> countByGeneControlGroupMap;
 	Map<File, Map<String, SetValuedMap<ChromosomePosition, String>>> countByGeneCaseGroupMap;
@@ -117,7 +117,7 @@ class AggregatePerGeneFrame extends AbstractVcfSelectionFrame
 		directoryField = new JTextField();
 		directoryPanel.add(directoryField);
 		// Leaving the field or pressing Enter reloads the directory's files into the case group.
-		directoryField.addFocusListener(new DirectoryFocusListener2(this));
+		directoryField.addFocusListener(new PerGeneDirectoryFocusListener(this));
 		directoryField.addActionListener(e -> setDirectoryFilesToCaseGroup());
 		directoryField.setTransferHandler(new DirectoryDropHandler(this, directoryField));
 
@@ -125,7 +125,7 @@ class AggregatePerGeneFrame extends AbstractVcfSelectionFrame
 		// field.
 		directoryField.setMaximumSize(new Dimension(directoryField.getMaximumSize().width, directoryField.getPreferredSize().height));
 
-		JButton directoryButton = new JButton(new BrowseAction2(this, directoryField));
+		JButton directoryButton = new JButton(new BrowseVcfDirectoryAction(this, directoryField));
 
 		directoryPanel.add(directoryButton);
 		step1Panel.add(Box.createVerticalStrut(3));
@@ -217,7 +217,7 @@ class AggregatePerGeneFrame extends AbstractVcfSelectionFrame
 		}
 		footerPanel.add(Box.createHorizontalGlue());
 
-		aggregateButton = new JButton(new AggregateAction2(this));
+		aggregateButton = new JButton(new AggregatePerGeneAction(this));
 		// Stays disabled until either list holds a file; AggregateButtonListener updates it on
 		// every change to either list model.
 		aggregateButton.setEnabled(false);

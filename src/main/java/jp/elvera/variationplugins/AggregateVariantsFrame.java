@@ -95,7 +95,7 @@ class AggregateVariantsFrame extends AbstractVcfSelectionFrame {
     // it when the window grows.
     directoryField.setMaximumSize(new Dimension(directoryField.getMaximumSize().width, directoryField.getPreferredSize().height));
 
-    directoryPanel.add(new JButton(new BrowseAction2(this, directoryField)));
+    directoryPanel.add(new JButton(new BrowseVcfDirectoryAction(this, directoryField)));
     contentPane.add(Box.createVerticalStrut(3));
 
     //The list panel of samples

@@ -82,7 +82,7 @@ class AggregateVariantsFrame2 extends AbstractVcfSelectionFrame {
 		// The height is capped at the preferred height so the box layout does not stretch the
 		// field vertically.
 		directoryField.setMaximumSize(new Dimension(directoryField.getMaximumSize().width, directoryField.getPreferredSize().height));
-		panel.add(new JButton(new BrowseAction2(this, directoryField)));
+		panel.add(new JButton(new BrowseVcfDirectoryAction(this, directoryField)));
 
 		cardPanel.add(Box.createVerticalStrut(3));
 		panel = new JPanel();

@@ -6,13 +6,13 @@ import java.io.File;
 import jp.elvera.framework.ui.ProgressDialog;
 
 /**
- * Checks both file groups and then runs AggregateWorker2 behind a progress dialog.
+ * Checks both file groups and then runs CountByGeneWorker behind a progress dialog.
  */
-class AggregateAction2 extends BaseAggregateAction
+class AggregatePerGeneAction extends BaseAggregateAction
 {
 	final AggregatePerGeneFrame frame;
 
-	AggregateAction2(AggregatePerGeneFrame frame)
+	AggregatePerGeneAction(AggregatePerGeneFrame frame)
 	{
 		super();
 		this.frame = frame;
@@ -28,7 +28,7 @@ class AggregateAction2 extends BaseAggregateAction
 			return;
 		}
 
-		AggregateWorker2 aggregateWorker = new AggregateWorker2(frame, controlFiles, caseFiles);
+		CountByGeneWorker aggregateWorker = new CountByGeneWorker(frame, controlFiles, caseFiles);
 		ProgressDialog dlg = new ProgressDialog(frame, aggregateWorker);
 		dlg.setSize(300, 150);
 		// A null argument centres the dialog on the screen, not on the frame.

@@ -9,12 +9,12 @@ import javax.swing.JTextField;
 import jp.elvera.framework.ui.AdvancedFileChooser;
 import jp.elvera.framework.ui.FrameworkComponentUtilities;
 
-public class BrowseAction2 extends AbstractAction {
+public class BrowseVcfDirectoryAction extends AbstractAction {
 
 	private final JTextField textField;
 	final AbstractVcfSelectionFrame frame;
 
-	BrowseAction2(AbstractVcfSelectionFrame frame, JTextField textField) {
+	BrowseVcfDirectoryAction(AbstractVcfSelectionFrame frame, JTextField textField) {
 		super("Browse" + FrameworkComponentUtilities.ELLIPSIS);
 		this.frame = frame;
 		this.textField = textField;

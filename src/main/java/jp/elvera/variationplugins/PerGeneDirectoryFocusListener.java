@@ -6,11 +6,11 @@ import java.awt.event.FocusEvent;
 /**
  * Reloads the directory listing into the case group whenever the directory field loses focus.
  */
-class DirectoryFocusListener2 extends FocusAdapter
+class PerGeneDirectoryFocusListener extends FocusAdapter
 {
 	final AggregatePerGeneFrame frame;
 
-	DirectoryFocusListener2(AggregatePerGeneFrame frame)
+	PerGeneDirectoryFocusListener(AggregatePerGeneFrame frame)
 	{
 		super();
 		this.frame = frame;

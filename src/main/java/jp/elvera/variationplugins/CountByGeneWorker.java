@@ -27,7 +27,7 @@ import org.apache.commons.lang3.Validate;
  * Reads both file groups in the background and stores the results on the frame. done() then fills
  * step 2 and switches to the "last" card.
  */
-class AggregateWorker2 extends SwingWorker<Object, Object>
+class CountByGeneWorker extends SwingWorker<Object, Object>
 {
 	private final File[] controlFiles;
 	private final File[] caseFiles;
@@ -35,7 +35,7 @@ class AggregateWorker2 extends SwingWorker<Object, Object>
 	private int processedFileCount;
 	final AggregatePerGeneFrame frame;
 
-	AggregateWorker2(AggregatePerGeneFrame frame, File[] controlFiles, File[] caseFiles)
+	CountByGeneWorker(AggregatePerGeneFrame frame, File[] controlFiles, File[] caseFiles)
 	{
 		super();
 		this.frame = frame;
