@@ -1,10 +1,5 @@
 package jp.elvera.variationplugins;
 
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_POS_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_QUAL_INDEX;
-
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
@@ -276,13 +271,13 @@ class BedExportWorker extends SwingWorker {
 
           // At least eight tab-separated columns are needed because the INFO column at index 7 is
           // read below.
-          if (fields.length <= VCF_COLUMN_INFO_INDEX) {
+          if (fields.length <= AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX) {
             continue;
           }
 
           // Select the position in Genes
-          final var vcfPosition = Long.parseLong(fields[VCF_COLUMN_POS_INDEX]);
-          final var position = new ChromosomePosition(fields[VCF_COLUMN_CHROM_INDEX], vcfPosition);
+          final var vcfPosition = Long.parseLong(fields[AbstractVcfSelectionFrame.VCF_COLUMN_POS_INDEX]);
+          final var position = new ChromosomePosition(fields[AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX], vcfPosition);
 
           // Only positions in the selected genes and variations are written.
           if (!positions.contains(position)) {
@@ -290,13 +285,13 @@ class BedExportWorker extends SwingWorker {
           }
 
           // Get the effect field
-          final var effect = StringUtils.substringAfter(fields[VCF_COLUMN_INFO_INDEX], "EFF=");
+          final var effect = StringUtils.substringAfter(fields[AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX], "EFF=");
 
           // Count and write
           counts.put(position, counts.getOrDefault(position, 0) + 1);
           // Columns are chromosome, start, end, the text after "EFF=" in INFO, and the QUAL
           // column.
-          writer.write(String.format("%s\t%d\t%d\t%s\t%s", fields[VCF_COLUMN_CHROM_INDEX], vcfPosition - 1L, vcfPosition, effect, fields[VCF_COLUMN_QUAL_INDEX]));
+          writer.write(String.format("%s\t%d\t%d\t%s\t%s", fields[AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX], vcfPosition - 1L, vcfPosition, effect, fields[AbstractVcfSelectionFrame.VCF_COLUMN_QUAL_INDEX]));
           writer.newLine();
         }
       }

@@ -1,10 +1,5 @@
 package jp.elvera.variationplugins;
 
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.ANNOTATION_EFFECT_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_POS_INDEX;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -124,14 +119,14 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
 
                     var rowItems = StringUtils.split(line, "\t");
                     // At least eight columns are needed because INFO is column index 7.
-                    if (rowItems.length <= VCF_COLUMN_INFO_INDEX) { // no info field
+                    if (rowItems.length <= AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX) { // no info field
                         continue;
                     }
                     // A non-numeric POS throws NumberFormatException and fails the whole task.
-                    var position = Integer.parseInt(rowItems[VCF_COLUMN_POS_INDEX]);
+                    var position = Integer.parseInt(rowItems[AbstractVcfSelectionFrame.VCF_COLUMN_POS_INDEX]);
 
                     // Check chromosome number and if Pos is between the target exon.
-                    if ( !(  StringUtils.equals(chrom, rowItems[VCF_COLUMN_CHROM_INDEX].toLowerCase().replaceAll("chr", ""))
+                    if ( !(  StringUtils.equals(chrom, rowItems[AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX].toLowerCase().replaceAll("chr", ""))
                             && biologicalEntry.getStart() <= position
                             && position <= biologicalEntry.getEnd() ) ) {
                         continue;
@@ -156,9 +151,9 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
                     }
 
                     // SnpEff's annotation is in the INFO column, row[7]
-                    if (rowItems[VCF_COLUMN_INFO_INDEX].matches("(^|.*;)EFF=.*")) {
+                    if (rowItems[AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX].matches("(^|.*;)EFF=.*")) {
                         // cache the raw annotation
-                        var snpVartypeColumns = rowItems[VCF_COLUMN_INFO_INDEX].replaceFirst("^.*EFF=", "").split(",");
+                        var snpVartypeColumns = rowItems[AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX].replaceFirst("^.*EFF=", "").split(",");
 
                         // cache the variant type row
                         var variantTypes = new HashSet<String>();
@@ -169,7 +164,7 @@ class ExonVariantTypeWorker extends SwingWorker<Void, Void> {
                             if (snpVartypeColumnFields.length > 6) {
                                 // Bracket parts are removed and types joined by "+" are split, so
                                 // "A+B" counts as A and B.
-                                variantTypes.addAll(Arrays.asList(RegExUtils.replaceFirst(snpVartypeColumnFields[ANNOTATION_EFFECT_INDEX], "\\[.*\\]", "").split("\\+")));  // 複数アノテーション連結対応
+                                variantTypes.addAll(Arrays.asList(RegExUtils.replaceFirst(snpVartypeColumnFields[AbstractVcfSelectionFrame.ANNOTATION_EFFECT_INDEX], "\\[.*\\]", "").split("\\+")));  // 複数アノテーション連結対応
                             }
                         }
 

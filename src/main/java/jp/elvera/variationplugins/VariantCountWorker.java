@@ -1,11 +1,5 @@
 package jp.elvera.variationplugins;
 
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.ANNOTATION_EFFECT_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.ANNOTATION_GENE_NAME_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_POS_INDEX;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -165,11 +159,11 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
                     }
                     final String[] columns = StringUtils.split(line, "\t");
                     // Lines with no INFO column, eight columns counted from zero, are skipped.
-                    if (columns.length <= VCF_COLUMN_INFO_INDEX) {
+                    if (columns.length <= AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX) {
                         line = reader.readLine();
                         continue;
                     }
-                    final String info = columns[VCF_COLUMN_INFO_INDEX];
+                    final String info = columns[AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX];
                     final String[] effects = StringUtils.split(
                             StringUtils.substringAfter(info, "EFF="), ",");
                     MultiValuedMap<String, String> geneToEffectsMap = new HashSetValuedHashMap<>();
@@ -177,13 +171,13 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
                         // Each EFF entry is split on "(", "|" and ")". The seventh token is the
                         // gene, and entries with an empty gene are dropped.
                         final String[] tokens = effect.split("[(|)]");
-                        if (tokens.length > ANNOTATION_GENE_NAME_INDEX) {
-                            final String gene = tokens[ANNOTATION_GENE_NAME_INDEX];
+                        if (tokens.length > AbstractVcfSelectionFrame.ANNOTATION_GENE_NAME_INDEX) {
+                            final String gene = tokens[AbstractVcfSelectionFrame.ANNOTATION_GENE_NAME_INDEX];
                             if (StringUtils.isNotEmpty(gene)) {
                                 // Only the first bracketed suffix is removed from the effect name.
                                 // A name joined with "+" then becomes several effect types for the
                                 // same gene.
-                                String lineEffect = RegExUtils.replaceFirst(tokens[ANNOTATION_EFFECT_INDEX], "\\[.*\\]", "");
+                                String lineEffect = RegExUtils.replaceFirst(tokens[AbstractVcfSelectionFrame.ANNOTATION_EFFECT_INDEX], "\\[.*\\]", "");
                                 if (StringUtils.contains(lineEffect, "+")) {
                                     geneToEffectsMap.putAll(gene, Arrays.asList(lineEffect.split("\\+")));
                                 } else {
@@ -194,8 +188,8 @@ class VariantCountWorker extends SwingWorker<Void, Object> {
                     }
                     // Column 1 must be an integer; otherwise NumberFormatException ends the worker
                     // with an ExecutionException.
-                    final long position = Long.parseLong(columns[VCF_COLUMN_POS_INDEX]);
-                    final ChromosomePosition chromosomePosition = new ChromosomePosition(columns[VCF_COLUMN_CHROM_INDEX], position);
+                    final long position = Long.parseLong(columns[AbstractVcfSelectionFrame.VCF_COLUMN_POS_INDEX]);
+                    final ChromosomePosition chromosomePosition = new ChromosomePosition(columns[AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX], position);
                     for (String gene : geneToEffectsMap.keySet()) {
                         geneToEffectsMap.get(gene).remove("");
                         // The effects are keyed by position inside a set-valued map, so the same

@@ -1,11 +1,5 @@
 package jp.elvera.variationplugins;
 
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.ANNOTATION_EFFECT_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.ANNOTATION_GENE_NAME_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_POS_INDEX;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -117,14 +111,14 @@ class VariantLoadWorker extends SwingWorker<Void, Void> {
                     // VCFファイルを解析
                     String[] columns = StringUtils.split(line, "\t");
                     // check length
-                    if (columns.length <= VCF_COLUMN_INFO_INDEX)
+                    if (columns.length <= AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX)
                         continue;
                     // EFF部取得
-                    String eff_field = StringUtils.substringAfter(columns[VCF_COLUMN_INFO_INDEX], "EFF=");
+                    String eff_field = StringUtils.substringAfter(columns[AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX], "EFF=");
                     if (StringUtils.isNotEmpty(eff_field)) {
                         // A non-numeric POS column throws NumberFormatException, which fails the
                         // whole load through done.
-                        long pos = Long.parseLong(columns[VCF_COLUMN_POS_INDEX]);
+                        long pos = Long.parseLong(columns[AbstractVcfSelectionFrame.VCF_COLUMN_POS_INDEX]);
                         // Extracts EFF fields
                         String[] effEntries = eff_field.split(",");
                         for (String effEntry : effEntries) {
@@ -132,11 +126,11 @@ class VariantLoadWorker extends SwingWorker<Void, Void> {
                             // parenthesis at index 0 and the gene name at index 6;
                             // entries with fewer parts are skipped.
                             String[] tokens = effEntry.split("[(|)]");
-                            if (tokens.length > ANNOTATION_GENE_NAME_INDEX) {
-                                ChromosomePosition chromosomePosition = new ChromosomePosition(columns[VCF_COLUMN_CHROM_INDEX], pos);
-                                String geneName = tokens[ANNOTATION_GENE_NAME_INDEX];
+                            if (tokens.length > AbstractVcfSelectionFrame.ANNOTATION_GENE_NAME_INDEX) {
+                                ChromosomePosition chromosomePosition = new ChromosomePosition(columns[AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX], pos);
+                                String geneName = tokens[AbstractVcfSelectionFrame.ANNOTATION_GENE_NAME_INDEX];
                                 // バリアントタイプ（複数ある場合を想定）を取得
-                                for (String effect : RegExUtils.replaceFirst(tokens[ANNOTATION_EFFECT_INDEX], "\\[.*\\]", "").split("\\+")) {
+                                for (String effect : RegExUtils.replaceFirst(tokens[AbstractVcfSelectionFrame.ANNOTATION_EFFECT_INDEX], "\\[.*\\]", "").split("\\+")) {
                                     if (StringUtils.isNotEmpty(effect))
                                         positionMap.put(chromosomePosition, new AnnotationEntry(effect, geneName));
                                 }

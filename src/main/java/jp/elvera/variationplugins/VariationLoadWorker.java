@@ -1,13 +1,5 @@
 package jp.elvera.variationplugins;
 
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.ANNOTATION_EFFECT_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.ANNOTATION_GENE_NAME_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_ALT_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_POS_INDEX;
-import static jp.elvera.variationplugins.AbstractVcfSelectionFrame.VCF_COLUMN_REF_INDEX;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.nio.file.Files;
@@ -133,34 +125,34 @@ class VariationLoadWorker extends SwingWorker<Void, Object> {
                     // split tab-separated line
                     String[] splits = StringUtils.split(line, "\t");
                     // if the line has >=8 values
-                    if (splits.length <= VCF_COLUMN_INFO_INDEX) {
+                    if (splits.length <= AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX) {
                         continue;
                     }
                     // parse EFF field
-                    String effStr = StringUtils.substringAfter(splits[VCF_COLUMN_INFO_INDEX], "EFF=");
+                    String effStr = StringUtils.substringAfter(splits[AbstractVcfSelectionFrame.VCF_COLUMN_INFO_INDEX], "EFF=");
                     if (StringUtils.isEmpty(effStr)) {
                         continue;
                     }
 
                     // Column 2 is the position; a non-numeric value throws and, via SneakyThrows,
                     // fails the whole load.
-                    long start = Long.parseLong(splits[VCF_COLUMN_POS_INDEX]);
+                    long start = Long.parseLong(splits[AbstractVcfSelectionFrame.VCF_COLUMN_POS_INDEX]);
                     // comma-separated effect entries
                     for (String effEntry : effStr.split(",")) {
                         // split the entry at parentheses and pipes
                         String[] fields = effEntry.split("[(|)]");
                         // An entry needs at least seven fields since index 6 is read as the
                         // gene name.
-                        if (fields.length <= ANNOTATION_GENE_NAME_INDEX) {
+                        if (fields.length <= AbstractVcfSelectionFrame.ANNOTATION_GENE_NAME_INDEX) {
                             continue;
                         }
                         // Keyed on the whole EFF string too, so identical positions with different
                         // annotations stay separate records.
-                        Variant record = new Variant(this.context, splits[VCF_COLUMN_CHROM_INDEX], start, splits[VCF_COLUMN_REF_INDEX], splits[VCF_COLUMN_ALT_INDEX], effStr);
-                        String geneName = fields[ANNOTATION_GENE_NAME_INDEX];
+                        Variant record = new Variant(this.context, splits[AbstractVcfSelectionFrame.VCF_COLUMN_CHROM_INDEX], start, splits[AbstractVcfSelectionFrame.VCF_COLUMN_REF_INDEX], splits[AbstractVcfSelectionFrame.VCF_COLUMN_ALT_INDEX], effStr);
+                        String geneName = fields[AbstractVcfSelectionFrame.ANNOTATION_GENE_NAME_INDEX];
 
                         // drop the first bracketed part of the leading field
-                        String effects = RegExUtils.replaceFirst(fields[ANNOTATION_EFFECT_INDEX], "\\[.*\\]", "");
+                        String effects = RegExUtils.replaceFirst(fields[AbstractVcfSelectionFrame.ANNOTATION_EFFECT_INDEX], "\\[.*\\]", "");
 
                         // the leading field may join several values with '+'
                         for (String effect : effects.split("\\+")) {
