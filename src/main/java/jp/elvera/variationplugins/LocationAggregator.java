@@ -126,8 +126,8 @@ class LocationAggregator extends Aggregator {
         passedLocations = new TreeSet<>(new SortKeyComparator());
         // Results go into a TreeSet ordered by SortKeyComparator, so exports list
         // locations in genomic order whatever order the stream yields.
-        passedLocations.addAll(locations.stream().filter(l -> {
-            Pair<Float, Float> frequency = frequencies.get(l);
+        passedLocations.addAll(locations.stream().filter(location -> {
+            Pair<Float, Float> frequency = frequencies.get(location);
             if (frequency == null)
                 return false;
 
